@@ -1,0 +1,28 @@
+package project.iobird.menutiumchef;
+
+import android.app.Application;
+import android.content.Context;
+
+import b.r.a_2;
+
+public class MyApplication extends Application {
+    public static MyApplication instance;
+
+    public static Context getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        a_2.l(this);
+    }
+
+    @Override
+    public void onCreate() {
+        // instance stays null until onCreate, so getInstance returns null during
+        // attachBaseContext.
+        instance = this;
+        super.onCreate();
+    }
+}
