@@ -628,7 +628,7 @@ public class AppHelpers {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (!task.isSuccessful()) {
-                                mActivity.showMessageRes(R.string.communication_error, R.color.red_message, 3000);
+                                mActivity.showTopMessage(R.string.communication_error, R.color.red_message, 3000);
                                 FirebaseCrashlytics.getInstance().log("UPDATING ORDER STATUS" + (task.getException() != null && task.getException().getMessage() != null ? task.getException().getMessage() : "unknown"));
                             } else {
                                 // Order update succeeded

@@ -12,10 +12,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import c.c.a.o.h_2;
-import c.c.a.p.c_2;
-
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
@@ -50,7 +51,7 @@ import project.iobird.menutiumchef.R;
 public class CountrySelectionFragment extends Fragment {
 	private LinearLayout countriesContainer;
 	private TextView errorMessage;
-	private h_2 glideRequestOptions;
+	private RequestOptions glideRequestOptions;
 	private Map<String, Country> countryMap;
 	private OnCountrySelectedListener onCountrySelected;
 	
@@ -68,13 +69,13 @@ public class CountrySelectionFragment extends Fragment {
 		// added.
 		try {
 			if (glideRequestOptions!=null)
-				glideRequestOptions=(h_2) glideRequestOptions.Z(new c_2(country.getFlagUrl()));
+				glideRequestOptions=(RequestOptions) glideRequestOptions.signature(new ObjectKey(country.getFlagUrl()));
 			
-			c.c.a.c_2
-				.v(getActivity())
-				.q(country.getFlagUrl())
-				.a(glideRequestOptions)
-				.s0(imageView);
+			Glide
+				.with(getActivity())
+				.load(country.getFlagUrl())
+				.apply(glideRequestOptions)
+				.into(imageView);
 		}
 		catch (Exception e) {
 		}
@@ -148,12 +149,12 @@ public class CountrySelectionFragment extends Fragment {
 						else {
 							errorMessage.setVisibility(View.GONE);
 							// Built once per successful load and shared by every row.
-							glideRequestOptions=(h_2) new h_2()
-								.j(DecodeFormat.PREFER_RGB_565)
-								.f()
-								.h()
-								.g(c.c.a.k.j.h_2.d)
-								.T(R.drawable.country_selection);
+							glideRequestOptions=(RequestOptions) new RequestOptions()
+								.format(DecodeFormat.PREFER_RGB_565)
+								.disallowHardwareConfig()
+								.dontAnimate()
+								.diskCacheStrategy(DiskCacheStrategy.NONE)
+								.placeholder(R.drawable.country_selection);
 							
 							List<Country> countries=new ArrayList<>(countryMap.values());
 							// the "tn" country always comes first, the rest by displayed name
@@ -174,7 +175,7 @@ public class CountrySelectionFragment extends Fragment {
 							}
 							
 							try {
-								((AuthenticationActivity) getActivity()).showLoading(false);
+								((AuthenticationActivity) getActivity()).showProgress(false);
 							}
 							catch (Exception e) {
 							}
@@ -211,7 +212,7 @@ public class CountrySelectionFragment extends Fragment {
 						AppHelpers.showToast(getActivity(), R.string.err_signing);
 						
 						try {
-							((AuthenticationActivity) getActivity()).showLoading(false);
+							((AuthenticationActivity) getActivity()).showProgress(false);
 						}
 						catch (Exception e) {
 						}
@@ -229,7 +230,7 @@ public class CountrySelectionFragment extends Fragment {
 	
 	private void showErrorMessage() {
 		try {
-			((AuthenticationActivity) getActivity()).showLoading(false);
+			((AuthenticationActivity) getActivity()).showProgress(false);
 		}
 		catch (Exception e) {
 		}
@@ -270,7 +271,7 @@ public class CountrySelectionFragment extends Fragment {
 	@Override
 	public void onPause() {
 		try {
-			((AuthenticationActivity) getActivity()).showLoading(false);
+			((AuthenticationActivity) getActivity()).showProgress(false);
 		}
 		catch (Exception e) {
 		}
@@ -290,7 +291,7 @@ public class CountrySelectionFragment extends Fragment {
 		super.onResume();
 		
 		try {
-			((AuthenticationActivity) getActivity()).showLoading(true);
+			((AuthenticationActivity) getActivity()).showProgress(true);
 		}
 		catch (Exception e) {
 		}
@@ -307,7 +308,7 @@ public class CountrySelectionFragment extends Fragment {
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		try {
-			((AuthenticationActivity) getActivity()).setScreenTitle(R.string.select_country);
+			((AuthenticationActivity) getActivity()).setToolbarTitle(R.string.select_country);
 		}
 		catch (Exception e) {
 		}

@@ -8,9 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.h.f.a_2;
 
 import app.ui.fragments.OrdersTabsFragment;
 import app.auth.AppHelpers;
@@ -124,16 +123,16 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 if (selectedPair == null) {
                     // selectedPair keeps the row and its name view so their colors can be restored
                     // when another row is chosen.
-                    view.setBackgroundColor(a_2.d(context, R.color.colorPrimary));
-                    nameView.setTextColor(a_2.d(context, R.color.white));
+                    view.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
+                    nameView.setTextColor(ContextCompat.getColor(context, R.color.white));
                     selectedPair = new Pair<>(view, nameView);
                 } else if (selectedPair.first == view){
                     // Do nothing
                 } else {
-                    selectedPair.first.setBackgroundColor(a_2.d(context, R.color.white));
-                    selectedPair.second.setTextColor(a_2.d(context, R.color.colorPrimaryDark));
-                    view.setBackgroundColor(a_2.d(context, R.color.colorPrimary));
-                    nameView.setTextColor(a_2.d(context, R.color.white));
+                    selectedPair.first.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                    selectedPair.second.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
+                    view.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
+                    nameView.setTextColor(ContextCompat.getColor(context, R.color.white));
                     selectedPair = new Pair<>(view, nameView);
                 }
                 listener.onCategorySelected(getAdapterPosition());

@@ -18,14 +18,18 @@ import androidx.collection.ArraySet;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.o.h_2;
-import c.c.a.p.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.ui.fragments.OrdersTabsFragment;
 import app.auth.AppHelpers;
-import app.menu.helpers.ScreenHelpers;
+import app.auth.FirebaseHelper;
 import app.cart.model.CircleAnimation;
 
 import java.util.List;
@@ -54,7 +58,7 @@ public class ChefMealAdapter extends RecyclerView.Adapter<ChefMealAdapter.MealVi
         this.inflater = LayoutInflater.from(context);
         this.meals = meals;
         selectedMeals = new ArraySet<>();
-        cellHeight = ScreenHelpers.getCellHeight(context);
+        cellHeight = FirebaseHelper.getCellHeight(context);
         animationQueue = new AnimationQueue();
     }
 
@@ -75,24 +79,24 @@ public class ChefMealAdapter extends RecyclerView.Adapter<ChefMealAdapter.MealVi
 
             if (holder.meal.getMainImage() != null && holder.meal.getMainImage().getUrl() != null) {
 
-                h_2 options = new h_2()
-                        .h()
-                        .g(c.c.a.k.j.h_2.c)
-                        .Z(new c_2(holder.meal.getMainImage().getUrl()))
-                        .T(R.drawable.loading_img);
+                RequestOptions options = new RequestOptions()
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .signature(new ObjectKey(holder.meal.getMainImage().getUrl()))
+                        .placeholder(R.drawable.loading_img);
 
-                c.c.a.c_2.u(context)
-                        .j()
-                        .x0(holder.meal.getMainImage().getUrl())
-                        .a(options)
-                        .p0(new c.c.a.o.k.b_2(holder.plateImage) {
+                Glide.with(context)
+                        .asBitmap()
+                        .load(holder.meal.getMainImage().getUrl())
+                        .apply(options)
+                        .into(new BitmapImageViewTarget(holder.plateImage) {
                             @Override
-                            public void b(@NonNull Bitmap resource, @Nullable c.c.a.o.l.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                 // The loading bar goes away only when a bitmap arrives. With no
                                 // image URL, or a failed load, it stays.
                                 holder.loadingBar.setVisibility(View.GONE);
                                 holder.plateImage.setVisibility(View.VISIBLE);
-                                super.b(resource, transition);
+                                super.onResourceReady(resource, transition);
                             }
                         });
             }
@@ -207,8 +211,8 @@ public class ChefMealAdapter extends RecyclerView.Adapter<ChefMealAdapter.MealVi
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) foregroundCircle.getLayoutParams();
             // Circle side is a quarter of the cell height plus 30 px. For example, a cell height
             // of 400 gives 400 / 4 + 30 = 130.
-            params.height = (ScreenHelpers.getCellHeight(context) / 4) + 30;
-            params.width = (ScreenHelpers.getCellHeight(context) / 4) + 30;
+            params.height = (FirebaseHelper.getCellHeight(context) / 4) + 30;
+            params.width = (FirebaseHelper.getCellHeight(context) / 4) + 30;
             foregroundCircle.setLayoutParams(params);
             // Both circles share one params object, so their sizes always match.
             backgroundCircle.setLayoutParams(params);

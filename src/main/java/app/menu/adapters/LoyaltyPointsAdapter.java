@@ -10,9 +10,8 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.h.f.a_2;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -69,13 +68,13 @@ public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdap
         // Rows alternate by index parity: even rows are primary with white text, odd rows are gray
         // with dark text.
         if (i % 2 == 0) {
-            pointsViewHolder.itemView.setBackgroundColor(a_2.d(activity, R.color.colorPrimary));
-            pointsViewHolder.nameView.setTextColor(a_2.d(activity, R.color.white));
-            pointsViewHolder.pointsView.setTextColor(a_2.d(activity, R.color.white));
+            pointsViewHolder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
+            pointsViewHolder.nameView.setTextColor(ContextCompat.getColor(activity, R.color.white));
+            pointsViewHolder.pointsView.setTextColor(ContextCompat.getColor(activity, R.color.white));
         } else {
-            pointsViewHolder.itemView.setBackgroundColor(a_2.d(activity, R.color.gray));
-            pointsViewHolder.nameView.setTextColor(a_2.d(activity, R.color.colorPrimaryDark));
-            pointsViewHolder.pointsView.setTextColor(a_2.d(activity, R.color.colorPrimaryDark));
+            pointsViewHolder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.gray));
+            pointsViewHolder.nameView.setTextColor(ContextCompat.getColor(activity, R.color.colorPrimaryDark));
+            pointsViewHolder.pointsView.setTextColor(ContextCompat.getColor(activity, R.color.colorPrimaryDark));
         }
         // A missing user name is shown as the no_client_name string.
         pointsViewHolder.nameView.setText(
@@ -191,12 +190,12 @@ public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdap
                             LoyaltyTransactionsFragment.newInstance(points.getUserUid(), points);
                     // newInstance may return null, in which case nothing opens.
                     if (transactionsFragment != null) {
-                        activity.getSupportFragmentManager().a()
-                                .s(R.anim.slide_in_appear, R.anim.slide_in_disappear,
+                        activity.getSupportFragmentManager().beginTransaction()
+                                .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                                         R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                                .p(R.id.drawer_container, transactionsFragment)
-                                .f(null)
-                                .i();
+                                .replace(R.id.drawer_container, transactionsFragment)
+                                .addToBackStack(null)
+                                .commit();
                     }
                 }
             });

@@ -13,14 +13,16 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.o.h_2;
-import c.c.a.p.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.bumptech.glide.load.DecodeFormat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.auth.AppHelpers;
-import app.menu.core.auth.DatabaseHelper;
+import app.auth.FirebaseHelper;
 import app.cart.model.CartItem;
 import app.menu.core.cart.CartMeal;
 
@@ -53,7 +55,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
     private final double defaultRate = 0.29;
     private double totalPrice = 0;
     private double maxTotalPrice = 0;
-    h_2 imageOptions;
+    RequestOptions imageOptions;
 
     public MealAdapter(@NonNull FragmentActivity context, List<Meal> meals,
                        OrderCreationFragment.OnProductAddToCartListener addToCartListener) {
@@ -64,13 +66,13 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
         // Starts empty, so no rows show until addMeal is called or a filter run publishes its
         // results.
         this.filteredMeals = new ArrayList<>();
-        this.imageOptions = new h_2()
-                .j(DecodeFormat.PREFER_ARGB_8888)
-                .f()
-                .h()
-                .c()
-                .g(c.c.a.k.j.h_2.d)
-                .T(R.drawable.loading_img);
+        this.imageOptions = new RequestOptions()
+                .format(DecodeFormat.PREFER_ARGB_8888)
+                .disallowHardwareConfig()
+                .dontAnimate()
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.loading_img);
         this.itemLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // One params object is shared by every item view. It sets only a right margin taken from
         // divider_size and a bottom margin of 10 px.
@@ -222,21 +224,21 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
         // throws.
         if (holder.meal.getMainImage() != null && !TextUtils.isEmpty(holder.meal.getMainImage().getUrl())) {
             try {
-                c.c.a.c_2.v(context)
-                        .q(holder.meal.getMainImage().getUrl())
-                        .a(imageOptions.Z(new c_2(holder.meal.getMainImage().getUrl())))
-                        .s0(holder.pictureView);
+                Glide.with(context)
+                        .load(holder.meal.getMainImage().getUrl())
+                        .apply(imageOptions.signature(new ObjectKey(holder.meal.getMainImage().getUrl())))
+                        .into(holder.pictureView);
             } catch (Exception e) {
-                c.c.a.c_2.v(context)
-                        .p(R.drawable.loading_img)
-                        .a(imageOptions)
-                        .s0(holder.pictureView);
+                Glide.with(context)
+                        .load(R.drawable.loading_img)
+                        .apply(imageOptions)
+                        .into(holder.pictureView);
             }
         } else {
-            c.c.a.c_2.v(context)
-                    .p(R.drawable.loading_img)
-                    .a(imageOptions)
-                    .s0(holder.pictureView);
+            Glide.with(context)
+                    .load(R.drawable.loading_img)
+                    .apply(imageOptions)
+                    .into(holder.pictureView);
         }
     }
 
@@ -308,7 +310,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
             // Runs before itemPrice and discountValue are read below. The net price is rounded to
             // 3 decimals, for example 12.5 - 2.25 gives 10.25.
             meal.calculateMealPrice();
-            CartItem cartItem = new CartItem(DatabaseHelper.dbRef().push().getKey(),
+            CartItem cartItem = new CartItem(FirebaseHelper.dbRef().push().getKey(),
                     AppHelpers.roundPriceToChosenScale(meal.itemPrice - meal.discountValue, 3),
                     AppHelpers.roundPriceToChosenScale(meal.discountValue, 3),
                     meal.getQuantity(), null, null, null, null,

@@ -21,12 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
-import g.a.a.a.f.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import app.auth.AppHelpers;
 import app.auth.DebouncedClickListener;
@@ -104,10 +105,10 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		photoOptions = new RequestOptions()
 				                     .format(DecodeFormat.PREFER_ARGB_8888)
-				                     .f()
-				                     .h()
-				                     .g(c.c.a.k.j.h_2.d)
-				                     .T(R.drawable.user_photo);
+				                     .disallowHardwareConfig()
+				                     .dontAnimate()
+				                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+				                     .placeholder(R.drawable.user_photo);
 	}
 
 	/**
@@ -142,12 +143,12 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		stopTimeUpdaters();
 		// Animation ids are given in the order enter, exit, pop enter, pop exit.
 		activity.getSupportFragmentManager()
-				.a()
+				.beginTransaction()
 				.setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
 						R.anim.slide_away_appear, R.anim.slide_away_disappear)
-				.p(R.id.drawer_container, agentsFragment)
-				.f(null)
-				.i();
+				.replace(R.id.drawer_container, agentsFragment)
+				.addToBackStack(null)
+				.commit();
 		// Remembered so onBindViewHolder can re-expand this order's row.
 		selectedOrderId = holder.order.getOrderId();
 	}
@@ -162,7 +163,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		// plus the short time.
 		if (FirebaseHelper.FIXED_DATE_DISPLAY) {
 			Date truncatedCurrentDate = new Date(System.currentTimeMillis() - ProMainActivity.lastUpdateTime);
-			boolean sameDay = a_2.b(holder.order.getCreatedAt(), truncatedCurrentDate);
+			boolean sameDay = DateUtils.isSameDay(holder.order.getCreatedAt(), truncatedCurrentDate);
 			Date truncatedOrderDate = new Date(holder.order.getCreatedAt().getTime() - ProMainActivity.lastUpdateTime);
 			if (sameDay) {
 				holder.receiveTimeView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(truncatedOrderDate));
@@ -678,12 +679,12 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					if (orderDetails != null) {
 						stopTimeUpdaters();
 						activity.getSupportFragmentManager()
-								.a()
+								.beginTransaction()
 								.setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
 										R.anim.slide_away_appear, R.anim.slide_away_disappear)
-								.p(R.id.drawer_container, orderDetails)
-								.f(null)
-								.i();
+								.replace(R.id.drawer_container, orderDetails)
+								.addToBackStack(null)
+								.commit();
 
 						selectedOrderId = order.getOrderId();
 					}
@@ -728,12 +729,12 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					if (orderDetails != null) {
 						stopTimeUpdaters();
 						activity.getSupportFragmentManager()
-								.a()
+								.beginTransaction()
 								.setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
 										R.anim.slide_away_appear, R.anim.slide_away_disappear)
-								.p(R.id.drawer_container, orderDetails)
-								.f(null)
-								.i();
+								.replace(R.id.drawer_container, orderDetails)
+								.addToBackStack(null)
+								.commit();
 
 						selectedOrderId = order.getOrderId();
 					}
@@ -764,7 +765,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				body.setVisibility(View.GONE);
 			}
 			try {
-				activity.setProgressVisible(false);
+				activity.showProgressBar(false);
 			} catch (Exception e) {
 			}
 		}
@@ -1197,7 +1198,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	private void onAssignClicked(OrderViewHolder holder, View view) {
 		FragmentTransaction fm;
-		fm = activity.getSupportFragmentManager().a();
+		fm = activity.getSupportFragmentManager().beginTransaction();
 		AcceptOrderDialog pickerFragment = AcceptOrderDialog.newInstance(ticketUtils, holder.order, "in_progress");
 		pickerFragment.show(fm, "AlertDialog");
 	}

@@ -364,9 +364,9 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if(FirebaseHelper.CLASSIC_PRODUCT_IMAGE_HEIGHT > 0 && FirebaseHelper.CLASSIC_PRODUCT_IMAGE_WIDTH > 0) {
                     if(holder.meal.getMainImage() != null && holder.meal.getMainImage().getUrl() != null) {
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.c)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .signature(new ObjectKey(holder.meal.getMainImage().getUrl()))
-                                .c()
+                                .centerCrop()
                                 .override(FirebaseHelper.CLASSIC_PRODUCT_IMAGE_WIDTH, FirebaseHelper.CLASSIC_PRODUCT_IMAGE_HEIGHT);
 
                         Glide.with(context)
@@ -397,9 +397,9 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                             if(holder.meal.getMainImage() != null && holder.meal.getMainImage().getUrl() != null) {
                                 RequestOptions options = new RequestOptions()
-                                        .diskCacheStrategy(DiskCacheStrategy.c)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                                         .signature(new ObjectKey(holder.meal.getMainImage().getUrl()))
-                                        .c()
+                                        .centerCrop()
                                         .override(FirebaseHelper.CLASSIC_PRODUCT_IMAGE_WIDTH, FirebaseHelper.CLASSIC_PRODUCT_IMAGE_HEIGHT);
 
                                 Glide.with(getContext(OrderSummaryAdapter.this))
@@ -653,10 +653,10 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                     .load(meal.getMainImage().getUrl())
                                                     .apply(new RequestOptions()
                                                             .format(DecodeFormat.PREFER_ARGB_8888)
-                                                            .f()
-                                                            .diskCacheStrategy(DiskCacheStrategy.d)
+                                                            .disallowHardwareConfig()
+                                                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                                                             .signature(new ObjectKey(meal.getId()))
-                                                            .T(R.drawable.loading_img))
+                                                            .placeholder(R.drawable.loading_img))
                                                     .into(new CustomTarget<Drawable>() {
                                                         @Override
                                                         public void onLoadCleared(@Nullable Drawable placeholder) {

@@ -7,9 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.h.f.a_2;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -79,13 +78,13 @@ public class ServiceReportAdapter extends RecyclerView.Adapter<ServiceReportAdap
         // Rows alternate by position parity: even rows are primary with white text, odd rows are
         // gray with dark text.
         if (position % 2 == 0) {
-            holder.mainLayout.setBackgroundColor(a_2.d(activity, R.color.colorPrimary));
-            holder.startDateView.setTextColor(a_2.d(activity, R.color.white));
-            holder.closureDateView.setTextColor(a_2.d(activity, R.color.white));
+            holder.mainLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary));
+            holder.startDateView.setTextColor(ContextCompat.getColor(activity, R.color.white));
+            holder.closureDateView.setTextColor(ContextCompat.getColor(activity, R.color.white));
         } else {
-            holder.mainLayout.setBackgroundColor(a_2.d(activity, R.color.gray));
-            holder.startDateView.setTextColor(a_2.d(activity, R.color.colorPrimaryDark));
-            holder.closureDateView.setTextColor(a_2.d(activity, R.color.colorPrimaryDark));
+            holder.mainLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.gray));
+            holder.startDateView.setTextColor(ContextCompat.getColor(activity, R.color.colorPrimaryDark));
+            holder.closureDateView.setTextColor(ContextCompat.getColor(activity, R.color.colorPrimaryDark));
         }
 
         if (holder.report.getStartDate() != null) {

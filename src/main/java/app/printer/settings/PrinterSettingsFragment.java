@@ -221,7 +221,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
                             // 0 is the success callback code
                             if (code == 0) {
                                 ((ProMainActivity) Objects.requireNonNull(getActivity())).
-                                        showMessageRes(R.string.printing_success, R.color.green_message, 3000);
+                                        showTopMessage(R.string.printing_success, R.color.green_message, 3000);
                             } else {
                                 // Any non-zero code is passed on with the status so that
                                 // ReceiptPrinter can choose the message.
@@ -289,7 +289,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
         if (printBtn != null && selectedPrinterSeries > -1) {
             // The logo is cached statically. Only the first test needs to load it; later tests
             // print at once.
-            if (ProMainActivity.storeLogo == null) {
+            if (ProMainActivity.storeLogoBitmap == null) {
                 downloadStoreLogoAndCreateBitmap(printBtn, selectedPrinterSeries);
             } else {
                 createPrintThread(printBtn, selectedPrinterSeries);
@@ -304,12 +304,12 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
             try {
                 // ARGB_8888 keeps the full colour logo.
                 RequestOptions options = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888)
-                        .f().h().diskCacheStrategy(DiskCacheStrategy.d).T(R.drawable.user_photo);
+                        .disallowHardwareConfig().dontAnimate().diskCacheStrategy(DiskCacheStrategy.RESOURCE).placeholder(R.drawable.user_photo);
                 Glide.with(Objects.requireNonNull(getContext()))
                         .asBitmap().
                         apply(options)
                         .load(ProMainActivity.storeProfile.getLogo().getUrl())
-                        .u0(new RequestListener<Bitmap>() {
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 // Glide may report a failure without an exception, so a plain one
@@ -319,7 +319,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
                                     Resources resources = getActivity().getResources();
                                     // Falling back to the app icon lets the test print go on
                                     // without the store logo.
-                                    ProMainActivity.storeLogo = BitmapFactory.decodeResource(resources, R.drawable.app_icon);
+                                    ProMainActivity.storeLogoBitmap = BitmapFactory.decodeResource(resources, R.drawable.app_icon);
                                 }
                                 createPrintThread(printBtn, selectedPrinterSeries);
                                 // Returning false lets Glide still deliver the failure to its
@@ -329,20 +329,20 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
 
                             @Override
                             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                ProMainActivity.storeLogo = resource;
+                                ProMainActivity.storeLogoBitmap = resource;
                                 createPrintThread(printBtn, selectedPrinterSeries);
                                 // Returning true tells Glide that this listener has consumed the
                                 // bitmap.
                                 return true;
                             }
-                        }).A0();
+                        }).submit();
 
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
                 if (getActivity() != null) {
                     Resources resources = getActivity().getResources();
-                    ProMainActivity.storeLogo = BitmapFactory.decodeResource(resources, R.drawable.app_icon);
+                    ProMainActivity.storeLogoBitmap = BitmapFactory.decodeResource(resources, R.drawable.app_icon);
                 }
                 createPrintThread(printBtn, selectedPrinterSeries);
             }
@@ -350,7 +350,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
             // With no logo configured, the app icon is used directly.
             if (getActivity() != null) {
                 Resources resources = getActivity().getResources();
-                ProMainActivity.storeLogo = BitmapFactory.decodeResource(resources, R.drawable.app_icon);
+                ProMainActivity.storeLogoBitmap = BitmapFactory.decodeResource(resources, R.drawable.app_icon);
             }
             try {
                 createPrintThread(printBtn, selectedPrinterSeries);
@@ -391,7 +391,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
                     @Override
                     public void run() {
                         if (isVisible())
-                            Objects.requireNonNull(getActivity()).getSupportFragmentManager().k();
+                            Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
                     }
                 });
             } else {
@@ -457,7 +457,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
         @Override
         public void onPreExecute() {
             try {
-                ((ProMainActivity) getActivity()).setProgressVisible(true);
+                ((ProMainActivity) getActivity()).showProgressBar(true);
             } catch (Exception e) {
             }
         }
@@ -480,7 +480,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
                     if (!mOrderPrintUtils.connectPrinter())
                         return false;
                 }
-                if (!mOrderPrintUtils.createTestReceipt(ProMainActivity.storeLogo))
+                if (!mOrderPrintUtils.createTestReceipt(ProMainActivity.storeLogoBitmap))
                     return false;
                 if (!mOrderPrintUtils.printData())
                     return false;
@@ -496,7 +496,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
         @Override
         public void onPostExecute(Boolean success) {
             try {
-                ((ProMainActivity) getActivity()).setProgressVisible(false);
+                ((ProMainActivity) getActivity()).showProgressBar(false);
             } catch (Exception e) {
             }
             if (!success) {

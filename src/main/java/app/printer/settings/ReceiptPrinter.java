@@ -138,7 +138,7 @@ public class ReceiptPrinter extends EposPrinter {
         try {
             // With a logo, name or phone header above, a small feed unit is enough. Otherwise a
             // full line is fed.
-            if ((printOptions.isPrintLogoEnabled() && ProMainActivity.storeLogo != null) || printOptions.isPrintStoreNameEnabled() || printOptions.isPrintStorePhoneEnabled()) {
+            if ((printOptions.isPrintLogoEnabled() && ProMainActivity.storeLogoBitmap != null) || printOptions.isPrintStoreNameEnabled() || printOptions.isPrintStorePhoneEnabled()) {
                 mPrinter.addFeedUnit(1);
             } else {
                 mPrinter.addFeedLine(1);
@@ -619,7 +619,7 @@ public class ReceiptPrinter extends EposPrinter {
 
     private boolean printStoreNameFailed() {
         try {
-            if (ProMainActivity.storeLogo != null) {
+            if (ProMainActivity.storeLogoBitmap != null) {
                 mPrinter.addFeedLine(1);
             } else {
                 mPrinter.addFeedUnit(1);

@@ -73,7 +73,7 @@ public class TicketSettingsFragment extends Fragment implements CompoundButton.O
         // Hides the progress indicator shown in onViewCreated. Any exception is swallowed,
         // including one thrown when the activity is not a ProMainActivity or is already gone.
         try {
-            ((ProMainActivity) getActivity()).setProgressVisible(false);
+            ((ProMainActivity) getActivity()).showProgressBar(false);
         } catch (Exception e) {
         }
     }
@@ -179,7 +179,7 @@ public class TicketSettingsFragment extends Fragment implements CompoundButton.O
             // fragment is still visible.
             Handler h = new Handler();
             h.post(() -> {
-                if (this.isVisible()) Objects.requireNonNull(getActivity()).getSupportFragmentManager().k();
+                if (this.isVisible()) Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
             });
         }
     }
@@ -296,7 +296,7 @@ public class TicketSettingsFragment extends Fragment implements CompoundButton.O
         // A single editor is reused for every save made from this fragment.
         editor = ProMainActivity.preferences.edit();
         try {
-            ((ProMainActivity) getActivity()).setProgressVisible(true);
+            ((ProMainActivity) getActivity()).showProgressBar(true);
         } catch (Exception e) {
         }
         // The load runs one second after the view is created, and only if the fragment is still

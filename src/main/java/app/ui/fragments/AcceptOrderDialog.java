@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.l.a.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.auth.AppHelpers;
 
@@ -25,7 +25,7 @@ import project.iobird.menutiumchef.models.Order;
  * Fragment implementing dialog displaying options for order status acceptation.
  */
 
-public class AcceptOrderDialog extends b_2 implements View.OnClickListener {
+public class AcceptOrderDialog extends DialogFragment implements View.OnClickListener {
 
     public Button rightNowButton;
     public Button in5MinButton;
@@ -165,7 +165,7 @@ public class AcceptOrderDialog extends b_2 implements View.OnClickListener {
             AppHelpers.sendStatusToDatabase((ProMainActivity)getActivity(), ticketUtils, order, orderStatus, minutes);
         } else if (getActivity() != null) {
 
-            ((ProMainActivity)getActivity()).showMessageRes(R.string.internal_error, R.color.red_message, 3000);
+            ((ProMainActivity)getActivity()).showTopMessage(R.string.internal_error, R.color.red_message, 3000);
         }
 
         // Allowing state loss lets the dismissal go through even after the activity has saved its

@@ -15,10 +15,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.c.a.o.h_2;
-import c.c.a.p.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.bumptech.glide.load.DecodeFormat;
 import com.google.android.gms.tasks.Task;
@@ -207,25 +210,25 @@ public class AgentProfileFragment
                 !TextUtils.isEmpty(agentProfile.getImage().getUrl())) {
 
             CircularImageView restaurantPhotoView = rootView.findViewById(R.id.agent_photo);
-            h_2 options = new h_2()
-                    .j(DecodeFormat.PREFER_ARGB_8888)
-                    .f()
-                    .h()
-                    .g(c.c.a.k.j.h_2.d)
-                    .Z(new c_2(agentProfile.getImage().getUrl()))
-                    .T(R.drawable.user_photo);
-            c.c.a.c_2.u(getContext())
-                    .q(agentProfile.getImage().getUrl())
-                    .a(options)
-                    .s0(restaurantPhotoView);
+            RequestOptions options = new RequestOptions()
+                    .format(DecodeFormat.PREFER_ARGB_8888)
+                    .disallowHardwareConfig()
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .signature(new ObjectKey(agentProfile.getImage().getUrl()))
+                    .placeholder(R.drawable.user_photo);
+            Glide.with(getContext())
+                    .load(agentProfile.getImage().getUrl())
+                    .apply(options)
+                    .into(restaurantPhotoView);
         }
 
         ImageView onlineView = rootView.findViewById(R.id.agent_online);
         // The online icon follows the agent's ready flag.
         if (agentStatus.isReady()) {
-            onlineView.setImageDrawable(b.h.f.a_2.f(getContext(), R.drawable.online));
+            onlineView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.online));
         } else {
-            onlineView.setImageDrawable(b.h.f.a_2.f(getContext(), R.drawable.offline));
+            onlineView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.offline));
         }
 
         ((Switch) rootView.findViewById(R.id.agent_active_switch)).setChecked(agentStatus.isActive());
@@ -296,17 +299,17 @@ public class AgentProfileFragment
                 getContext() != null) {
 
             CircularImageView restaurantPhotoView = rootView.findViewById(R.id.agent_photo);
-            h_2 options = new h_2()
-                    .j(DecodeFormat.PREFER_ARGB_8888)
-                    .f()
-                    .h()
-                    .g(c.c.a.k.j.h_2.d)
-                    .Z(new c_2(agentProfile.getImage().getUrl()))
-                    .T(R.drawable.user_photo);
-            c.c.a.c_2.u(getContext())
-                    .q(agentProfile.getImage().getUrl())
-                    .a(options)
-                    .s0(restaurantPhotoView);
+            RequestOptions options = new RequestOptions()
+                    .format(DecodeFormat.PREFER_ARGB_8888)
+                    .disallowHardwareConfig()
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .signature(new ObjectKey(agentProfile.getImage().getUrl()))
+                    .placeholder(R.drawable.user_photo);
+            Glide.with(getContext())
+                    .load(agentProfile.getImage().getUrl())
+                    .apply(options)
+                    .into(restaurantPhotoView);
         }
 
         rootView.findViewById(R.id.agent_params_layout).setVisibility(View.GONE);
@@ -371,9 +374,9 @@ public class AgentProfileFragment
 
         if (getActivity() != null) {
 
-            ((ProMainActivity)getActivity()).setBackNavigationMode(true);
+            ((ProMainActivity)getActivity()).setBackButtonEnabled(true);
             getActivity().setTitle(R.string.agent_profile);
-            ((ProMainActivity)getActivity()).setAgentsProfilesUpdateListener(this);
+            ((ProMainActivity)getActivity()).setAgentsUpdateListener(this);
             // The agent becomes the update listener. The photo is resized using twice
             // CIRCULAR_PHOTO_RATIO.
             AppHelpers.resizeView(getActivity(), false, rootView.findViewById(R.id.agent_photo), FirebaseHelper.CIRCULAR_PHOTO_RATIO * 2.0f);

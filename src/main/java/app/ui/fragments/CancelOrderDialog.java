@@ -93,7 +93,7 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
     dialog.setOnShowListener(dialog1 -> {
       BottomSheetDialog d = (BottomSheetDialog) dialog1;
       FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
-      BottomSheetBehavior.W(bottomSheet).q0(BottomSheetBehavior.STATE_EXPANDED);
+      BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
     });
     return dialog;
   }
@@ -228,7 +228,7 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
       }
     } else {
       if (getActivity() != null) {
-        ((ProMainActivity) getActivity()).showMessageRes(R.string.communication_error, R.color.red_message, 3000);
+        ((ProMainActivity) getActivity()).showTopMessage(R.string.communication_error, R.color.red_message, 3000);
       }
       FirebaseCrashlytics.getInstance().log("UPDATING ORDER STATUS" +
               (task.getException() == null ? "unknown" : (task.getException().getMessage() == null ? "unknown" : task.getException().getMessage())));

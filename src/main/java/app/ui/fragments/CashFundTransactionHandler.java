@@ -52,11 +52,11 @@ public class CashFundTransactionHandler implements Transaction.Handler {
             FirebaseCrashlytics.getInstance().log("ServiceReport : " + handler.fragment.getString(R.string.err_saving_service_report, error.getCode(), error.getMessage()));
             handler.fragment.styleButton(handler.view, true);
             if (handler.fragment.getActivity() != null)
-                ((ProMainActivity) handler.fragment.getActivity()).showMessage(R.string.communication_error, R.color.yellow_message, 6000);
+                ((ProMainActivity) handler.fragment.getActivity()).showTopMessage(R.string.communication_error, R.color.yellow_message, 6000);
         }
         // The progress indicator is hidden after both success and failure.
         try {
-            ((ProMainActivity) handler.fragment.getActivity()).showProgress(false);
+            ((ProMainActivity) handler.fragment.getActivity()).showProgressBar(false);
         } catch (Exception ignore) {
         }
     }

@@ -17,8 +17,10 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.c.a.o.h_2;
-import c.c.a.p.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.bumptech.glide.load.DecodeFormat;
 import com.google.android.gms.tasks.Task;
@@ -160,8 +162,8 @@ public class DeliveryAgentsFragment extends Fragment implements AgentsProfilesUp
         // The host is cast to ProMainActivity, so any other host throws ClassCastException.
         // Registering makes onAgentsUpdated run when the activity's agent data changes.
         if (getActivity() != null) {
-            ((ProMainActivity) getActivity()).setAgentsProfilesUpdateListener(this);
-            ((ProMainActivity) getActivity()).setBackNavigationMode(false);
+            ((ProMainActivity) getActivity()).setAgentsUpdateListener(this);
+            ((ProMainActivity) getActivity()).setBackButtonEnabled(false);
 
         }
     }
@@ -483,18 +485,18 @@ public class DeliveryAgentsFragment extends Fragment implements AgentsProfilesUp
         // A request is made only for a non-empty image URL. Otherwise the layout's default image
         // stays.
         if  (profile.getImage()!=null && !TextUtils.isEmpty(profile.getImage().getUrl()))  {
-            h_2 requestOptions = new h_2()
-                    .j(DecodeFormat.PREFER_ARGB_8888)
-                    .f()
-                    .h()
-                    .g(c.c.a.k.j.h_2.d)
-                    .Z(new c_2(profile.getImage().getUrl()))
-                    .T(R.drawable.user_photo);
+            RequestOptions requestOptions = new RequestOptions()
+                    .format(DecodeFormat.PREFER_ARGB_8888)
+                    .disallowHardwareConfig()
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .signature(new ObjectKey(profile.getImage().getUrl()))
+                    .placeholder(R.drawable.user_photo);
 
-            c.c.a.c_2.u(getContext())
-                    .q(profile.getImage().getUrl())
-                    .a(requestOptions)
-                    .s0(agentPhoto);
+            Glide.with(getContext())
+                    .load(profile.getImage().getUrl())
+                    .apply(requestOptions)
+                    .into(agentPhoto);
         }
         view.setTag(profile.getId());
         return view;
@@ -809,13 +811,13 @@ public class DeliveryAgentsFragment extends Fragment implements AgentsProfilesUp
                         }
 
                         try {
-                            agentList = AppHelpers.extractArrayList(agentMap);
+                            agentList = (ArrayList<AgentProfile>) AppHelpers.extractArrayList(agentMap);
                             populateAgents(agentList);
                         } catch (Exception ex) {
                             FirebaseCrashlytics.getInstance().recordException(ex);
                         }
-                        setProgressVisible(false);
                     }
+                    setProgressVisible(false);
                 } else  {
                     removeAgentViews();
                     messageForUser.setVisibility(View.VISIBLE);

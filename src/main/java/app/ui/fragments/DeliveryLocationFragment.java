@@ -409,7 +409,7 @@ public class DeliveryLocationFragment extends Fragment implements OnMapReadyCall
         super.onResume();
 
         if (getActivity() != null && (getActivity() instanceof ProMainActivity)) {
-            ((ProMainActivity) getActivity()).setProgressVisible(false);
+            ((ProMainActivity) getActivity()).showProgressBar(false);
         }
 
         try {
@@ -490,7 +490,7 @@ public class DeliveryLocationFragment extends Fragment implements OnMapReadyCall
 
         // Disable progress for no data connection mode
         if (!AuthUtils.isDataConnected(getActivity())) {
-            ((ProMainActivity) getActivity()).setProgressVisible(false);
+            ((ProMainActivity) getActivity()).showProgressBar(false);
         }
     }
 }

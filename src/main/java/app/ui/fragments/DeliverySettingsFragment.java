@@ -64,7 +64,7 @@ public class DeliverySettingsFragment extends Fragment {
         if (getActivity() != null) {
             getActivity().setTitle(R.string.drawer_orders_settings);
 
-            ((ProMainActivity) getActivity()).setBackNavigationMode(true);
+            ((ProMainActivity) getActivity()).setBackButtonEnabled(true);
         }
 
         // Relies on rootView having been assigned by onCreateView just before.

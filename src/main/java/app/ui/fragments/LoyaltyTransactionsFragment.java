@@ -198,7 +198,7 @@ public class LoyaltyTransactionsFragment extends Fragment {
         // The progress indicator stays on until the first onDataChange or onCancelled turns it
         // off.
         if (getActivity() != null) {
-            ((ProMainActivity) getActivity()).setProgressVisible(true);
+            ((ProMainActivity) getActivity()).showProgressBar(true);
         }
 
         try {
@@ -262,7 +262,7 @@ public class LoyaltyTransactionsFragment extends Fragment {
                             // The progress indicator is hidden after every delivery, including
                             // when there are no results.
                             if (getActivity() != null) {
-                                ((ProMainActivity) getActivity()).setProgressVisible(false);
+                                ((ProMainActivity) getActivity()).showProgressBar(false);
                             }
 
                         }
@@ -270,7 +270,7 @@ public class LoyaltyTransactionsFragment extends Fragment {
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
                             if (getActivity() != null) {
-                                ((ProMainActivity) getActivity()).setProgressVisible(false);
+                                ((ProMainActivity) getActivity()).showProgressBar(false);
                             }
                         }
                     });
@@ -335,8 +335,8 @@ public class LoyaltyTransactionsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (getActivity() != null) {
-            ((ProMainActivity) getActivity()).setBackNavigationMode(true);
-            ((ProMainActivity) getActivity()).setProgressVisible(false);
+            ((ProMainActivity) getActivity()).setBackButtonEnabled(true);
+            ((ProMainActivity) getActivity()).showProgressBar(false);
             getActivity().setTitle(R.string.drawer_loyalty_points);
         }
 
@@ -352,7 +352,7 @@ public class LoyaltyTransactionsFragment extends Fragment {
 
                 if (loyaltyPoints == null && getActivity() != null
                         && (getActivity() instanceof ProMainActivity))
-                    ((ProMainActivity) getActivity()).showMessageRes(R.string.error_connecting_database,
+                    ((ProMainActivity) getActivity()).showTopMessage(R.string.error_connecting_database,
                             R.color.red_message, 6000);
 
                 // Display client name

@@ -37,6 +37,8 @@ import java.util.Date;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import project.iobird.menutiumchef.ProMainActivity;
 import project.iobird.menutiumchef.R;
 import project.iobird.menutiumchef.controls.OrderTicketUtils;
@@ -118,7 +120,7 @@ public class OrderDetailsFragment extends Fragment {
         // Without an order, or with no activity attached, no views are bound and the database
         // error message is shown instead.
         if (order != null && getActivity() != null) {
-            ((ProMainActivity) getActivity()).setBackNavigationMode(true);
+            ((ProMainActivity) getActivity()).setBackButtonEnabled(true);
             getActivity().setTitle(getString(R.string.order_details_number, order.getOrderNumber()));
             //check preferences
             if(ProMainActivity.preferences == null){ProMainActivity.initPreferences(getContext());}
@@ -157,13 +159,13 @@ public class OrderDetailsFragment extends Fragment {
                                 // do nothing.
                                 if (order == null || TextUtils.isEmpty(order.getUserCoordinates())) {
                                     try {
-                                        ((ProMainActivity) getActivity()).showMessageRes(R.string.no_position_found, R.color.red, 3000);
+                                        ((ProMainActivity) getActivity()).showTopMessage(R.string.no_position_found, R.color.red, 3000);
                                     } catch (Exception e) {
                                         FirebaseCrashlytics.getInstance().recordException(e);
                                     }
                                 } else {
                                     try {   //Show progress dialog to show that a background task is loading
-                                        ((ProMainActivity) getActivity()).setProgressVisible(true);
+                                        ((ProMainActivity) getActivity()).showProgressBar(true);
                                     } catch (Exception ignored) {
                                     }
                                     try {
@@ -241,7 +243,7 @@ public class OrderDetailsFragment extends Fragment {
             // status changed.
             updateOrderView(false);
         } else if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-            ((ProMainActivity) getActivity()).showMessageRes(R.string.error_connecting_database, R.color.red_message, 6000);
+            ((ProMainActivity) getActivity()).showTopMessage(R.string.error_connecting_database, R.color.red_message, 6000);
         }
     }
 
@@ -396,7 +398,7 @@ public class OrderDetailsFragment extends Fragment {
                         @Override
                         public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                             if (e != null && getActivity() != null && getActivity() instanceof ProMainActivity) {
-                                ((ProMainActivity) getActivity()).showMessageRes(R.string.error_connecting_database, R.color.red_message, 6000);
+                                ((ProMainActivity) getActivity()).showTopMessage(R.string.error_connecting_database, R.color.red_message, 6000);
                             }
                             if (documentSnapshot != null && documentSnapshot.exists()) {
                                 Order updatedOrder = documentSnapshot.toObject(Order.class);
@@ -412,14 +414,14 @@ public class OrderDetailsFragment extends Fragment {
                                     updateOrderView(!originalStatus.equals(order.getStatus()));
                                 }
                             } else if (getActivity()!=null && getActivity() instanceof ProMainActivity) {
-                                ((ProMainActivity) getActivity()).showMessageRes(R.string.error_connecting_database, R.color.red_message, 6000);
+                                ((ProMainActivity) getActivity()).showTopMessage(R.string.error_connecting_database, R.color.red_message, 6000);
                             }
                         }
                     });
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-                ((ProMainActivity) getActivity()).showMessageRes(R.string.error_connecting_database, R.color.red_message, 6000);
+                ((ProMainActivity) getActivity()).showTopMessage(R.string.error_connecting_database, R.color.red_message, 6000);
             }
         }
     }
@@ -635,7 +637,7 @@ public class OrderDetailsFragment extends Fragment {
         if (FirebaseHelper.FIXED_DATE_DISPLAY) {
             // The same shifted time is used for the day check and for the displayed date. On the
             // same day only a short time is shown; otherwise a medium date and a short time.
-            boolean sameDay = g.a.a.a.f.a_2.b(order.getCreatedAt(), new Date(System.currentTimeMillis() - ProMainActivity.lastUpdateTime));
+            boolean sameDay = DateUtils.isSameDay(order.getCreatedAt(), new Date(System.currentTimeMillis() - ProMainActivity.lastUpdateTime));
             Date date = new Date(order.getCreatedAt().getTime() - ProMainActivity.lastUpdateTime);
             if (sameDay) {
                 receiveTimeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(date));

@@ -101,7 +101,7 @@ public class OrderIncomeFragment extends Fragment {
 
         //Πρέπει να το αποκρύπτουμε όταν κάνουμε pause το fragment
         if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-            ((ProMainActivity) getActivity()).setProgressVisible(false);
+            ((ProMainActivity) getActivity()).showProgressBar(false);
         }
     }
 
@@ -119,7 +119,7 @@ public class OrderIncomeFragment extends Fragment {
             layoutInflater = LayoutInflater.from(getActivity());
             getActivity().setTitle(R.string.drawer_income);
 
-            ((ProMainActivity) getActivity()).setBackNavigationMode(false);
+            ((ProMainActivity) getActivity()).setBackButtonEnabled(false);
         }
 
         calculationContainer = rootView.findViewById(R.id.calculation_container);
@@ -288,7 +288,7 @@ public class OrderIncomeFragment extends Fragment {
         loading = true;
 
         if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-            ((ProMainActivity) getActivity()).setProgressVisible(true);
+            ((ProMainActivity) getActivity()).showProgressBar(true);
         }
 
         if (ProMainActivity.databaseListeners == null) {
@@ -342,7 +342,7 @@ public class OrderIncomeFragment extends Fragment {
                             loading = false;
 
                             if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-                                ((ProMainActivity) getActivity()).setProgressVisible(false);
+                                ((ProMainActivity) getActivity()).showProgressBar(false);
                             }
 
                             AppHelpers.createWarningPopup(getActivity(), getResources().getString(R.string.error), getResources().getString(R.string.error_creating_report), null);
@@ -353,7 +353,7 @@ public class OrderIncomeFragment extends Fragment {
                         loading = false;
 
                         if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-                            ((ProMainActivity) getActivity()).setProgressVisible(false);
+                            ((ProMainActivity) getActivity()).showProgressBar(false);
                         }
 
                         AppHelpers.createWarningPopup(getActivity(), getResources().getString(R.string.error), getResources().getString(R.string.err_no_orders_to_create_report), null);
@@ -362,7 +362,7 @@ public class OrderIncomeFragment extends Fragment {
                     loading = false;
 
                     if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-                        ((ProMainActivity) getActivity()).setProgressVisible(false);
+                        ((ProMainActivity) getActivity()).showProgressBar(false);
                     }
 
                     AppHelpers.createWarningPopup(getActivity(), getResources().getString(R.string.error), getResources().getString(R.string.error_creating_report), null);
@@ -384,7 +384,7 @@ public class OrderIncomeFragment extends Fragment {
                 loading = false;
 
                 if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-                    ((ProMainActivity) getActivity()).setProgressVisible(false);
+                    ((ProMainActivity) getActivity()).showProgressBar(false);
                 }
 
                 AppHelpers.createWarningPopup(getActivity(), getResources().getString(R.string.error), getResources().getString(R.string.err_no_orders_to_create_report), null);
@@ -582,19 +582,19 @@ public class OrderIncomeFragment extends Fragment {
                         loading = false;
 
                         if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-                            ((ProMainActivity) getActivity()).setProgressVisible(false);
+                            ((ProMainActivity) getActivity()).showProgressBar(false);
                         }
                     }
                 });
 
-                ((ProMainActivity) getActivity()).downloadCategories();
+                ((ProMainActivity) getActivity()).loadCategories();
             } else {
                 // When the host is not ProMainActivity, loading stops with no report and no
                 // message.
                 loading = false;
 
                 if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-                    ((ProMainActivity) getActivity()).setProgressVisible(false);
+                    ((ProMainActivity) getActivity()).showProgressBar(false);
                 }
             }
         } else {
@@ -763,7 +763,7 @@ public class OrderIncomeFragment extends Fragment {
             loading = false;
 
             if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-                ((ProMainActivity) getActivity()).setProgressVisible(false);
+                ((ProMainActivity) getActivity()).showProgressBar(false);
             }
 
         } else {
@@ -772,7 +772,7 @@ public class OrderIncomeFragment extends Fragment {
             loading = false;
 
             if (getActivity() != null && getActivity() instanceof ProMainActivity) {
-                ((ProMainActivity) getActivity()).setProgressVisible(false);
+                ((ProMainActivity) getActivity()).showProgressBar(false);
             }
         }
     }

@@ -22,10 +22,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.h.f.a_2;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -47,6 +46,8 @@ import app.menu.adapters.OrderListAdapter;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
+import org.apache.commons.lang3.math.NumberUtils;
 
 import project.iobird.menutiumchef.ProMainActivity;
 import project.iobird.menutiumchef.R;
@@ -94,7 +95,7 @@ public class OrdersFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
         if (getActivity() != null)
-            ((ProMainActivity) getActivity()).showBackButton(false);
+            ((ProMainActivity) getActivity()).setBackButtonEnabled(false);
         // With no linked store, no adapter, spinners or listeners are set up. The offline sync
         // step below still runs.
         if (ProMainActivity.storeId == null) {
@@ -214,9 +215,9 @@ public class OrdersFragment extends Fragment {
                 // together after it.
                 ascending = !ascending;
                 if (ascending)
-                    sortIcon.setImageDrawable(a_2.f(Objects.requireNonNull(getContext()), R.drawable.sort_asc));
+                    sortIcon.setImageDrawable(ContextCompat.getDrawable(Objects.requireNonNull(getContext()), R.drawable.sort_asc));
                 else
-                    sortIcon.setImageDrawable(a_2.f(Objects.requireNonNull(getContext()), R.drawable.sort_desc));
+                    sortIcon.setImageDrawable(ContextCompat.getDrawable(Objects.requireNonNull(getContext()), R.drawable.sort_desc));
                 // Apply the changes
                 adapter.sortOrders(ascending);
             }
@@ -257,7 +258,7 @@ public class OrdersFragment extends Fragment {
             @Override
             public void onSingleOrderUpdated(int position, Order order) {
                 try {
-                    ((ProMainActivity) getActivity()).showProgress(false);
+                    ((ProMainActivity) getActivity()).showProgressBar(false);
                 } catch (Exception ignore) {
                 }
                 try {
@@ -274,7 +275,7 @@ public class OrdersFragment extends Fragment {
             @Override
             public void onOrdersLoaded(List<Order> ordersList) {
                 try {
-                    ((ProMainActivity) getActivity()).showProgress(false);
+                    ((ProMainActivity) getActivity()).showProgressBar(false);
                 } catch (Exception ignore) {
                 }
                 try {
@@ -294,7 +295,7 @@ public class OrdersFragment extends Fragment {
             @Override
             public void onNoOrdersFound() {
                 try {
-                    ((ProMainActivity) getActivity()).showProgress(false);
+                    ((ProMainActivity) getActivity()).showProgressBar(false);
                 } catch (Exception ignore) {
                 }
                 try {
@@ -309,7 +310,7 @@ public class OrdersFragment extends Fragment {
             @Override
             public void onNoUpdatesFound() {
                 try {
-                    ((ProMainActivity) getActivity()).showProgress(false);
+                    ((ProMainActivity) getActivity()).showProgressBar(false);
                 } catch (Exception ignore) {
                 }
                 if (ProMainActivity.databaseListeners.getOrdersListSize() == 0) {
@@ -322,7 +323,7 @@ public class OrdersFragment extends Fragment {
             @Override
             public void onMoreOrdersLoaded(List<Order> morePastOrders) {
                 try {
-                    ((ProMainActivity) getActivity()).showProgress(false);
+                    ((ProMainActivity) getActivity()).showProgressBar(false);
                 } catch (Exception ignore) {
                 }
                 try {
@@ -337,7 +338,7 @@ public class OrdersFragment extends Fragment {
             @Override
             public void onNoMoreOrders() {
                 try {
-                    ((ProMainActivity) getActivity()).showProgress(false);
+                    ((ProMainActivity) getActivity()).showProgressBar(false);
                 } catch (Exception ignore) {
                 }
                 AppHelpers.showToast(getActivity(), R.string.no_more_orders_found);
@@ -345,7 +346,7 @@ public class OrdersFragment extends Fragment {
             }
         });
         try {
-            ((ProMainActivity) getActivity()).showProgress(true);
+            ((ProMainActivity) getActivity()).showProgressBar(true);
         } catch (Exception ignore) {
         }
         switch (index) {
@@ -431,7 +432,7 @@ public class OrdersFragment extends Fragment {
                         && !loadingMore) {
                     loadingMore = true;
                     try {
-                        ((ProMainActivity) getActivity()).showProgress(true);
+                        ((ProMainActivity) getActivity()).showProgressBar(true);
                     } catch (Exception ignore) {
                     }
                     ProMainActivity.databaseListeners.loadMoreOrders();
@@ -618,14 +619,14 @@ public class OrdersFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         try {
-            ((ProMainActivity) getActivity()).showProgress(false);
+            ((ProMainActivity) getActivity()).showProgressBar(false);
         } catch (Exception ignore) {
         }
         if (ProMainActivity.databaseListeners != null)
             ProMainActivity.databaseListeners.removeOrdersListener(false);
         try {
             if (adapter != null)
-                adapter.release();
+                adapter.stopTimeUpdaters();
         } catch (Exception ignore) {
         }
     }
@@ -636,7 +637,7 @@ public class OrdersFragment extends Fragment {
      */
     public final void addOrderToAdapter(int position, Order newOrder) {
         try {
-            ((ProMainActivity) getActivity()).showProgress(false);
+            ((ProMainActivity) getActivity()).showProgressBar(false);
         } catch (Exception ignore) {
         }
         try {
@@ -704,7 +705,7 @@ public class OrdersFragment extends Fragment {
      * it.
      */
     private void onOpenServiceClicked(TextView open_service_btn, View v) {
-        ((ProMainActivity) Objects.requireNonNull(getActivity())).hideKeyboard();
+        AppHelpers.hideSoftKeyboard(Objects.requireNonNull(getActivity()));
         styleButton(open_service_btn, false);
         if (report == null) {
             // there is no report yet and the cashier did not enter the starting fund yet
@@ -716,7 +717,7 @@ public class OrdersFragment extends Fragment {
                 showCashAmountDialog(getActivity(), open_service_btn);
             } else {
                 styleButton(open_service_btn, true);
-                ((ProMainActivity) Objects.requireNonNull(getActivity())).showMessage(R.string.communication_error, R.color.yellow_message, 6000);
+                ((ProMainActivity) Objects.requireNonNull(getActivity())).showTopMessage(R.string.communication_error, R.color.yellow_message, 6000);
             }
         } else {
             showCashAmountDialog(getActivity(), open_service_btn);
@@ -758,7 +759,7 @@ public class OrdersFragment extends Fragment {
         String amount = AppHelpers.getTextFromInputLayout(cashAmountInputLayout);
         // Only an amount that passes this check is parsed and saved. Otherwise, an error shows on
         // the input and the dialog stays open.
-        if (g.a.a.a.e.a_2.a(amount)) {
+        if (NumberUtils.isCreatable(amount)) {
             cashAmountInputLayout.setErrorEnabled(false);
             try {
                 // The fund is recorded only with a connected cashier; the report is saved either
@@ -772,7 +773,7 @@ public class OrdersFragment extends Fragment {
             } catch (Exception ex) {
                 alertDialog.dismiss();
                 styleButton(open_service_btn, true);
-                ((ProMainActivity) Objects.requireNonNull(getActivity())).showMessage(R.string.communication_error, R.color.yellow_message, 6000);
+                ((ProMainActivity) Objects.requireNonNull(getActivity())).showTopMessage(R.string.communication_error, R.color.yellow_message, 6000);
             }
         } else {
             cashAmountInputLayout.setErrorEnabled(true);
@@ -792,7 +793,7 @@ public class OrdersFragment extends Fragment {
      */
     public final void saveServiceReport(TextView open_service_btn) {
         try {
-            ((ProMainActivity) getActivity()).showProgress(true);
+            ((ProMainActivity) getActivity()).showProgressBar(true);
         } catch (Exception ignore) {
         }
         try {
@@ -802,7 +803,7 @@ public class OrdersFragment extends Fragment {
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             styleButton(open_service_btn, true);
-            ((ProMainActivity) Objects.requireNonNull(getActivity())).showMessage(R.string.communication_error, R.color.yellow_message, 6000);
+            ((ProMainActivity) Objects.requireNonNull(getActivity())).showTopMessage(R.string.communication_error, R.color.yellow_message, 6000);
         }
     }
 
@@ -811,7 +812,7 @@ public class OrdersFragment extends Fragment {
      */
     public final void styleButton(TextView openServiceBtn, boolean state) {
         if (state) {
-            openServiceBtn.setBackground(a_2.f(Objects.requireNonNull(getContext()), R.drawable.button_selector_brown));
+            openServiceBtn.setBackground(ContextCompat.getDrawable(Objects.requireNonNull(getContext()), R.drawable.button_selector_brown));
         } else {
             openServiceBtn.setBackgroundColor(getResources().getColor(R.color.gray));
         }

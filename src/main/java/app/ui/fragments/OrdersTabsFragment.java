@@ -11,9 +11,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b.l.a.j;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -41,7 +40,7 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
   public Query ordersQuery;
 
   public ChildEventListener childListener;
-  public HashMap<String, CategoryFragment> categoryFragments;
+  public HashMap<String, CategoryTabFragment> categoryFragments;
   /**
    * Top category id, then sub-category id, then meals. The map is static, so it is shared by all
    * instances and rebuilt by initMaps on every onCreateView.
@@ -85,7 +84,7 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
    * Tab order follows addFragment calls. fragments and titles are always added together, so their
    * indexes stay aligned.
    */
-  public class TabsPagerAdapter extends j {
+  public class TabsPagerAdapter extends FragmentPagerAdapter {
     public final List<Fragment> fragments = new ArrayList<>();
     public final List<String> titles = new ArrayList<>();
 
@@ -94,15 +93,15 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
       super(fm);
     }
 
-    @Override public int e() {
+    @Override public int getCount() {
       return fragments.size();
     }
 
-    @Override public CharSequence g(int position) {
+    @Override public CharSequence getPageTitle(int position) {
       return titles.get(position);
     }
 
-    @Override public Fragment u(int position) {
+    @Override public Fragment getItem(int position) {
       return fragments.get(position);
     }
 
@@ -202,7 +201,7 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
     // partway through a category is logged and skips the rest of that category.
     for (DrawerItemCategory itemCategory : ChefMainActivity.drawerCategories.values()) {
       try {
-        categoryFragments.put(itemCategory.getId(), CategoryFragment.newInstance(itemCategory.getId(), itemCategory.getSubsList()));
+        categoryFragments.put(itemCategory.getId(), CategoryTabFragment.newInstance(itemCategory.getId(), itemCategory.getSubsList()));
         HashMap<String, List<Meal>> subCategories = new HashMap<>();
         for (DrawerItemCategory subCategory : itemCategory.getSubsList()) {
           try {
@@ -316,7 +315,7 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
   }
 
   public final void refreshCategories() {
-    for (CategoryFragment categoryFragment : categoryFragments.values()) {
+    for (CategoryTabFragment categoryFragment : categoryFragments.values()) {
       categoryFragment.reloadMeals();
     }
   }

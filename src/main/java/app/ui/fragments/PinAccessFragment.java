@@ -16,8 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import b.l.a.b_2;
-
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.willy.ratingbar.ScaleRatingBar;
 
@@ -33,7 +31,7 @@ import project.iobird.menutiumchef.models.StaffMember;
  * Full-screen PIN pad. A 4-digit code equal to a staff member's pin code makes a new StaffMember
  * built from that member the current cashier.
  */
-public class PinAccessFragment extends b_2
+public class PinAccessFragment extends DialogFragment
         implements View.OnClickListener {
 
     public StringBuilder pinBuilder = new StringBuilder();
@@ -237,7 +235,7 @@ public class PinAccessFragment extends b_2
 
                                 try {
                                     if (isVisible())
-                                        ((ProMainActivity) Objects.requireNonNull(getActivity())).updateCashierName();
+                                        ((ProMainActivity) Objects.requireNonNull(getActivity())).refreshCashierAccess();
 
                                 } catch (Exception ignored) {
 

@@ -41,7 +41,7 @@ public class PosSettingsFragment extends Fragment {
         if (getActivity() != null) {
             getActivity().setTitle(getResources().getString(R.string.pos_settings));
 
-            ((ProMainActivity) getActivity()).setBackNavigationMode(true);
+            ((ProMainActivity) getActivity()).setBackButtonEnabled(true);
         }
 
         final View printersSettingsView = view.findViewById(R.id.printers_settings);
@@ -51,11 +51,11 @@ public class PosSettingsFragment extends Fragment {
                     final PrinterSettingsFragment printerSettingsFragment = PrinterSettingsFragment.newInstance();
 
                     getActivity().getSupportFragmentManager()
-                            .a()
-                            .s(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                            .p(R.id.drawer_container, printerSettingsFragment)
-                            .f(null)
-                            .i();
+                            .beginTransaction()
+                            .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
+                            .replace(R.id.drawer_container, printerSettingsFragment)
+                            .addToBackStack(null)
+                            .commit();
 
                 }
             }
@@ -77,11 +77,11 @@ public class PosSettingsFragment extends Fragment {
                     final TicketSettingsFragment ticketSettingsFragment = TicketSettingsFragment.newInstance();
 
                     getActivity().getSupportFragmentManager()
-                            .a()
-                            .s(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                            .p(R.id.drawer_container, ticketSettingsFragment)
-                            .f(null)
-                            .i();
+                            .beginTransaction()
+                            .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
+                            .replace(R.id.drawer_container, ticketSettingsFragment)
+                            .addToBackStack(null)
+                            .commit();
 
                 }
             }

@@ -48,7 +48,7 @@ public class ReportsListFragment extends Fragment {
      */
     public final void loadReports()
     {
-        try { ( (ProMainActivity) getActivity () ).setProgressVisible ( true );}
+        try { ( (ProMainActivity) getActivity () ).showProgressBar ( true );}
         catch (Exception ignored){}
 
         try
@@ -91,7 +91,7 @@ public class ReportsListFragment extends Fragment {
                                     // not from the map's iteration order.
                                     Collections.sort ( reports );
 
-                                    adapter.setReports( reports );
+                                    adapter.updateReports( reports );
                                     // errorMessage doubles as the empty-state text. It shows when
                                     // no report passed the filter.
                                     if(reports!=null && !reports.isEmpty ()) {
@@ -101,7 +101,7 @@ public class ReportsListFragment extends Fragment {
                                         errorMessage.setVisibility(View.VISIBLE);
                                     }
                                 }
-                                try {((ProMainActivity) getActivity()).setProgressVisible(false);}
+                                try {((ProMainActivity) getActivity()).showProgressBar(false);}
                                 catch (Exception ignored){}
                             }
                         } , 1000);
@@ -112,7 +112,7 @@ public class ReportsListFragment extends Fragment {
                         // The store has no report node, which is treated the same as an empty
                         // list.
                         errorMessage.setVisibility(View.VISIBLE);
-                        try {((ProMainActivity) getActivity()).setProgressVisible(false);}
+                        try {((ProMainActivity) getActivity()).showProgressBar(false);}
                         catch (Exception ignored){}
                     }
                 }
@@ -121,7 +121,7 @@ public class ReportsListFragment extends Fragment {
                 public void onCancelled(@NonNull DatabaseError error) {
                     // A read failure shows the same message as an empty list.
                     errorMessage.setVisibility(View.VISIBLE);
-                    try { ( (ProMainActivity) getActivity () ).setProgressVisible ( false );}
+                    try { ( (ProMainActivity) getActivity () ).showProgressBar ( false );}
                     catch (Exception ignored){}
                 }
             } );
@@ -132,7 +132,7 @@ public class ReportsListFragment extends Fragment {
             // Failures while building the query are logged to Crashlytics. The current list stays
             // as it is.
             FirebaseCrashlytics.getInstance ().recordException ( e );
-            try { ( (ProMainActivity) getActivity () ).setProgressVisible ( false );}
+            try { ( (ProMainActivity) getActivity () ).showProgressBar ( false );}
             catch (Exception ignored){}
         }
     }
@@ -167,8 +167,8 @@ public class ReportsListFragment extends Fragment {
 
         if (getActivity()!=null)
         {
-            ((ProMainActivity)getActivity() ).setBackNavigationMode ( true );
-            ((ProMainActivity)getActivity()).setProgressVisible ( false );
+            ((ProMainActivity)getActivity() ).setBackButtonEnabled ( true );
+            ((ProMainActivity)getActivity()).showProgressBar ( false );
             getActivity().setTitle(R.string.reports_list);
         }
         // onResume uses both views, so they must be looked up here first.

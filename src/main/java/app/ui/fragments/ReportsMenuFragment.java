@@ -45,11 +45,11 @@ public class ReportsMenuFragment extends Fragment
                     // drawer container.
                     ReportsListFragment z_report = new ReportsListFragment();
 
-                    getActivity().getSupportFragmentManager().a()
-                            .s(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                            .p(R.id.drawer_container, z_report)
-                            .f(null)
-                            .i();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
+                            .replace(R.id.drawer_container, z_report)
+                            .addToBackStack(null)
+                            .commit();
                 }
                 break;
         }
@@ -67,8 +67,8 @@ public class ReportsMenuFragment extends Fragment
         // indicator left by an earlier screen is hidden.
         if (getActivity()!=null)
         {
-            ((ProMainActivity)getActivity() ).setBackNavigationMode ( false );
-            ((ProMainActivity)getActivity()).setProgressVisible ( false );
+            ((ProMainActivity)getActivity() ).setBackButtonEnabled ( false );
+            ((ProMainActivity)getActivity()).showProgressBar ( false );
         }
         // Unlike the guarded block above, this throws NullPointerException when no activity is
         // attached.

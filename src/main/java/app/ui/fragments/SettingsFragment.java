@@ -44,8 +44,8 @@ public class SettingsFragment extends Fragment {
         super.onViewCreated ( view, savedInstanceState );
         if (getActivity()!=null)
         {
-            ((ProMainActivity)getActivity() ).setBackNavigationMode ( false );
-            ((ProMainActivity)getActivity()).setProgressVisible ( false );
+            ((ProMainActivity)getActivity() ).setBackButtonEnabled ( false );
+            ((ProMainActivity)getActivity()).showProgressBar ( false );
             getActivity().setTitle(R.string.drawer_orders_settings);
         }
 
@@ -56,11 +56,11 @@ public class SettingsFragment extends Fragment {
                 if(getActivity()!=null)
                 {
                     DeliverySettingsFragment settings = DeliverySettingsFragment.newInstance();
-                    getActivity().getSupportFragmentManager().a()
-                            .s(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                            .p(R.id.drawer_container, settings)
-                            .f(null)
-                            .i();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
+                            .replace(R.id.drawer_container, settings)
+                            .addToBackStack(null)
+                            .commit();
                 }
 
             }
@@ -78,11 +78,11 @@ public class SettingsFragment extends Fragment {
                     if(getActivity() != null)
                     {
                         PosSettingsFragment settings = PosSettingsFragment.newInstance();
-                        getActivity().getSupportFragmentManager().a()
-                                .s(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                                .p(R.id.drawer_container, settings)
-                                .f(null)
-                                .i();
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
+                                .replace(R.id.drawer_container, settings)
+                                .addToBackStack(null)
+                                .commit();
                     }
                 }
             });

@@ -101,7 +101,7 @@ public class WebViewFragment extends Fragment {
                         if (getActivity() != null &&
                                 getActivity() instanceof ProMainActivity) {
 
-                            ((ProMainActivity)getActivity()).showMessageRes(R.string.cache_removed, R.color.green_message, 2000);
+                            ((ProMainActivity)getActivity()).showTopMessage(R.string.cache_removed, R.color.green_message, 2000);
                         }
                     }
                 }, 1000);
@@ -113,7 +113,7 @@ public class WebViewFragment extends Fragment {
                 if (getActivity() != null &&
                         getActivity() instanceof ProMainActivity) {
 
-                    ((ProMainActivity)getActivity()).showMessageRes(R.string.cache_failed_to_remove, R.color.yellow_message, 2000);
+                    ((ProMainActivity)getActivity()).showTopMessage(R.string.cache_failed_to_remove, R.color.yellow_message, 2000);
                 }
             }
 
@@ -154,14 +154,14 @@ public class WebViewFragment extends Fragment {
         if (TextUtils.isEmpty(url)) {
 
             url = "https://chef-portal.example/home";
-            ((ProMainActivity)getActivity()).showMessageRes(R.string.error, R.color.red_message, 6000);
+            ((ProMainActivity)getActivity()).showTopMessage(R.string.error, R.color.red_message, 6000);
         }
 
         // Uses the activity's own progress indicator when available, otherwise the bar in this
         // layout.
         if (getActivity() instanceof ProMainActivity) {
 
-            ((ProMainActivity)getActivity()).setProgressVisible(true);
+            ((ProMainActivity)getActivity()).showProgressBar(true);
         } else {
 
             progressBar = view.findViewById(R.id.progress_bar_webview);
@@ -184,7 +184,6 @@ public class WebViewFragment extends Fragment {
 
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        webView.getSettings().setAppCacheEnabled(true);
         // DOM storage enables the page's local storage, which the clear-cache item wipes through
         // WebStorage.
         webView.getSettings().setDomStorageEnabled(true);
@@ -227,7 +226,7 @@ public class WebViewFragment extends Fragment {
 
                         if (getActivity() instanceof ProMainActivity) {
 
-                            ((ProMainActivity)getActivity()).setProgressVisible(false);
+                            ((ProMainActivity)getActivity()).showProgressBar(false);
                         } else if (getProgressBar(WebViewFragment.this) != null) {
 
                             getProgressBar(WebViewFragment.this).setVisibility(View.GONE);
@@ -243,7 +242,7 @@ public class WebViewFragment extends Fragment {
 
                     if (getActivity() instanceof ProMainActivity) {
 
-                        ((ProMainActivity)getActivity()).setProgressVisible(false);
+                        ((ProMainActivity)getActivity()).showProgressBar(false);
                     } else if (getProgressBar(WebViewFragment.this) != null) {
 
                         getProgressBar(WebViewFragment.this).setVisibility(View.GONE);

@@ -13,12 +13,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.o.h_2;
-import c.c.a.p.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -230,7 +233,7 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
                 @Override
                 public void onSelected(Country country) {
                     FirebaseHelper.country = new Country(country);
-                    getSupportFragmentManager().k();
+                    getSupportFragmentManager().popBackStack();
                     setToolbarTitle(R.string.sign_in_tab);
                     FirebaseHelper.dbUrl = country.getDatabaseName();
                     showCountry(country);
@@ -239,27 +242,27 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
 
                 @Override
                 public void onNoCountriesFound() {
-                    getSupportFragmentManager().k();
+                    getSupportFragmentManager().popBackStack();
                     setToolbarTitle(R.string.sign_in_tab);
                 }
 
                 @Override
                 public void onError() {
                     try {
-                        getSupportFragmentManager().k();
+                        getSupportFragmentManager().popBackStack();
                         setToolbarTitle(R.string.sign_in_tab);
                     } catch (Exception e) {
 
                     }
                 }
             });
-            getSupportFragmentManager().a()
-                    .s(R.anim.slide_in_appear, R.anim.slide_in_disappear,
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                             R.anim.slide_away_appear,
                             R.anim.slide_away_disappear)
 
-                    .p(R.id.fragment_container, countrySelectionFragment)
-                    .f(null).i();
+                    .replace(R.id.fragment_container, countrySelectionFragment)
+                    .addToBackStack(null).commitAllowingStateLoss();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -310,7 +313,7 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
                 countryFlag = findViewById(R.id.country_flag);
 
                 String countryString = AppHelpers.getPreference(this, "COUNTRY");
-                Country country = new Gson().i(countryString, Country.class);
+                Country country = new Gson().fromJson(countryString, Country.class);
                 if (country != null) {
                     FirebaseHelper.country = new Country(country);
                     FirebaseHelper.dbUrl = country.getDatabaseName();
@@ -421,8 +424,8 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
                                         FirebaseHelper.country.setId(TextUtils.isEmpty(countryCode) ? "fr" : countryCode);
                                         Gson gson = new Gson();
                                         String currentCountryString = AppHelpers.getPreference(MyApplication.getInstance(), "COUNTRY");
-                                        Country currentCountry = gson.i(currentCountryString, Country.class);
-                                        AppHelpers.setPreference(MyApplication.getInstance(), "COUNTRY", gson.r(FirebaseHelper.country));
+                                        Country currentCountry = gson.fromJson(currentCountryString, Country.class);
+                                        AppHelpers.setPreference(MyApplication.getInstance(), "COUNTRY", gson.toJson(FirebaseHelper.country));
 
                                     }
                                     openMainScreen();
@@ -470,13 +473,13 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
         // cancel true means a mandatory update: declining finishes the activity. Otherwise
         // declining continues to login.
         int message = cancel ? R.string.must_update : R.string.may_update;
-        new b.b.k.c_2.a_2(this)
-                .k(R.string.new_version_available)
-                .f(message)
-                .i(R.string.update,
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.new_version_available)
+                .setMessage(message)
+                .setPositiveButton(R.string.update,
                         (dialog, which) -> onUpdateConfirmed(updateUrl, dialog, which))
-                .g(R.string.no_thanks,
-                        (dialog, which) -> onUpdateDeclined(cancel, dialog, which)).a().show();
+                .setNegativeButton(R.string.no_thanks,
+                        (dialog, which) -> onUpdateDeclined(cancel, dialog, which)).create().show();
     }
 
     private void onUpdateConfirmed(String updateUrl, DialogInterface dialog, int which) {
@@ -534,12 +537,12 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
             if (TextUtils.isEmpty(country.getFlagUrl())) {
                 countryFlag.setImageDrawable(getResources().getDrawable(R.drawable.country_selection));
             } else {
-                c.c.a.c_2.v(this)
-                        .q(country.getFlagUrl())
-                        .a(new h_2().j(DecodeFormat.PREFER_ARGB_8888).f().h().g(c.c.a.k.j.h_2.d)
-                                .Z(new c_2(country.getFlagUrl()))
-                                .T(R.drawable.country_selection))
-                .s0(countryFlag);
+                Glide.with(this)
+                        .load(country.getFlagUrl())
+                        .apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).disallowHardwareConfig().dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .signature(new ObjectKey(country.getFlagUrl()))
+                                .placeholder(R.drawable.country_selection))
+                .into(countryFlag);
             }
             countryFlag.setVisibility(View.VISIBLE);
         } catch (Exception e) {

@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.l.a.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.database.DataSnapshot;
@@ -63,10 +63,10 @@ public class ChefMainActivity extends AppCompatActivity {
 
     private void showMainFragment() {
         OrdersTabsFragment ordersLayout = new OrdersTabsFragment();
-        k fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.r(android.R.anim.fade_in, android.R.anim.fade_out);
-        fragmentTransaction.p(R.id.container, ordersLayout);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        fragmentTransaction.replace(R.id.container, ordersLayout);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -99,7 +99,7 @@ public class ChefMainActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         try {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -108,7 +108,7 @@ public class ChefMainActivity extends AppCompatActivity {
             @SuppressLint("InflateParams")
             View view = View.inflate(this, R.layout.action_bar_layout, null);
 
-            getSupportActionBar().r(view);
+            getSupportActionBar().setCustomView(view);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -121,7 +121,7 @@ public class ChefMainActivity extends AppCompatActivity {
 
         timeView = new TextView(this);
 
-        getSupportActionBar().z(R.string.app_name);
+        getSupportActionBar().setTitle(R.string.app_name);
         // When offline the dialog is dismissed and nothing loads, so the orders fragment is never
         // shown.
         if (AuthUtils.isDataConnected(this)) {

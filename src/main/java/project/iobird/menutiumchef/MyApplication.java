@@ -3,7 +3,7 @@ package project.iobird.menutiumchef;
 import android.app.Application;
 import android.content.Context;
 
-import b.r.a_2;
+import androidx.multidex.MultiDex;
 
 public class MyApplication extends Application {
     public static MyApplication instance;
@@ -15,7 +15,7 @@ public class MyApplication extends Application {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override

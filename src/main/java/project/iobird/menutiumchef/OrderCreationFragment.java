@@ -11,9 +11,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.f.a_2;
-import b.l.a.g_2;
-import b.l.a.j;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -86,12 +86,12 @@ public class OrderCreationFragment extends Fragment {
     private void toggleDetails(View view) {
         if (detailsExpanded) {
             ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(null, null,
-                    a_2.f(getContext(), android.R.drawable.arrow_down_float), null);
+                    ContextCompat.getDrawable(getContext(), android.R.drawable.arrow_down_float), null);
             cartLayout.setVisibility(View.GONE);
             detailsExpanded = false;
         } else {
             ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(null, null,
-                    a_2.f(getContext(), android.R.drawable.arrow_up_float), null);
+                    ContextCompat.getDrawable(getContext(), android.R.drawable.arrow_up_float), null);
             cartLayout.setVisibility(View.VISIBLE);
             detailsExpanded = true;
         }
@@ -130,12 +130,12 @@ public class OrderCreationFragment extends Fragment {
                         }
                         // Pages are rebuilt only when the tab count changes. A rename or reorder
                         // with the same count keeps the old tabs.
-                        if (pagerAdapter == null || pagerAdapter.e() != categoryList.size()) {
+                        if (pagerAdapter == null || pagerAdapter.getCount() != categoryList.size()) {
                             int current = viewPager!=null? viewPager.getCurrentItem() : 0;
                             buildPages();
                             // If the previously selected index is past the new page count, the
                             // pager's last child index is used instead.
-                            if (pagerAdapter.e() <= current) {
+                            if (pagerAdapter.getCount() <= current) {
                                 current = viewPager.getChildCount() - 1;
                             }
                             viewPager.setCurrentItem(current);
@@ -148,17 +148,17 @@ public class OrderCreationFragment extends Fragment {
                         // not a ProMainActivity.
                         try {
                             ((ProMainActivity) getActivity())
-                                    .setProgressVisible(false);
+                                    .showProgressBar(false);
                         } catch (Exception e) {
                         }
                         ((ProMainActivity) getActivity())
-                                .showMessageText(getString(R.string.error_connecting_database),
+                                .showTopMessageText(getString(R.string.error_connecting_database),
                                         R.color.red_message, 6000);
                         return;
                     }
                     try {
                         ((ProMainActivity) getActivity())
-                                .setProgressVisible(false);
+                                .showProgressBar(false);
                     } catch (Exception e) {
                     }
                 }
@@ -170,11 +170,11 @@ public class OrderCreationFragment extends Fragment {
                 // reported to Crashlytics.
                 try {
                     ((ProMainActivity) getActivity())
-                            .setProgressVisible(false);
+                            .showProgressBar(false);
                 } catch (Exception e) {
                 }
                 ((ProMainActivity) getActivity())
-                        .showMessageText(getString(R.string.error_connecting_database),
+                        .showTopMessageText(getString(R.string.error_connecting_database),
                                 R.color.red_message, 6000);
             }
         });
@@ -210,8 +210,8 @@ public class OrderCreationFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if(getActivity()!=null) {
-            ((ProMainActivity) getActivity()).setBackNavigationMode(false);
-            ((ProMainActivity) getActivity()).setProgressVisible(true);
+            ((ProMainActivity) getActivity()).setBackButtonEnabled(false);
+            ((ProMainActivity) getActivity()).showProgressBar(true);
         }
         // Must be set here, since onResume, which subscribes, runs after onViewCreated.
         databaseRef = FirebaseHelper.dbRef();
@@ -263,7 +263,7 @@ public class OrderCreationFragment extends Fragment {
                                 existingItem.getQuantity());
                         cart.putCartProductItem(existingItem);
                         ((ProMainActivity) getActivity())
-                                .showMessageText(getResources()
+                                .showTopMessageText(getResources()
                                         .getString(R.string.product_added_to_cart, cartItem.getVariant().getName()),
                                 R.color.manager_color, 3000);
                     }
@@ -320,11 +320,11 @@ public class OrderCreationFragment extends Fragment {
             String noProducts = getResources().getString(R.string.no_data_found)
                     + "\n" + getResources().getString(R.string.empty_menu_list);
             if (getActivity() != null) {
-                ((ProMainActivity) getActivity()).showMessageText(noProducts, R.color.yellow_message, 3000);
+                ((ProMainActivity) getActivity()).showTopMessageText(noProducts, R.color.yellow_message, 3000);
             }
         }
         try {
-            ((ProMainActivity) getActivity()).setProgressVisible(false);
+            ((ProMainActivity) getActivity()).showProgressBar(false);
         } catch (Exception e) {
         }
     }
@@ -332,28 +332,28 @@ public class OrderCreationFragment extends Fragment {
     /**
      * fragments and titles are parallel lists. addFragment appends to both, so page i has title i.
      */
-    public class FragmentTabAdapter extends j {
+    public class FragmentTabAdapter extends FragmentPagerAdapter {
 
         public final List<androidx.fragment.app.Fragment> fragments = new ArrayList<>();
         // This keeps the titles of each tab
         public final List<String> titles = new ArrayList<>();
 
-        private FragmentTabAdapter(g_2 fm) {
+        private FragmentTabAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -30,17 +30,23 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import b.l.a.g_2;
-import b.l.a.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.c.a.o.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -98,12 +104,12 @@ import project.iobird.menutiumchef.models.StoreProfile;
  * as long as the process. Its Firebase listeners are attached through checkAdminAccess and removed
  * in onPause.
  */
-public class ProMainActivity extends AppCompatActivity implements NavigationView.c_2 {
+public class ProMainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     public DrawerLayout drawerLayout;
     public ProgressBar progressBar;
     public static boolean isTablet;
     public Snackbar noInternetSnackbar;
-    public b.b.k.a_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public boolean isConnected = false;
     public View actionBarView;
     
@@ -183,33 +189,33 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.v(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (mInflater != null) {
             actionBarView = mInflater.inflate(R.layout.action_bar_layout, (ViewGroup) toolbar.getParent(), false);
         }
         if (actionBar != null) {
-            actionBar.r(actionBarView);
+            actionBar.setCustomView(actionBarView);
         }
         
         drawerLayout = findViewById(R.id.drawer_layout);
        
-        drawerToggle = new b.b.k.a_2(
+        drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
                 toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close){
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                     AppHelpers.hideSoftKeyboard(ProMainActivity.this);
                 }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.k();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         
         selectedDrawerItem = ACTION_ORDERS_LIST;
         navigationView = findViewById(R.id.nav_view);
@@ -221,7 +227,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
             checkAdminAccess();
         }
         
-        noInternetSnackbar = Snackbar.a0(findViewById(android.R.id.content),
+        noInternetSnackbar = Snackbar.make(findViewById(android.R.id.content),
                 getResources().getString(R.string.err_no_internet),
                 Snackbar.LENGTH_INDEFINITE);
        
@@ -244,7 +250,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
         
         try {
             DisplayMetrics metrics = FirebaseHelper.getScreenSize(this);
-            storeLogoView = navigationView.f(0).findViewById(R.id.store_logo);
+            storeLogoView = navigationView.getHeaderView(0).findViewById(R.id.store_logo);
             
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) storeLogoView.getLayoutParams();
             int width = (int) (metrics.widthPixels * (isTablet ?
@@ -260,7 +266,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
             FirebaseCrashlytics.getInstance().recordException(e);
         }
         
-        restaurantNameView = navigationView.f(0).findViewById(R.id.drawer_restaurantName);
+        restaurantNameView = navigationView.getHeaderView(0).findViewById(R.id.drawer_restaurantName);
         topMessageView = findViewById(R.id.top_message_for_user);
         AppHelpers.startPowerSaverIntent(this);
         // The pattern comes from resources and uses the default locale, which is why the lint
@@ -299,10 +305,10 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     @Override
     public void onPause() {
         super.onPause();
-        if (getSupportFragmentManager().e("FullScreenDialog") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("FullScreenDialog") != null) {
             try {
                 fullScreenDialog.dismissAllowingStateLoss();
-                getSupportFragmentManager().a().o(getSupportFragmentManager().e("FullScreenDialog"));
+                getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag("FullScreenDialog"));
                 fullScreenDialog = null;
             } catch (Exception ignored){ }
         }
@@ -394,12 +400,12 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
      */
     public void setBackButtonEnabled(boolean showBackButton) {
         if (showBackButton) {
-            drawerToggle.h(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             if (!drawerNavEnabled) {
-                drawerToggle.j(view -> {
+                drawerToggle.setToolbarNavigationClickListener(view -> {
                     navigateBack(view);
                 });
                 drawerNavEnabled = true;
@@ -407,10 +413,10 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
         }
         else {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
-            drawerToggle.h(true);
-            drawerToggle.j(null);
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.setToolbarNavigationClickListener(null);
             drawerNavEnabled = false;
         }
     }
@@ -432,8 +438,8 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     public final void askPermissions(String[] permissions) {
         try {
             for (String string: permissions) {
-                if (b.h.f.a_2.a(this, string) == PackageManager.PERMISSION_GRANTED) {
-                    b.h.e.a_2.u(this, string);
+                if (ContextCompat.checkSelfPermission(this, string) == PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.shouldShowRequestPermissionRationale(this, string);
                 }
             }
         } catch (Exception e) {
@@ -502,13 +508,13 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
-        else if (getSupportFragmentManager().g() > 0) {
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // Back is ignored here while the FullScreenDialog tag lookup returns something, so the
             // PIN dialog cannot be left with the back key.
-            if (getSupportFragmentManager().e("FullScreenDialog") != null) {
+            if (getSupportFragmentManager().findFragmentByTag("FullScreenDialog") != null) {
                 return;
             }
             getFragmentManager().popBackStack();
@@ -546,7 +552,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     }
     
     @Override
-    public boolean a(@NonNull MenuItem item) {
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int previouslySelectedDrawerItem = selectedDrawerItem;
         showProgressBar(false);
         try {
@@ -611,7 +617,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
                     item.setChecked(false);
                     navigationView.getMenu().getItem(previouslySelectedDrawerItem).setChecked(true);
                 }
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
             }
             else {
                 if (!item.isChecked()) {
@@ -624,7 +630,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     
                 // Selecting the current item again does not rebuild its fragment.
                 if (selectedDrawerItem == previouslySelectedDrawerItem) {
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                 }
                 else {
                     clearBackStack(getSupportFragmentManager());
@@ -646,15 +652,15 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
             public void run() {
                 try {
                     if (AuthUtils.isDataConnected(ProMainActivity.this)) {
-                        if (noInternetSnackbar.H()) {
-                            noInternetSnackbar.v();
+                        if (noInternetSnackbar.isShown()) {
+                            noInternetSnackbar.dismiss();
                         }
                         // Runs only on the pass where the connection comes back. With no storeId
                         // yet, the whole admin lookup is retried. With a store but an empty
                         // container, the selected fragment is created. Otherwise a transaction is
                         // committed on the fragment already shown.
                         if (!isConnected) {
-                            Fragment currentFragment = getSupportFragmentManager().d(R.id.drawer_container);
+                            Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.drawer_container);
                             if (TextUtils.isEmpty(storeId)) {
                                 needsStoreLoad = true;
                                 runAdminAccessCheck(ProMainActivity.this);
@@ -663,17 +669,17 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
                                 showCurrentFragment(ProMainActivity.this);
                             }
                             else {
-                                getSupportFragmentManager().a()
-                                        .l(currentFragment)
-                                        .g(currentFragment)
-                                        .i();
+                                getSupportFragmentManager().beginTransaction()
+                                        .detach(currentFragment)
+                                        .attach(currentFragment)
+                                        .commitAllowingStateLoss();
                             }
                         }
                         isConnected = true;
                     }
                     else {
-                        if (!noInternetSnackbar.H()) {
-                            noInternetSnackbar.Q();
+                        if (!noInternetSnackbar.isShown()) {
+                            noInternetSnackbar.show();
                         }
                         if (isConnected) {
                             isConnected = false;
@@ -702,7 +708,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
         }
         if (currentCashier != null && !TextUtils.isEmpty(currentCashier.getName())) {
             try {
-                ((TextView) navigationView.f(0).findViewById(R.id.cashier_name)).setText(currentCashier.getName());
+                ((TextView) navigationView.getHeaderView(0).findViewById(R.id.cashier_name)).setText(currentCashier.getName());
             } catch (Exception e) {/*do nothing*/}
 
             try {
@@ -804,17 +810,17 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     
     private void showPinCodeDialogNow() {
         clearBackStack(getSupportFragmentManager());
-        g_2 fm = getSupportFragmentManager();
-        k ft = fm.a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         fullScreenDialog.show(ft, "FullScreenDialog");
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
     
     /* Pops the whole back stack, including its first entry */
-    public final void clearBackStack(g_2 fragmentManager) {
+    public final void clearBackStack(FragmentManager fragmentManager) {
         try {
-            if (fragmentManager.g() > 0) {
-                fragmentManager.n(fragmentManager.f(0).getId(), 1);
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStackImmediate(fragmentManager.getBackStackEntryAt(0).getId(), 1);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -907,9 +913,9 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
                                             showCashierControls();
                                             if (fullScreenDialog != null) {
                                                 fullScreenDialog.dismissAllowingStateLoss();
-                                                k ft = getSupportFragmentManager().a();
-                                                if (getSupportFragmentManager().e("FullScreenDialog") != null) {
-                                                    ft.o(getSupportFragmentManager().e("FullScreenDialog"));
+                                                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                                                if (getSupportFragmentManager().findFragmentByTag("FullScreenDialog") != null) {
+                                                    ft.remove(getSupportFragmentManager().findFragmentByTag("FullScreenDialog"));
                                                 }
                                             }
     
@@ -919,16 +925,16 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
                                             new Handler().post(() -> {
                                                 try {
                                                     clearBackStack(getSupportFragmentManager());
-                                                    k ft = getSupportFragmentManager().a();
+                                                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                                                     fullScreenDialog = new PinAccessFragment();
                                                     fullScreenDialog.show(ft, "FullScreenDialog");
                                                 } catch (Exception ignored){ }
-                                                drawerLayout.h();
+                                                drawerLayout.closeDrawers();
                                             });
                                         } else {
                                             // INVISIBLE rather than GONE keeps the space of the
                                             // employee area in the drawer header.
-                                            navigationView.f(0).findViewById(R.id.employee_container).setVisibility(View.INVISIBLE);
+                                            navigationView.getHeaderView(0).findViewById(R.id.employee_container).setVisibility(View.INVISIBLE);
                                         }
                                     }
                                     // Agents load after any PIN answer, missing or not. A
@@ -1042,7 +1048,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
         return activity.fullScreenDialog;
     }
     
-    public static void popAllBackStack(ProMainActivity activity, g_2 fm) {
+    public static void popAllBackStack(ProMainActivity activity, FragmentManager fm) {
         activity.clearBackStack(fm);
     }
     
@@ -1125,7 +1131,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
                         // The first agents callback also puts the initial screen in place when the
                         // container is still empty. No other startup path shows the first
                         // fragment.
-                        if (getSupportFragmentManager().d(R.id.drawer_container) == null) {
+                        if (getSupportFragmentManager().findFragmentById(R.id.drawer_container) == null) {
                             showCurrentFragment(ProMainActivity.this);
                         }
                     }
@@ -1381,11 +1387,11 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     
     public final void displayStoreImages() {
         // PREFER_ARGB_8888 requests full-colour decoding for both store images.
-        final c.c.a.o.a_2 options = new h_2().j(DecodeFormat.PREFER_ARGB_8888).f().h().g(c.c.a.k.j.h_2.d);
+        final BaseRequestOptions<?> options = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).disallowHardwareConfig().dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE);
         try {
-            c.c.a.c_2.v(this)
-                    .q(storeProfile.getLogo().getUrl())
-                    .a(options.T(R.drawable.user_photo)).s0(storeLogoView);
+            Glide.with(this)
+                    .load(storeProfile.getLogo().getUrl())
+                    .apply(options.placeholder(R.drawable.user_photo)).into(storeLogoView);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -1394,8 +1400,8 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
         // the photo. A store without a photo leaves the photo view unchanged.
         try {
             if (storeProfile.getPhoto() == null) { return; }
-            ImageView imageButton = navigationView.f(0).findViewById(R.id.store_photo);
-            c.c.a.c_2.v(this).q(storeProfile.getPhoto().getUrl()).a(options.a0(0.75f)).s0(imageButton);
+            ImageView imageButton = navigationView.getHeaderView(0).findViewById(R.id.store_photo);
+            Glide.with(this).load(storeProfile.getPhoto().getUrl()).apply(options.sizeMultiplier(0.75f)).into(imageButton);
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -1462,7 +1468,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     }
     
     public final void showCashierControls() {
-        ImageView pinCodeDisconnect = navigationView.f(0).findViewById(R.id.pinCodeDisconnect);
+        ImageView pinCodeDisconnect = navigationView.getHeaderView(0).findViewById(R.id.pinCodeDisconnect);
         try {
             DisplayMetrics metrics = FirebaseHelper.getScreenSize(this);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) pinCodeDisconnect.getLayoutParams();
@@ -1478,7 +1484,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        navigationView.f(0).findViewById(R.id.employee_container).setVisibility(View.VISIBLE);
+        navigationView.getHeaderView(0).findViewById(R.id.employee_container).setVisibility(View.VISIBLE);
         pinCodeDisconnect.setVisibility(View.VISIBLE);
         pinCodeDisconnect.setOnClickListener(v -> confirmCashierDisconnect(v));
     }
@@ -1494,7 +1500,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
             new Handler().post(() -> replaceFragment(fragment));
         }
         else {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             if (currentFragmentTag.equals("logout")) {
                 // The token is removed before leaving, while getCurrentUser is still non-null.
                 // removeFcmToken returns without doing anything when no user is signed in.
@@ -1552,13 +1558,13 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     
     private void replaceFragment(Fragment fragment) {
         clearBackStack(getSupportFragmentManager());
-        k ft = getSupportFragmentManager().a();
-        ft.r(android.R.anim.fade_in, android.R.anim.fade_out);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         // currentFragmentTag must already be set for the new selection, because it becomes the
         // fragment tag.
-        ft.q(R.id.drawer_container, fragment, currentFragmentTag);
-        ft.i();
-        drawerLayout.h();
+        ft.replace(R.id.drawer_container, fragment, currentFragmentTag);
+        ft.commitAllowingStateLoss();
+        drawerLayout.closeDrawers();
     }
     
     public static void showPinCodeDialog(ProMainActivity activity) {

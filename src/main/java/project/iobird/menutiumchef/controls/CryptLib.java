@@ -49,12 +49,12 @@ public class CryptLib {
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmm");
 
     /**
-     * ProMainActivity.loyaltyConfig must be non-null here, because the key and IV are read from it
+     * ProMainActivity.loyaltyProgram must be non-null here, because the key and IV are read from it
      * at construction.
      */
     public CryptLib() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        this.KEY = ProMainActivity.loyaltyConfig.getKey();
-        this.IV = ProMainActivity.loyaltyConfig.getIv();
+        this.KEY = ProMainActivity.loyaltyProgram.getKey();
+        this.IV = ProMainActivity.loyaltyProgram.getIv();
         this._cx = Cipher.getInstance("AES/CBC/PKCS5Padding");
         this._key = new byte[32];
         this._iv = new byte[16];
@@ -99,13 +99,13 @@ public class CryptLib {
 
         // Returns null when the loyalty config is absent or invalid, when the total is not
         // positive, or when encryption or formatting throws.
-        if (ProMainActivity.loyaltyConfig == null || !ProMainActivity.loyaltyConfig.isLoyaltyProgramCorrect() || !(order.getTotalPrice() > 0))
+        if (ProMainActivity.loyaltyProgram == null || !ProMainActivity.loyaltyProgram.isLoyaltyProgramCorrect() || !(order.getTotalPrice() > 0))
             return null;
 
         // The store number is left-padded to four digits. An empty one makes the character reads
         // below throw, and the method then returns null. Only the first four characters of longer
         // ones are used.
-        String code = ProMainActivity.loyaltyConfig.getStoreNumber();
+        String code = ProMainActivity.loyaltyProgram.getStoreNumber();
         // Example: a total of 12.5 splits into "12" and "5", which are padded below to "00012" and
         // "500", so pay is "00012500".
         String[] payPart = Double.toString(AppHelpers.roundPriceToChosenScale(order.getTotalPrice(), 3)).split("\\.");

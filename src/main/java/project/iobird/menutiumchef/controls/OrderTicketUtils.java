@@ -135,7 +135,7 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
      */
     private void startTicketPrintingProcess(){
         if (mTicketLayoutSettings.isPrintLogoEnabled()) {
-            if (ProMainActivity.storeLogo == null) {
+            if (ProMainActivity.storeLogoBitmap == null) {
                 downloadStoreLogoAndCreateBitmap();
             } else {
                 if (myOrderTicket.isPrintableDataAvailable()){
@@ -217,7 +217,7 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
         FirebaseHelper.dbRef().child("orders_tickets").child(myOrder.getOrderId()).setValue(myOrderTicket).addOnCompleteListener(task -> {
             if (task.isSuccessful()) createPrintThread();
             else {
-                ((ProMainActivity) mActivity).showMessageRes(R.string.communication_error, R.color.red_message, 2000);
+                ((ProMainActivity) mActivity).showTopMessage(R.string.communication_error, R.color.red_message, 2000);
                 if (onTicketPrintCompleteListener != null)
                     onTicketPrintCompleteListener.onPrintTaskCompleted();
             }
@@ -260,23 +260,23 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
                 // cached bitmap.
                 RequestOptions options = new RequestOptions()
                         .format(DecodeFormat.PREFER_ARGB_8888)
-                        .f()
-                        .h()
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .disallowHardwareConfig()
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .signature(new ObjectKey(ProMainActivity.storeProfile.getLogo().getUrl()))
-                        .T(R.drawable.user_photo);
+                        .placeholder(R.drawable.user_photo);
                 Glide.with((Activity) Objects.requireNonNull(mActivity))
-                        .j()
+                        .asBitmap()
                         .apply(options)
-                        .x0(ProMainActivity.storeProfile.getLogo().getUrl())
-                        .u0(new RequestListener<Bitmap>() {
+                        .load(ProMainActivity.storeProfile.getLogo().getUrl())
+                        .listener(new RequestListener<Bitmap>() {
                             // On failure the print continues without a logo. A ticket that already
                             // has a positive number skips numbering. Returning false lets Glide
                             // still pass the error on to the target.
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
-                                ProMainActivity.storeLogo = null;
+                                ProMainActivity.storeLogoBitmap = null;
                                 if (myOrderTicket != null && myOrderTicket.getTicketNumber() > 0){
                                     createPrintThread();
                                 } else {
@@ -290,11 +290,11 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
                             // target.
                             @Override
                             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                ProMainActivity.storeLogo = resource;
+                                ProMainActivity.storeLogoBitmap = resource;
                                 getTicketNumber();
                                 return true;
                             }
-                        }).A0();
+                        }).submit();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (myOrderTicket != null && myOrderTicket.getTicketNumber() > 0){
@@ -372,10 +372,10 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
                                 } else {
                                     cashierPrintUtils.displayPrinterErrorMessage(mActivity, code, status);
                                 }
-                                ((ProMainActivity) mActivity).showMessageRes(R.string.printing_success, R.color.green_message, 3000);
+                                ((ProMainActivity) mActivity).showTopMessage(R.string.printing_success, R.color.green_message, 3000);
                             }
                         } else {
-                            ((ProMainActivity) mActivity).showMessageRes(R.string.printing_success, R.color.green_message, 3000);
+                            ((ProMainActivity) mActivity).showTopMessage(R.string.printing_success, R.color.green_message, 3000);
                         }
                     } catch (Exception e){
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -425,7 +425,7 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
         @Override
         public void onPreExecute() {
             try {
-                ((ProMainActivity) mActivity).setProgressVisible(true);
+                ((ProMainActivity) mActivity).showProgressBar(true);
             } catch (Exception ignored){}
         }
 
@@ -462,7 +462,7 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
                     }
                 }
 
-                if (!mOrderPrintUtils.createCashierReceiptData(ProMainActivity.storeLogo, myOrder, myOrderTicket, mTicketLayoutSettings, selectedStaffMemberName)) {
+                if (!mOrderPrintUtils.createCashierReceiptData(ProMainActivity.storeLogoBitmap, myOrder, myOrderTicket, mTicketLayoutSettings, selectedStaffMemberName)) {
                     return false;
                 }
 
@@ -485,7 +485,7 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
         public void onPostExecute(Boolean result) {
 
             try {
-                ((ProMainActivity) mActivity).setProgressVisible(false);
+                ((ProMainActivity) mActivity).showProgressBar(false);
             } catch (Exception ignored){}
 
             // A failed print undoes the database write made before printing. A first print

@@ -30,9 +30,9 @@ import com.google.firebase.firestore.QuerySnapshot;
 
 import app.auth.FirebaseHelper;
 import app.auth.AppHelpers;
-import app.core.base.auth.XReportAction;
-import app.core.base.auth.ServiceClosureAction;
-import app.core.base.auth.PrintReportAction;
+import app.auth.XReportCheckTask;
+import app.auth.ServiceClosureCheckTask;
+import app.auth.ReportPrintingTask;
 import app.cart.model.TicketSummary;
 import app.cart.model.OrderTicket;
 
@@ -109,7 +109,7 @@ public class ServiceReportsUtils implements ReceiveListener {
     // Method to display closure confirmation dialog
     public void performServiceClosure() {
         askUserBeforePrinting = true;
-        AppHelpers.createConfirmationDialog(mActivity, R.string.confirm_service_closure, new ServiceClosureAction(this), 0, 0);
+        AppHelpers.createConfirmationDialog(mActivity, R.string.confirm_service_closure, new ServiceClosureCheckTask(this), 0, 0);
     }
 
     // Method to display X report confirmation dialog
@@ -117,7 +117,7 @@ public class ServiceReportsUtils implements ReceiveListener {
         isZReport = false;
         askUserBeforePrinting = false;
 
-        AppHelpers.createConfirmationDialog(mActivity, R.string.confirm_printing_x_report, new XReportAction(this), 0, 0);
+        AppHelpers.createConfirmationDialog(mActivity, R.string.confirm_printing_x_report, new XReportCheckTask(this), 0, 0);
     }
 
     // Checking if the restaurant service is already open
@@ -450,7 +450,7 @@ public class ServiceReportsUtils implements ReceiveListener {
                     // done. Any other activity falls back to getCategories in this class.
                     if (mActivity instanceof ProMainActivity) {
                         ((ProMainActivity) mActivity).setCategoriesDownloadListener(onCategoriesDownloadListener);
-                        ((ProMainActivity) mActivity).downloadCategories();
+                        ((ProMainActivity) mActivity).loadCategories();
                     } else
                         getCategories();
                 } else
@@ -503,7 +503,7 @@ public class ServiceReportsUtils implements ReceiveListener {
             // printServiceReport print straight away.
             if (askUserBeforePrinting) {
                 // Opening print dialog
-                AppHelpers.createConfirmationDialog(mActivity, R.string.print_created_report, new PrintReportAction(this), 0, 0);
+                AppHelpers.createConfirmationDialog(mActivity, R.string.print_created_report, new ReportPrintingTask(this), 0, 0);
             }
             else
                 createReportPrintingThread();
@@ -661,9 +661,9 @@ public class ServiceReportsUtils implements ReceiveListener {
         // swallowed, so no indicator is shown there.
         try {
             if (show)
-                ((ProMainActivity) mActivity).setProgressVisible(true);
+                ((ProMainActivity) mActivity).showProgressBar(true);
             else
-                ((ProMainActivity) mActivity).setProgressVisible(false);
+                ((ProMainActivity) mActivity).showProgressBar(false);
         } catch (Exception ignored) {
         }
     }
@@ -706,7 +706,7 @@ public class ServiceReportsUtils implements ReceiveListener {
                 public synchronized void run() {
                     try {
                         if (code == Epos2CallbackCode.CODE_SUCCESS)
-                            ((ProMainActivity) mActivity).showMessageRes(R.string.printing_success, R.color.green_message, 3000);
+                            ((ProMainActivity) mActivity).showTopMessage(R.string.printing_success, R.color.green_message, 3000);
                         else
                             mReportPrintUtils.displayPrinterErrorMessage(mActivity, code, status);
                     } catch (Exception ex) {
@@ -735,7 +735,7 @@ public class ServiceReportsUtils implements ReceiveListener {
         @Override
         public void onPreExecute() {
             try {
-                ((ProMainActivity) mActivity).setProgressVisible(true);
+                ((ProMainActivity) mActivity).showProgressBar(true);
             } catch (Exception ignored) {
             }
         }
@@ -782,7 +782,7 @@ public class ServiceReportsUtils implements ReceiveListener {
         @Override
         public void onPostExecute(Boolean result) {
             try {
-                ((ProMainActivity) mActivity).setProgressVisible(false);
+                ((ProMainActivity) mActivity).showProgressBar(false);
             } catch (Exception ignored) {
             }
 

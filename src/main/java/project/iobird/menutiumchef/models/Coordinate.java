@@ -1,0 +1,24 @@
+package project.iobird.menutiumchef.models;
+
+import java.io.Serializable;
+
+/**
+ * A latitude and longitude pair in degrees.
+ */
+public class Coordinate implements Serializable {
+    private final double latitude;
+    private final double longitude;
+
+    public Coordinate(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
