@@ -541,13 +541,14 @@ public class AppHelpers {
         main_message.setText(activity.getString(mainTextRes));
         TextView negative_message_button = (TextView) dialogView.findViewById(R.id.negative_message);
         negative_message_button.setText(R.string.cancel);
-        // Only values above 0 are applied; 0 keeps the layout's default color.
+        // The colors are color resource ids. Only values above 0 are applied; 0 keeps the layout's
+        // default color.
         if (negativeMsgColor > 0)
-            negative_message_button.setTextColor(negativeMsgColor);
+            negative_message_button.setTextColor(ContextCompat.getColor(activity, negativeMsgColor));
         TextView positive_message_button = (TextView) dialogView.findViewById(R.id.positive_message);
         positive_message_button.setText(R.string.confirm);
         if (positiveMsgColor > 0)
-            positive_message_button.setTextColor(positiveMsgColor);
+            positive_message_button.setTextColor(ContextCompat.getColor(activity, positiveMsgColor));
         dialogBuilder.setView(dialogView);
         final AlertDialog alert = dialogBuilder.create();
         // The callable runs before dismissal. Its exceptions are logged, and the dialog closes

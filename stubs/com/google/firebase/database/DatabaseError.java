@@ -3,7 +3,7 @@ package com.google.firebase.database;
 
 public class DatabaseError {
     /** Code of an error thrown by the app's own code during an operation (e.g. a transaction). */
-    public static final int USER_CODE_EXCEPTION = -11;
+    private static final int USER_CODE_EXCEPTION = -11;
 
     private final int code;
     private final String message;

@@ -397,16 +397,16 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			} else {
 				int position = orders.indexOf(order);
 				if (position >= 0) {
-					orders.set(pos, order);
+					orders.set(position, order);
 
-					i = pos;
+					i = position;
 					if (order != null && !TextUtils.isEmpty(order.getStatus())) {
 						if (statusFilter.equals("Relevant") && order.getStatus().matches(relevantStatusPattern) || !statusFilter.equals("All") && order.getStatus().equals(statusFilter)) {
 							i = insertSortedFiltered(order);
 						}
 					}
 
-					notifyItemChanged(i > -1 ? i : pos);
+					notifyItemChanged(i > -1 ? i : position);
 				} else {
 					addOrder(order);
 				}

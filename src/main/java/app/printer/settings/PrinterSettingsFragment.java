@@ -151,7 +151,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
                 }
                 if (prefsMap.containsKey("kitchen_printer_series")) {
                     if (prefsMap.get("kitchen_printer_series") != null)
-                        kitchenPrinterSpinner.setSelection((Integer) Objects.requireNonNull(prefsMap.get("kitchen_printer_series")));
+                        selectSeries(kitchenPrinterSpinner, (Integer) Objects.requireNonNull(prefsMap.get("kitchen_printer_series")));
                 }
                 if (prefsMap.containsKey("cashier_printer_ip")) {
                     String printerIp = (String) prefsMap.get("cashier_printer_ip");
@@ -160,13 +160,19 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
                 }
                 if (prefsMap.containsKey("cashier_printer_series")) {
                     if (prefsMap.get("cashier_printer_series") != null)
-                        cashierPrinterSpinner.setSelection((Integer) Objects.requireNonNull(prefsMap.get("cashier_printer_series")));
+                        selectSeries(cashierPrinterSpinner, (Integer) Objects.requireNonNull(prefsMap.get("cashier_printer_series")));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
+    }
+
+    // The saved value is a model constant, not a spinner position (see TM_M30II below)
+    private void selectSeries(Spinner spinner, int modelConstant) {
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (((PrinterSeriesItem) spinner.getItemAtPosition(i)).getModelConstant() == modelConstant) spinner.setSelection(i);
     }
 
     // Fills the spinner with the supported Epson printer series and their model constants

@@ -16,7 +16,7 @@ import project.iobird.menutiumchef.R;
 import project.iobird.menutiumchef.models.ServiceReport;
 
 /**
- * Second step of saving a service report. It writes the fragment's report to the report node and
+ * Second step of saving a service report. It writes the starting cash fund to the report node and
  * updates the fragment's UI with the outcome.
  */
 public class CashFundTransactionHandler implements Transaction.Handler {
@@ -29,12 +29,13 @@ public class CashFundTransactionHandler implements Transaction.Handler {
     @NonNull
     @Override
     public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
-        // The stored copy read here receives the fund, but the node is then set to the fragment's
-        // report in full.
+        // The stored copy read here receives the fund and is written back, so what others changed
+        // in it since the fragment read it is kept. A new report has no stored copy and is written
+        // from the fragment.
         ServiceReport report = mutableData.getValue(ServiceReport.class);
         if (report != null)
             report.setStartingCashFund(handler.fragment.report.getStartingCashFund());
-        mutableData.setValue(handler.fragment.report);
+        mutableData.setValue(report != null ? report : handler.fragment.report);
         return Transaction.success(mutableData);
     }
 

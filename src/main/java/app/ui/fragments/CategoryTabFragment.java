@@ -91,9 +91,11 @@ public class CategoryTabFragment extends Fragment implements CategoryAdapter.OnC
     @Override
     public void onCategorySelected(int selectedCategoryIndex) {
 
-        // Filters the meals shown to the chosen sub-category.
+        // Filters the meals shown to the chosen sub-category. The meals are read again first:
+        // plates ticked while a sub-category was shown left the shared lists, not this one.
         if (!attached) return;
 
+        meals = AppHelpers.getMealsList(OrdersTabsFragment.mealsByCategory.get(category));
         mealsAdapter.setMeals(filterMeals(subCategoryAdapter.getCategory(selectedCategoryIndex)));
         mealsAdapter.notifyDataSetChanged();
     }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.auth.FirebaseHelper;
 import project.iobird.menutiumchef.ChefMainActivity;
 import project.iobird.menutiumchef.R;
 import project.iobird.menutiumchef.models.DrawerItemCategory;
@@ -182,8 +183,8 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
 
     if (ChefMainActivity.adminStoreKey != null) {
       try {
-        // ordersQuery must be assigned before this point. A failure is logged and leaves the
-        // screen without live orders.
+        // The store's orders. A failure is logged and leaves the screen without live orders.
+        ordersQuery = FirebaseHelper.dbRef().child("orders").orderByChild("store_id").equalTo(ChefMainActivity.adminStoreKey);
         childListener = ordersQuery.addChildEventListener(this);
       } catch (Exception e) {
         FirebaseCrashlytics.getInstance().recordException(e);
@@ -223,8 +224,9 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
       for (DrawerItemCategory itemCategory : ChefMainActivity.drawerCategories.values()) {
         try {
           // Tabs follow drawerCategories.values() iteration order and use the fragments created in
-          // initMaps.
-          adapter.addFragment(categoryFragments.get(itemCategory.getId()), itemCategory.getName());
+          // initMaps. A category initMaps skipped (one without sub-categories) has none and no tab.
+          if (categoryFragments.get(itemCategory.getId()) != null)
+            adapter.addFragment(categoryFragments.get(itemCategory.getId()), itemCategory.getName());
         } catch (Exception e) {
           FirebaseCrashlytics.getInstance().recordException(e);
         }

@@ -172,6 +172,7 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
         if (user != null && !user.isAnonymous()) {
             if (FirebaseHelper.country==null||FirebaseHelper.country.getId()==null) {
                 showNoCountryError();
+                return;
             }
             if (loginAttempted) {
                 verifyAdminAccount();
@@ -355,6 +356,18 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
     }
 
     /**
+     * Back on this screen (e.g. from the e-mail app), the listener removed by onStop is added again
+     * if the update check had bound the login views.
+     */
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (loginBUtton.hasOnClickListeners()) {
+            mAuth.addAuthStateListener(mAuthListener);
+        }
+    }
+
+    /**
      * Removing the listener stops auth callbacks while the screen is not visible.
      */
     @Override
@@ -460,7 +473,7 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
         try {
             emailInput.setErrorEnabled(false);
             showProgress(false);
-            Intent intent = new Intent(this, ProMainActivity.class);
+            Intent intent = new Intent(this, IntermediateActivity.class);
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

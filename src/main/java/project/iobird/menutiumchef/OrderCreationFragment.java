@@ -272,20 +272,25 @@ public class OrderCreationFragment extends Fragment {
                     cart.putCartProductItem(cartItem);
                 }
                 cartAdapter.onCartUpdated(cart);
-                // The discount and initial-price rows show only when the total discount is above
-                // zero.
-                if (cart.getTotalDiscountValue()>0){
-                    discountLayout.setVisibility(View.VISIBLE);
-                    discountText.setText(AppHelpers.getCurrencyFormat(cart.getTotalDiscountValue(),true));
-                    initialPriceLayout.setVisibility(View.VISIBLE);
-                    initialPriceText.setText(AppHelpers.getCurrencyFormat(cart.getInitialTotalPrice(),true));
-                } else {
-                    discountLayout.setVisibility(View.GONE);
-                    initialPriceLayout.setVisibility(View.GONE);
-                }
-                totalPriceText.setText(AppHelpers.getCurrencyFormat(cart.getTotalPrice(),true));
+                showTotals();
             }
         };
+        // The cart's +, - and remove change the totals too.
+        cartAdapter.listener = this::showTotals;
+    }
+
+    public final void showTotals() {
+        // The discount and initial-price rows show only when the total discount is above zero.
+        if (cart.getTotalDiscountValue()>0){
+            discountLayout.setVisibility(View.VISIBLE);
+            discountText.setText(AppHelpers.getCurrencyFormat(cart.getTotalDiscountValue(),true));
+            initialPriceLayout.setVisibility(View.VISIBLE);
+            initialPriceText.setText(AppHelpers.getCurrencyFormat(cart.getInitialTotalPrice(),true));
+        } else {
+            discountLayout.setVisibility(View.GONE);
+            initialPriceLayout.setVisibility(View.GONE);
+        }
+        totalPriceText.setText(AppHelpers.getCurrencyFormat(cart.getTotalPrice(),true));
     }
 
     public void unsubscribeCategories() {

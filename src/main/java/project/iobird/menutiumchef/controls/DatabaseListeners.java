@@ -336,8 +336,8 @@ public class DatabaseListeners {
     }
 
     /**
-     * Both dates are inclusive. The result replaces ordersList. If every matching order is closed,
-     * the list ends up empty and no callback fires.
+     * Both dates are inclusive. The result replaces ordersList. Closed orders are kept: the
+     * reports that call this cover services that a closure has already closed.
      */
     public void loadOrdersAccordingToDate(String storeId, Date startDate, Date endDate) {
         if (TextUtils.isEmpty(storeId)) {
@@ -359,11 +359,7 @@ public class DatabaseListeners {
                                 @Override
                                 public Void call() {
                                     if (temporaryOrdersList != null) {
-                                        ordersList = new ArrayList<>();
-                                        for (Order order : temporaryOrdersList) {
-                                            if (!order.isClosed())
-                                                ordersList.add(order);
-                                        }
+                                        ordersList = new ArrayList<>(temporaryOrdersList);
 
                                         if (mOrdersListener != null && !ordersList.isEmpty())
                                             mOrdersListener.onOrdersLoaded(ordersList);

@@ -129,13 +129,13 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
     }
 
     /**
-     * When the logo must be printed but is not cached yet, it is downloaded first and the download
-     * callbacks continue the flow. Otherwise a ticket that already has printable data is saved as
-     * it is, keeping its number, and a new ticket gets a number first.
+     * When the logo must be printed, the store has one and it is not cached yet, it is downloaded
+     * first and the download callbacks continue the flow. Otherwise a ticket that already has
+     * printable data is saved as it is, keeping its number, and a new ticket gets a number first.
      */
     private void startTicketPrintingProcess(){
         if (mTicketLayoutSettings.isPrintLogoEnabled()) {
-            if (ProMainActivity.storeLogoBitmap == null) {
+            if (ProMainActivity.storeLogoBitmap == null && ProMainActivity.storeProfile != null && ProMainActivity.storeProfile.getLogo() != null) {
                 downloadStoreLogoAndCreateBitmap();
             } else {
                 if (myOrderTicket.isPrintableDataAvailable()){
@@ -159,8 +159,6 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
      * print. The whole ticket is then written back.
      */
     private void saveOrderTicketData(){
-        if (!myOrderTicket.isPrintableDataAvailable())
-            myOrderTicket.setCreatedAt(ServerValue.TIMESTAMP);
         if (ticketType == OrderTicketType.CASHIER){
             if (myOrderTicket.isCashierTicketPrinted() == 0  || myOrderTicket.getPrintedBy() == null) {
                 if (ProMainActivity.currentCashier != null)
@@ -211,6 +209,9 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
         } else if (ticketType == OrderTicketType.KITCHEN) {
             myOrderTicket.increaseKitchenPrintCount();
         }
+        // Set last, so the first-print checks above still see a ticket without data.
+        if (!myOrderTicket.isPrintableDataAvailable())
+            myOrderTicket.setCreatedAt(ServerValue.TIMESTAMP);
         // The counters, assignee and barcode are saved before anything is printed, and printing
         // starts only after the write succeeds. If a later print fails, onPostExecute deletes or
         // restores this node.
@@ -466,13 +467,14 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
                     return false;
                 }
 
+                // The cash drawer opens only for cashier tickets; its pulse is queued with the
+                // ticket, so printData sends both.
+                if (ticketType == OrderTicketType.CASHIER)
+                    mOrderPrintUtils.openCashDrawer();
+
                 if (!mOrderPrintUtils.printData()) {
                     return false;
                 }
-                // The cash drawer opens only for cashier tickets, and only after printData
-                // accepted the job.
-                if (ticketType == OrderTicketType.CASHIER)
-                    mOrderPrintUtils.openCashDrawer();
 
                 return true;
             } catch (Exception e) {

@@ -1,7 +1,6 @@
 package project.iobird.menutiumchef.controls;
 
 import static project.iobird.menutiumchef.ProMainActivity.currentCashier;
-import static project.iobird.menutiumchef.ProMainActivity.databaseListeners;
 import static project.iobird.menutiumchef.ProMainActivity.drawerCategories;
 import static project.iobird.menutiumchef.ProMainActivity.lastUpdateTime;
 import static project.iobird.menutiumchef.ProMainActivity.preferences;
@@ -235,6 +234,9 @@ public class ServiceReportsUtils implements ReceiveListener {
                         AppHelpers.createWarningPopup(mActivity, mActivity.getResources().getString(R.string.excep_title), mActivity.getResources().getString(R.string.err_no_open_service), null);
                         displayLoading(false);
                     }
+                } else {
+                    AppHelpers.createWarningPopup(mActivity, mActivity.getResources().getString(R.string.error), mActivity.getResources().getString(R.string.err_no_open_service), null);
+                    displayLoading(false);
                 }
             }
 
@@ -343,12 +345,9 @@ public class ServiceReportsUtils implements ReceiveListener {
 
     // Method to get all ORDERS RECEIVED during this restaurant service
     private void getAllReceivedOrdersDuringThisService(long startDateMilis, long endDateMilis, boolean confirmClosure) {
-        // databaseListeners is shared through ProMainActivity. The old orders listener is removed
-        // before this one is set, so the earlier callback does not also receive these orders.
-        if (databaseListeners == null)
-            databaseListeners = new DatabaseListeners(mActivity);
-        else
-            databaseListeners.removeOrdersListener(true);
+        // A listeners object of its own, so the orders screen's shared one keeps its live
+        // listener and its list while the report loads.
+        DatabaseListeners databaseListeners = new DatabaseListeners(mActivity);
 
         databaseListeners.setOrdersListener(new DatabaseListeners.OrdersListener() {
             @Override
@@ -357,12 +356,10 @@ public class ServiceReportsUtils implements ReceiveListener {
 
             @Override
             public void onOrdersLoaded(List<Order> orderList) {
-                if (mOrdersList == null)
-                    mOrdersList = new ArrayList<>();
-
-                // Appends to whatever this instance already holds from an earlier run. Only the
-                // batch passed to onOrdersLoaded is counted, because onMoreOrdersLoaded ignores
-                // its list.
+                // Starts empty on each run, as the reports list reuses this instance for every
+                // reprint. Only the batch passed to onOrdersLoaded is counted, because
+                // onMoreOrdersLoaded ignores its list.
+                mOrdersList = new ArrayList<>();
                 mOrdersList.addAll(orderList);
 
                 getAllPrintedOrdersTicketsDuringThisService();
@@ -443,6 +440,7 @@ public class ServiceReportsUtils implements ReceiveListener {
                         public void onDownloadFailed() {
                             // User display enlightenment
                             AppHelpers.createWarningPopup(mActivity, mActivity.getResources().getString(R.string.error), mActivity.getResources().getString(R.string.no_categories_found_for_report), null);
+                            displayLoading(false);
                         }
                     };
 
@@ -502,7 +500,8 @@ public class ServiceReportsUtils implements ReceiveListener {
             // Only performServiceClosure sets askUserBeforePrinting to true. The X report and
             // printServiceReport print straight away.
             if (askUserBeforePrinting) {
-                // Opening print dialog
+                // Opening print dialog; the print task shows the indicator again if confirmed
+                displayLoading(false);
                 AppHelpers.createConfirmationDialog(mActivity, R.string.print_created_report, new ReportPrintingTask(this), 0, 0);
             }
             else

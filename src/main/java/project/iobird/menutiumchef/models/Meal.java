@@ -12,6 +12,7 @@ import app.auth.AppHelpers;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Firebase-mapped meal. It keeps both the stored price fields and the runtime totals that
@@ -106,9 +107,9 @@ public class Meal implements Serializable, Comparable<Meal> {
 
     @Override
     public boolean equals(Object obj) {
-        // Meals match on both id and orderId, so the same product in two orders is not equal. Both
-        // fields must be non-null on this meal.
-        return obj instanceof Meal && id.equals(((Meal) obj).getId()) && orderId.equals(((Meal) obj).getOrderId());
+        // Meals match on both id and orderId, so the same product in two orders is not equal. The id
+        // must be non-null on this meal; menu meals have no orderId and match on id alone.
+        return obj instanceof Meal && id.equals(((Meal) obj).getId()) && Objects.equals(orderId, ((Meal) obj).getOrderId());
     }
 
 

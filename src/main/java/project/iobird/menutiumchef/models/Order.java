@@ -214,6 +214,7 @@ public class Order implements Serializable, Comparable<Order> {
     }
 
     @PropertyName("table_number")
+    @com.google.firebase.database.PropertyName("table_number")
     public int getTableNumber() {
         return tableNumber;
     }
@@ -448,6 +449,7 @@ public class Order implements Serializable, Comparable<Order> {
     }
 
     @PropertyName("table_number")
+    @com.google.firebase.database.PropertyName("table_number")
     public void setTableNumber(Integer tableNumber) {
         this.tableNumber = tableNumber != null ? tableNumber : 0;
     }

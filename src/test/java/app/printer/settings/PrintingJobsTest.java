@@ -1,0 +1,159 @@
+package app.printer.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.epson.epos2.printer.Printer;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+
+import app.auth.FirebaseHelper;
+import project.iobird.menutiumchef.AppTestSupport;
+import project.iobird.menutiumchef.ProMainActivity;
+import project.iobird.menutiumchef.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrintingJobsTest {
+    private ProMainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.loadSampleData();
+        ProMainActivity.storeLogoBitmap = null;
+        activity = openMainScreenAsCashier();
+    }
+
+    @Test
+    public void printerSettingsSaveIpAndSeriesAndTestPrint() {
+        openPosSettings(activity, R.id.printers_settings);
+        ipField(R.id.kitchen_printer_ip_input).setText("127.0.0.1");
+        ipField(R.id.cashier_printer_ip_input).setText("127.0.0.1");
+        ((Spinner) activity.findViewById(R.id.spnModel_kitchenBtn)).setSelection(21); // TM-m30II
+        AppTestSupport.click(activity, R.id.kitchen_printer_test);
+        assertTrue(Printer.getLastPrintedText().contains("Printer test succeeded"));
+
+        AppTestSupport.click(activity, R.id.printers_settings_saveBtn);
+        assertEquals("127.0.0.1", ProMainActivity.preferences.getString("kitchen_printer_ip", null));
+        assertEquals(22, ProMainActivity.preferences.getInt("kitchen_printer_series", -1));
+
+        AppTestSupport.click(activity, R.id.printers_settings);
+        assertEquals(21, ((Spinner) activity.findViewById(R.id.spnModel_kitchenBtn)).getSelectedItemPosition());
+        assertEquals("127.0.0.1", ipField(R.id.cashier_printer_ip_input).getText().toString());
+    }
+
+    @Test
+    public void ticketSettingsChosenFieldsAreSavedAndPrinted() {
+        setPrinterIps();
+        openPosSettings(activity, R.id.tickets_settings);
+        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS); // the screen loads the settings after 1 s
+        activity.findViewById(R.id.cashier_ticket_cashierName).performClick();
+        activity.findViewById(R.id.cashier_ticket_productsPrices).performClick();
+        ((EditText) activity.findViewById(R.id.cashier_ticket_footer_field)).setText("Merci\nA bientot");
+        AppTestSupport.click(activity, R.id.tickets_settings_saveBtn);
+
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_orders));
+        AppTestSupport.idle();
+        openOrder(activity, 0);
+        printAndConfirm(activity, R.id.cashier_print_btn);
+        String ticket = Printer.getLastPrintedText();
+        assertTrue(ticket, ticket.contains("\n2   Margherita\n"));
+        assertTrue(ticket, ticket.contains("Cashier : Leila"));
+        assertTrue(ticket, ticket.contains("Merci\n") && ticket.contains("A bientot\n"));
+    }
+
+    @Test
+    public void kitchenAndCashierTicketsPrintFromOrderDetails() {
+        setPrinterIps();
+        openOrder(activity, 0);
+        printAndConfirm(activity, R.id.kitchen_print_btn);
+        String kitchen = Printer.getLastPrintedText();
+        assertTrue(kitchen, kitchen.contains("Ticket #38") && kitchen.contains("Table 5") && kitchen.contains("2   Margherita"));
+        assertEquals(1L, dbValue("orders_tickets/order-1001/kitchen_ticket_printed"));
+        assertEquals(38L, dbValue("orders_tickets/order-1001/ticket_number"));
+
+        AppTestSupport.click(activity, R.id.cashier_print_btn); // the ticket exists: no confirmation
+        assertEquals(2, Printer.getPrintedTickets().size());
+        assertTrue(Printer.getLastPrintedText().endsWith("[pulse]"));
+        assertEquals(1L, dbValue("orders_tickets/order-1001/cashier_ticket_printed"));
+        assertEquals("Leila", dbValue("orders_tickets/order-1001/printed_by/name"));
+    }
+
+    private EditText ipField(int inputId) {
+        return ((TextInputLayout) activity.findViewById(inputId)).getEditText();
+    }
+
+    /** The main screen with the sample store, its cashier Leila signed in through the PIN keypad. */
+    static ProMainActivity openMainScreenAsCashier() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ProMainActivity activity = AppTestSupport.openMainScreen().get();
+        android.view.View pin = activity.getSupportFragmentManager().findFragmentByTag("FullScreenDialog").getView();
+        for (int key : new int[]{R.id.keypad_one, R.id.keypad_two, R.id.keypad_three, R.id.keypad_four})
+            pin.findViewById(key).performClick();
+        AppTestSupport.idle();
+        return activity;
+    }
+
+    static void setPrinterIps() {
+        ProMainActivity.preferences.edit().putString("kitchen_printer_ip", "127.0.0.1")
+                .putString("cashier_printer_ip", "127.0.0.1").commit();
+    }
+
+    /** Drawer "Settings", then "POS settings", then the given entry (printers or tickets). */
+    static void openPosSettings(ProMainActivity activity, int entryId) {
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_orders_settings));
+        AppTestSupport.idle();
+        AppTestSupport.click(activity, R.id.pos_settings);
+        AppTestSupport.click(activity, entryId);
+    }
+
+    /** Opens the details of the order at this position of the orders board. */
+    static void openOrder(ProMainActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.orders_recyclerView);
+        list.getChildAt(position).findViewById(R.id.header).performClick();
+        AppTestSupport.idle();
+    }
+
+    static void printAndConfirm(ProMainActivity activity, int buttonId) {
+        AppTestSupport.click(activity, buttonId);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.positive_message).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** The value at this path of the store's database, as the database stand-in holds it. */
+    static Object dbValue(String path) {
+        Object[] value = new Object[1];
+        FirebaseHelper.dbRef().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        AppTestSupport.idle();
+        return value[0];
+    }
+}

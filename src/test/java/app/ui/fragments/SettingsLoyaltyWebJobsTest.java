@@ -1,0 +1,173 @@
+package app.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static project.iobird.menutiumchef.PushAndKitchenJobsTest.readDb;
+import static project.iobird.menutiumchef.PushAndKitchenJobsTest.setDb;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RadioButton;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaredrummler.materialspinner.MaterialSpinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.auth.FirebaseHelper;
+import project.iobird.menutiumchef.AppTestSupport;
+import project.iobird.menutiumchef.ProMainActivity;
+import project.iobird.menutiumchef.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsLoyaltyWebJobsTest {
+    private static final String STORE = AppTestSupport.STORE_ID;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.loadSampleData();
+    }
+
+    static Fragment openDrawerItem(ProMainActivity activity, int itemId) {
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(itemId));
+        AppTestSupport.idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.drawer_container);
+    }
+
+    static Fragment shown(ProMainActivity activity) {
+        AppTestSupport.idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.drawer_container);
+    }
+
+    static String rowText(RecyclerView list, int position, int textId) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(textId)).getText().toString();
+    }
+
+    /** The app's toasts carry their own view (AppHelpers.showToast). */
+    static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** For work done off the main thread (a Filter), then posted back to it. */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ignored) {
+            }
+            AppTestSupport.idle();
+        }
+    }
+
+    @Test
+    public void settingsJob_dateDisplayAndOrderTypes() {
+        // No PIN dialog; the store may take in-store and to-go orders, not delivery ones; delivery is off.
+        setDb("stores_services/" + STORE + "/pin_code_access", false);
+        setDb("stores_permissions/" + STORE + "/delivery", false);
+        setDb("stores_services/" + STORE + "/delivery", false);
+        ProMainActivity activity = AppTestSupport.openMainScreen().get();
+
+        View settings = openDrawerItem(activity, R.id.nav_orders_settings).getView();
+        ((RadioButton) settings.findViewById(R.id.date_settings_fixed)).performClick();
+        assertTrue(FirebaseHelper.FIXED_DATE_DISPLAY);
+        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("fixed_date", false));
+
+        settings.findViewById(R.id.order_types_settings).performClick();
+        View types = shown(activity).getView();
+        SwitchCompat togo = types.findViewById(R.id.togo_service_switch);
+        SwitchCompat delivery = types.findViewById(R.id.delivery_service_switch);
+        assertTrue(togo.isChecked());
+        togo.performClick();
+        AppTestSupport.idle();
+        assertEquals(false, readDb("stores_services/" + STORE + "/togo"));
+        delivery.performClick();
+        AppTestSupport.idle();
+        assertEquals(activity.getString(R.string.contact_us_for_permission), toastText());
+        assertFalse(delivery.isChecked());
+        assertEquals(false, readDb("stores_services/" + STORE + "/delivery"));
+
+        // Back on the settings screen, the remembered choice is shown again.
+        activity.onBackPressed();
+        View again = shown(activity).getView();
+        assertTrue(((RadioButton) again.findViewById(R.id.date_settings_fixed)).isChecked());
+    }
+
+    @Test
+    public void loyaltyJob_searchCustomerAndSortTransactions() {
+        setDb("loyalty_points/" + STORE + "/uid-customer-2/user_uid", "uid-customer-2");
+        setDb("loyalty_points/" + STORE + "/uid-customer-2/user_name", "Sami");
+        setDb("loyalty_points/" + STORE + "/uid-customer-2/points", 40.0);
+        ProMainActivity activity = AppTestSupport.openMainScreen().get();
+
+        View loyalty = openDrawerItem(activity, R.id.nav_loyalty_points).getView();
+        RecyclerView customers = loyalty.findViewById(R.id.loyalty_points_recyclerview);
+        assertEquals(2, customers.getAdapter().getItemCount());
+        ((SearchView) loyalty.findViewById(R.id.loyalty_searchview)).setQuery("amir", false);
+        waitFor(() -> customers.getAdapter().getItemCount() == 1);
+        assertEquals(1, customers.getAdapter().getItemCount());
+        assertEquals("Amira", rowText(customers, 0, R.id.client_name));
+
+        customers.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View transactions = shown(activity).getView();
+        assertEquals("Amira", ((TextView) transactions.findViewById(R.id.client_name)).getText().toString());
+        RecyclerView rows = transactions.findViewById(R.id.transactions_recyclerview);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        // By date, newest first: the 5.5 spending, then the 29 points gained.
+        assertEquals(activity.getString(R.string.points_format, 0), rowText(rows, 0, R.id.points));
+        MaterialSpinner sort = transactions.findViewById(R.id.spinner_sorting);
+        sort.expand();
+        sort.getListView().performItemClick(null, 0, 0);
+        AppTestSupport.idle();
+        assertEquals(activity.getString(R.string.points_format, 29), rowText(rows, 0, R.id.points));
+        transactions.findViewById(R.id.sort_icon).performClick();
+        AppTestSupport.idle();
+        assertEquals(activity.getString(R.string.points_format, 0), rowText(rows, 0, R.id.points));
+    }
+
+    @Test
+    public void webPagesJob_managerAppAndPrivacyPolicy() {
+        ProMainActivity activity = AppTestSupport.openMainScreen().get();
+
+        View page = openDrawerItem(activity, R.id.nav_manager_web).getView();
+        WebView webView = page.findViewById(R.id.web_view);
+        ShadowWebView web = shadowOf(webView);
+        assertEquals(FirebaseHelper.MANAGER_WEB_APP, web.getLastLoadedUrl());
+        // Pages load (the host's WebView keeps the history); a link in the page opens inside the app.
+        web.pushEntryToHistory(FirebaseHelper.MANAGER_WEB_APP);
+        web.performSuccessfulPageLoadClientCallbacks();
+        String link = FirebaseHelper.MANAGER_WEB_APP + "/orders";
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        AppTestSupport.idle();
+        assertEquals(link, web.getLastLoadedUrl());
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
+        web.pushEntryToHistory(link);
+        page.findViewById(R.id.web_back).performClick();
+        assertEquals(FirebaseHelper.MANAGER_WEB_APP, webView.getOriginalUrl());
+        page.findViewById(R.id.web_next).performClick();
+        assertEquals(link, webView.getOriginalUrl());
+
+        shadowOf(activity).clickMenuItem(R.id.clear_cache);
+        AppTestSupport.idle();
+        AppTestSupport.idle();
+        assertEquals(1, web.getReloadInvocations());
+        assertEquals(activity.getString(R.string.cache_removed), activity.topMessageView.getText().toString());
+
+        page = openDrawerItem(activity, R.id.nav_privacy_policy).getView();
+        assertEquals(FirebaseHelper.IOBIRD_PRIVACY_POLICY, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+}
