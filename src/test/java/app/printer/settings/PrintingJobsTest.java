@@ -12,9 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.epson.epos2.printer.Printer;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
-import app.auth.FirebaseHelper;
 import project.iobird.menutiumchef.AppTestSupport;
 import project.iobird.menutiumchef.ProMainActivity;
 import project.iobird.menutiumchef.R;
@@ -87,14 +83,14 @@ public class PrintingJobsTest {
         printAndConfirm(activity, R.id.kitchen_print_btn);
         String kitchen = Printer.getLastPrintedText();
         assertTrue(kitchen, kitchen.contains("Ticket #38") && kitchen.contains("Table 5") && kitchen.contains("2   Margherita"));
-        assertEquals(1L, dbValue("orders_tickets/order-1001/kitchen_ticket_printed"));
-        assertEquals(38L, dbValue("orders_tickets/order-1001/ticket_number"));
+        assertEquals(1L, AppTestSupport.dbValue("orders_tickets/order-1001/kitchen_ticket_printed"));
+        assertEquals(38L, AppTestSupport.dbValue("orders_tickets/order-1001/ticket_number"));
 
         AppTestSupport.click(activity, R.id.cashier_print_btn); // the ticket exists: no confirmation
         assertEquals(2, Printer.getPrintedTickets().size());
         assertTrue(Printer.getLastPrintedText().endsWith("[pulse]"));
-        assertEquals(1L, dbValue("orders_tickets/order-1001/cashier_ticket_printed"));
-        assertEquals("Leila", dbValue("orders_tickets/order-1001/printed_by/name"));
+        assertEquals(1L, AppTestSupport.dbValue("orders_tickets/order-1001/cashier_ticket_printed"));
+        assertEquals("Leila", AppTestSupport.dbValue("orders_tickets/order-1001/printed_by/name"));
     }
 
     private EditText ipField(int inputId) {
@@ -138,22 +134,5 @@ public class PrintingJobsTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.positive_message).performClick();
         AppTestSupport.idle();
-    }
-
-    /** The value at this path of the store's database, as the database stand-in holds it. */
-    static Object dbValue(String path) {
-        Object[] value = new Object[1];
-        FirebaseHelper.dbRef().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppTestSupport.idle();
-        return value[0];
     }
 }

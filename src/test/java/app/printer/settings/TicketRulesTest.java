@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.epson.epos2.Epos2Exception;
@@ -89,7 +88,7 @@ public class TicketRulesTest {
         assertTrue(lines.contains(String.format("%-20s%12s", "Total", "TND30.000")));
         assertTrue(lines.contains("           Cashier : Leila - Delivery agent : Youssef"));
         assertTrue(lines.contains("                     Merci") && lines.contains("                   A bientot"));
-        assertEquals("Youssef", PrintingJobsTest.dbValue("orders_tickets/order-2001/assigned_to/name"));
+        assertEquals("Youssef", AppTestSupport.dbValue("orders_tickets/order-2001/assigned_to/name"));
     }
 
     @Test
@@ -98,7 +97,7 @@ public class TicketRulesTest {
         assertTrue(print(noNumber, OrderTicketType.KITCHEN).contains("Ticket #42"));
         String reprint = print(noNumber, OrderTicketType.KITCHEN);
         assertTrue(reprint.contains("DUPLICATA\n") && reprint.contains("Ticket #42"));
-        assertEquals(2L, PrintingJobsTest.dbValue("orders_tickets/order-2002/kitchen_ticket_printed"));
+        assertEquals(2L, AppTestSupport.dbValue("orders_tickets/order-2002/kitchen_ticket_printed"));
 
         FirebaseHelper.dbRef().child("stores_tickets_settings/tn-store-1/last_ticket_number").setValue(10000);
         AppTestSupport.idle();
@@ -113,14 +112,14 @@ public class TicketRulesTest {
         Printer.failNext(Epos2Exception.ERR_CONNECT);
         assertNull(print(order, OrderTicketType.CASHIER));
         assertPopup("Could not connect to the printer", "Error code: ERR_CONNECT");
-        assertNull(PrintingJobsTest.dbValue("orders_tickets/order-2004"));
+        assertNull(AppTestSupport.dbValue("orders_tickets/order-2004"));
 
         print(order, OrderTicketType.CASHIER);
         Printer.failNext(Epos2Exception.ERR_CONNECT);
         Printer.failNext(Epos2Exception.ERR_CONNECT);
         print(order, OrderTicketType.CASHIER);
         assertEquals(1, Printer.getPrintedTickets().size());
-        assertEquals(1L, PrintingJobsTest.dbValue("orders_tickets/order-2004/cashier_ticket_printed"));
+        assertEquals(1L, AppTestSupport.dbValue("orders_tickets/order-2004/cashier_ticket_printed"));
     }
 
     @Test

@@ -13,11 +13,8 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
@@ -66,12 +63,12 @@ public class DeliveryJobsTest {
         invite.performClick();
         confirmDialog();
         assertEquals("Waiting for reply", invite.getText().toString());
-        assertEquals(params("tn-store-1", true, true, 2), dbValue("delivery_agents_params/agent-2"));
+        assertEquals(params("tn-store-1", true, true, 2), AppTestSupport.dbValue("delivery_agents_params/agent-2"));
 
         choose(activity.findViewById(R.id.spinner_agents_state), "Store agents");
         row(activity, "Youssef").findViewById(R.id.agent_action_message).performClick();
         confirmDialog();
-        assertEquals(params(null, true, true, 1), dbValue("delivery_agents_params/agent-1"));
+        assertEquals(params(null, true, true, 1), AppTestSupport.dbValue("delivery_agents_params/agent-1"));
     }
 
     @Test
@@ -96,7 +93,7 @@ public class DeliveryJobsTest {
         click(activity.findViewById(R.id.agent_active_switch));
         vehicle.setSelection(3);
         click(activity.findViewById(R.id.save_params));
-        assertEquals(params("tn-store-1", false, true, 3), dbValue("delivery_agents_params/agent-1"));
+        assertEquals(params("tn-store-1", false, true, 3), AppTestSupport.dbValue("delivery_agents_params/agent-1"));
     }
 
     @Test
@@ -193,22 +190,6 @@ public class DeliveryJobsTest {
 
     static DatabaseReference db() {
         return FirebaseDatabase.getInstance(AppTestSupport.COUNTRY_DB).getReference();
-    }
-
-    static Object dbValue(String path) {
-        Object[] value = new Object[1];
-        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppTestSupport.idle();
-        return value[0];
     }
 
     static Map<String, Object> params(String employer, boolean active, boolean ready, long vehicle) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static project.iobird.menutiumchef.PushAndKitchenJobsTest.data;
 import static project.iobird.menutiumchef.PushAndKitchenJobsTest.json;
 import static project.iobird.menutiumchef.PushAndKitchenJobsTest.plate;
-import static project.iobird.menutiumchef.PushAndKitchenJobsTest.setDb;
 import static project.iobird.menutiumchef.PushAndKitchenJobsTest.tab;
 
 import android.content.Context;
@@ -74,7 +73,7 @@ public class DrawerAndKitchenRulesTest {
         assertFalse(menu.findItem(R.id.nav_service_closure).isVisible());
         assertTrue(menu.findItem(R.id.nav_orders_settings).isVisible());
 
-        setDb("stores_permissions/" + STORE + "/loyalty", false);
+        AppTestSupport.setDbValue("stores_permissions/" + STORE + "/loyalty", false);
         assertFalse(menu.findItem(R.id.nav_loyalty_points).isVisible());
     }
 
@@ -95,15 +94,15 @@ public class DrawerAndKitchenRulesTest {
 
     @Test
     public void kitchenPlates_groupedByCategoryAndSubCategory() {
-        setDb("stores_categories/" + STORE, json(PushAndKitchenJobsTest.KITCHEN_CATEGORIES));
-        setDb("stores_categories/" + STORE + "/cat-desserts/name", "Desserts");
-        setDb("orders/order-2001", json("{'store_id': '" + STORE + "', 'items': {"
+        AppTestSupport.setDbValue("stores_categories/" + STORE, json(PushAndKitchenJobsTest.KITCHEN_CATEGORIES));
+        AppTestSupport.setDbValue("stores_categories/" + STORE + "/cat-desserts/name", "Desserts");
+        AppTestSupport.setDbValue("orders/order-2001", json("{'store_id': '" + STORE + "', 'items': {"
                 + "'item-1': {'name': 'Margherita', 'quantity': 1, 'category_id': 'cat-pizza', 'sub_category_id': 'sub-classic'},"
                 + "'item-2': {'name': 'Bread', 'quantity': 1, 'category_id': 'cat-pizza'},"
                 + "'item-3': {'name': 'Citronnade', 'quantity': 1, 'category_id': 'cat-drinks', 'sub_category_id': 'sub-cold'}}}"));
-        setDb("orders/order-2002", json("{'store_id': '" + STORE + "', 'items': {"
+        AppTestSupport.setDbValue("orders/order-2002", json("{'store_id': '" + STORE + "', 'items': {"
                 + "'item-1': {'name': 'Tuna and olives', 'quantity': 1, 'category_id': 'cat-pizza', 'sub_category_id': 'sub-sea'}}}"));
-        setDb("orders/order-3001", json("{'store_id': 'other-store', 'items': {"
+        AppTestSupport.setDbValue("orders/order-3001", json("{'store_id': 'other-store', 'items': {"
                 + "'item-1': {'name': 'Calzone', 'quantity': 1, 'category_id': 'cat-pizza', 'sub_category_id': 'sub-classic'}}}"));
         ChefMainActivity kitchen = PushAndKitchenJobsTest.openKitchen();
 
@@ -129,7 +128,7 @@ public class DrawerAndKitchenRulesTest {
         assertTrue(plate(pizzas, "Margherita") != null);
 
         // A removed order takes its plates away from every tab.
-        setDb("orders/order-2001", null);
+        AppTestSupport.setDbValue("orders/order-2001", null);
         assertNull(plate(drinks, "Citronnade"));
         assertNull(plate(pizzas, "Margherita"));
     }

@@ -9,10 +9,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.android.material.textfield.TextInputLayout;
 import com.jaredrummler.materialspinner.MaterialSpinner;
@@ -152,25 +148,8 @@ public class OrdersJobsTest {
         return read.getResult().toObject(Map.class);
     }
 
-    static Object db(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance(AppTestSupport.COUNTRY_DB).getReference().child(path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        settle(1);
-        return value[0];
-    }
-
     static void setDb(String path, Object value) {
-        FirebaseDatabase.getInstance(AppTestSupport.COUNTRY_DB).getReference().child(path).setValue(value);
+        AppTestSupport.setDbValue(path, value);
         settle(1);
     }
 
@@ -231,7 +210,7 @@ public class OrdersJobsTest {
         settle(1);
 
         @SuppressWarnings("unchecked")
-        Map<String, Map<String, Object>> reports = (Map<String, Map<String, Object>>) db("stores_service_reports/tn-store-1");
+        Map<String, Map<String, Object>> reports = (Map<String, Map<String, Object>>) AppTestSupport.dbValue("stores_service_reports/tn-store-1");
         assertEquals(3, reports.size());
         String newId = board(activity).report.getId();
         Map<String, Object> created = reports.get(newId);

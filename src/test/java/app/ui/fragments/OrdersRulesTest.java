@@ -32,7 +32,6 @@ import project.iobird.menutiumchef.ProMainActivity;
 import project.iobird.menutiumchef.R;
 
 import static app.ui.fragments.OrdersJobsTest.board;
-import static app.ui.fragments.OrdersJobsTest.db;
 import static app.ui.fragments.OrdersJobsTest.fragment;
 import static app.ui.fragments.OrdersJobsTest.fsOrder;
 import static app.ui.fragments.OrdersJobsTest.latestDialogView;
@@ -176,18 +175,18 @@ public class OrdersRulesTest {
             settle(1);
             assertEquals(wrong, activity.getString(R.string.wrong_cash_amount), String.valueOf(input.getError()));
         }
-        assertNull(((Map<?, ?>) db("stores_service_reports/tn-store-1/report-2/starting_cash_fund")).get("staff-2"));
+        assertNull(((Map<?, ?>) AppTestSupport.dbValue("stores_service_reports/tn-store-1/report-2/starting_cash_fund")).get("staff-2"));
 
         setDb("stores_service_reports/tn-store-1/report-2/tickets_count", 5L);
         input.getEditText().setText("80");
         dialog.findViewById(R.id.positive_message).performClick();
         settle(1);
-        Map<?, ?> report = (Map<?, ?>) db("stores_service_reports/tn-store-1/report-2");
+        Map<?, ?> report = (Map<?, ?>) AppTestSupport.dbValue("stores_service_reports/tn-store-1/report-2");
         Map<?, ?> fund = (Map<?, ?>) report.get("starting_cash_fund");
         assertEquals(150.0, ((Number) fund.get("staff-1")).doubleValue(), 0.001);
         assertEquals(80.0, ((Number) fund.get("staff-2")).doubleValue(), 0.001);
         assertEquals(5L, ((Number) report.get("tickets_count")).longValue());
-        assertEquals(2, ((Map<?, ?>) db("stores_service_reports/tn-store-1")).size());
+        assertEquals(2, ((Map<?, ?>) AppTestSupport.dbValue("stores_service_reports/tn-store-1")).size());
         assertEquals(Arrays.asList("38", "39", "40"), rows(activity));
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static project.iobird.menutiumchef.PushAndKitchenJobsTest.readDb;
-import static project.iobird.menutiumchef.PushAndKitchenJobsTest.setDb;
 
 import android.content.Context;
 import android.view.View;
@@ -24,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.auth.FirebaseHelper;
@@ -58,11 +55,6 @@ public class SettingsLoyaltyWebJobsTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(textId)).getText().toString();
     }
 
-    /** The app's toasts carry their own view (AppHelpers.showToast). */
-    static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
     /** For work done off the main thread (a Filter), then posted back to it. */
     static void waitFor(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
@@ -77,9 +69,9 @@ public class SettingsLoyaltyWebJobsTest {
     @Test
     public void settingsJob_dateDisplayAndOrderTypes() {
         // No PIN dialog; the store may take in-store and to-go orders, not delivery ones; delivery is off.
-        setDb("stores_services/" + STORE + "/pin_code_access", false);
-        setDb("stores_permissions/" + STORE + "/delivery", false);
-        setDb("stores_services/" + STORE + "/delivery", false);
+        AppTestSupport.setDbValue("stores_services/" + STORE + "/pin_code_access", false);
+        AppTestSupport.setDbValue("stores_permissions/" + STORE + "/delivery", false);
+        AppTestSupport.setDbValue("stores_services/" + STORE + "/delivery", false);
         ProMainActivity activity = AppTestSupport.openMainScreen().get();
 
         View settings = openDrawerItem(activity, R.id.nav_orders_settings).getView();
@@ -94,12 +86,12 @@ public class SettingsLoyaltyWebJobsTest {
         assertTrue(togo.isChecked());
         togo.performClick();
         AppTestSupport.idle();
-        assertEquals(false, readDb("stores_services/" + STORE + "/togo"));
+        assertEquals(false, AppTestSupport.dbValue("stores_services/" + STORE + "/togo"));
         delivery.performClick();
         AppTestSupport.idle();
-        assertEquals(activity.getString(R.string.contact_us_for_permission), toastText());
+        assertEquals(activity.getString(R.string.contact_us_for_permission), AppTestSupport.toastText());
         assertFalse(delivery.isChecked());
-        assertEquals(false, readDb("stores_services/" + STORE + "/delivery"));
+        assertEquals(false, AppTestSupport.dbValue("stores_services/" + STORE + "/delivery"));
 
         // Back on the settings screen, the remembered choice is shown again.
         activity.onBackPressed();
@@ -109,9 +101,9 @@ public class SettingsLoyaltyWebJobsTest {
 
     @Test
     public void loyaltyJob_searchCustomerAndSortTransactions() {
-        setDb("loyalty_points/" + STORE + "/uid-customer-2/user_uid", "uid-customer-2");
-        setDb("loyalty_points/" + STORE + "/uid-customer-2/user_name", "Sami");
-        setDb("loyalty_points/" + STORE + "/uid-customer-2/points", 40.0);
+        AppTestSupport.setDbValue("loyalty_points/" + STORE + "/uid-customer-2/user_uid", "uid-customer-2");
+        AppTestSupport.setDbValue("loyalty_points/" + STORE + "/uid-customer-2/user_name", "Sami");
+        AppTestSupport.setDbValue("loyalty_points/" + STORE + "/uid-customer-2/points", 40.0);
         ProMainActivity activity = AppTestSupport.openMainScreen().get();
 
         View loyalty = openDrawerItem(activity, R.id.nav_loyalty_points).getView();

@@ -2,15 +2,21 @@ package project.iobird.menutiumchef;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.epson.epos2.printer.Printer;
 import com.google.firebase.FirebaseStubData;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,6 +68,33 @@ public final class AppTestSupport {
     public static void idle() {
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The value at this path of the sample country's database, as the database stand-in holds it. */
+    public static Object dbValue(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance(COUNTRY_DB).getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    public static void setDbValue(String path, Object value) {
+        FirebaseDatabase.getInstance(COUNTRY_DB).getReference().child(path).setValue(value);
+        idle();
+    }
+
+    /** The text of the app's last custom toast. */
+    public static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     public static void click(Activity activity, int id) {

@@ -15,10 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
@@ -56,31 +52,9 @@ public class PushAndKitchenJobsTest {
         AppTestSupport.loadSampleData();
     }
 
-    public static void setDb(String path, Object value) {
-        FirebaseDatabase.getInstance(AppTestSupport.COUNTRY_DB).getReference().child(path).setValue(value);
-        AppTestSupport.idle();
-    }
-
     public static Object json(String json) {
         return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
                 .fromJson(json.replace('\'', '"'), Object.class);
-    }
-
-    public static Object readDb(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance(AppTestSupport.COUNTRY_DB).getReference().child(path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        AppTestSupport.idle();
-        return value[0];
     }
 
     /** "title: text" of each notification posted, sorted. */
@@ -142,16 +116,16 @@ public class PushAndKitchenJobsTest {
         service.onNewToken("token-2");
         AppTestSupport.idle();
         String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        assertEquals("token-2", readDb("notification_tokens/" + STORE + "/" + device));
+        assertEquals("token-2", AppTestSupport.dbValue("notification_tokens/" + STORE + "/" + device));
     }
 
     @Test
     public void kitchenJob_platesPerCategoryAndTickedPlateLeaves() {
-        setDb("stores_categories/" + STORE, json(KITCHEN_CATEGORIES));
-        setDb("orders/order-2001", json("{'store_id': '" + STORE + "', 'status': 'in_progress', 'table_number': 5, 'items': {"
+        AppTestSupport.setDbValue("stores_categories/" + STORE, json(KITCHEN_CATEGORIES));
+        AppTestSupport.setDbValue("orders/order-2001", json("{'store_id': '" + STORE + "', 'status': 'in_progress', 'table_number': 5, 'items': {"
                 + "'item-1': {'name': 'Margherita', 'quantity': 2, 'category_id': 'cat-pizza', 'sub_category_id': 'sub-classic'},"
                 + "'item-2': {'name': 'Citronnade', 'quantity': 1, 'category_id': 'cat-drinks', 'sub_category_id': 'sub-cold'}}}"));
-        setDb("orders/order-2002", json("{'store_id': '" + STORE + "', 'status': 'in_progress', 'items': {"
+        AppTestSupport.setDbValue("orders/order-2002", json("{'store_id': '" + STORE + "', 'status': 'in_progress', 'items': {"
                 + "'item-1': {'name': 'Tuna and olives', 'quantity': 1, 'category_id': 'cat-pizza', 'sub_category_id': 'sub-sea'}}}"));
         ChefMainActivity kitchen = openKitchen();
 

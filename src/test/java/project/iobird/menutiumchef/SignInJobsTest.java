@@ -17,9 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -67,26 +63,6 @@ public class SignInJobsTest {
     static String error(Activity activity, int inputId) {
         CharSequence error = ((TextInputLayout) activity.findViewById(inputId)).getError();
         return error == null ? null : error.toString();
-    }
-
-    static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseHelper.dbRef().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppTestSupport.idle();
-        return value[0];
-    }
-
-    static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     static Intent nextStarted(Activity activity) {
@@ -149,7 +125,7 @@ public class SignInJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.reset_layout).getVisibility());
         type(activity, R.id.login_input, AppTestSupport.ADMIN_EMAIL);
         AppTestSupport.click(activity, R.id.reset_password_button);
-        assertEquals(activity.getString(R.string.redirected_to_email_app), toastText());
+        assertEquals(activity.getString(R.string.redirected_to_email_app), AppTestSupport.toastText());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(nextStarted(activity).hasCategory(Intent.CATEGORY_APP_EMAIL));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_buttons_layout).getVisibility());
@@ -170,7 +146,7 @@ public class SignInJobsTest {
         AppTestSupport.click(activity, R.id.chef_user_button);
         assertEquals(ChefMainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         activity.onBackPressed();
-        assertEquals(activity.getString(R.string.again_to_exit), toastText());
+        assertEquals(activity.getString(R.string.again_to_exit), AppTestSupport.toastText());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         Intent exit = nextStarted(activity);
@@ -184,7 +160,7 @@ public class SignInJobsTest {
         ProMainActivity activity = AppTestSupport.openMainScreen().get();
         assertEquals(AppTestSupport.STORE_ID, ProMainActivity.storeId);
         assertEquals("Dar Sidi Bou", activity.restaurantNameView.getText().toString());
-        Map<?, ?> tokens = (Map<?, ?>) read("notification_tokens/" + AppTestSupport.STORE_ID);
+        Map<?, ?> tokens = (Map<?, ?>) AppTestSupport.dbValue("notification_tokens/" + AppTestSupport.STORE_ID);
         assertEquals(1, tokens.size());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.drawer_container) instanceof OrdersFragment);
     }
@@ -194,7 +170,7 @@ public class SignInJobsTest {
         ProMainActivity activity = AppTestSupport.openMainScreen().get();
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_logout));
         AppTestSupport.idle();
-        assertNull(read("notification_tokens/" + AppTestSupport.STORE_ID));
+        assertNull(AppTestSupport.dbValue("notification_tokens/" + AppTestSupport.STORE_ID));
         Intent back = nextStarted(activity);
         assertTrue(back.getBooleanExtra("logout", false));
         assertTrue(activity.isFinishing());

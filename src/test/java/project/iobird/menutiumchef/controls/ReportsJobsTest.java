@@ -19,10 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.epson.epos2.printer.Printer;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.FirebaseStubData;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
@@ -142,22 +138,6 @@ public class ReportsJobsTest {
         return out;
     }
 
-    static Object readDb(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance(AppTestSupport.COUNTRY_DB).getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppTestSupport.idle();
-        return value[0];
-    }
-
     static Order readOrder(String id) {
         Order[] order = new Order[1];
         FirebaseFirestore.getInstance().collection("orders").document(id).get()
@@ -219,7 +199,7 @@ public class ReportsJobsTest {
         assertTrue(text.contains("  Citronnade                   2              1             4.5"));
         assertTrue(text.contains("Subtotal           51"));
         assertTrue(text.contains("Total         50.5"));
-        assertNull(readDb("stores_service_reports/tn-store-1/report-2/closure_date"));
+        assertNull(AppTestSupport.dbValue("stores_service_reports/tn-store-1/report-2/closure_date"));
     }
 
     @Test
@@ -237,7 +217,7 @@ public class ReportsJobsTest {
         assertTrue(text, text.contains("Z REPORT"));
         assertTrue(text.contains("Leila                         1               1            20.5"));
         assertTrue(text.contains("Total         50.5"));
-        Map<?, ?> report = (Map<?, ?>) readDb("stores_service_reports/tn-store-1/report-2");
+        Map<?, ?> report = (Map<?, ?>) AppTestSupport.dbValue("stores_service_reports/tn-store-1/report-2");
         assertTrue((Long) report.get("closure_date") >= before - 1000);
         assertEquals("{id=admin, name=ADMIN}", report.get("closure_made_by").toString());
         for (String id : new String[]{"order-1001", "order-1002", "order-1003", "order-1005", "order-1006"})
