@@ -33,7 +33,6 @@ public class PrintingJobsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.loadSampleData();
-        ProMainActivity.storeLogoBitmap = null;
         activity = openMainScreenAsCashier();
     }
 

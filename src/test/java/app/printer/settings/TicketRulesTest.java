@@ -44,7 +44,6 @@ public class TicketRulesTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.loadSampleData();
-        ProMainActivity.storeLogoBitmap = null;
         activity = PrintingJobsTest.openMainScreenAsCashier();
         PrintingJobsTest.setPrinterIps();
     }

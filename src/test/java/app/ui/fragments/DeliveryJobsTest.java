@@ -44,10 +44,6 @@ public class DeliveryJobsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.loadSampleData();
-        ProMainActivity.agentProfiles.clear();
-        ProMainActivity.agentProfilesList.clear();
-        ProMainActivity.agentParams.clear();
-        ProMainActivity.storeCoordinate = null;
     }
 
     @Test

@@ -41,10 +41,6 @@ public class DeliveryRulesTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.loadSampleData();
-        ProMainActivity.agentProfiles.clear();
-        ProMainActivity.agentProfilesList.clear();
-        ProMainActivity.agentParams.clear();
-        ProMainActivity.storeCoordinate = null;
     }
 
     @Test

@@ -43,6 +43,12 @@ public final class AppTestSupport {
         FirebaseHelper.country = new Country();
         ProMainActivity.storeId = null;
         ProMainActivity.currentCashier = null;
+        ProMainActivity.storeLogoBitmap = null;
+        ProMainActivity.currentFragmentTag = "orders";
+        ProMainActivity.storeCoordinate = null;
+        ProMainActivity.agentProfiles.clear();
+        ProMainActivity.agentProfilesList.clear();
+        ProMainActivity.agentParams.clear();
         // The host plays the app's sounds as a device would.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class SignInJobsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.loadSampleData();
-    }
-
-    @After
-    public void tearDown() {
-        ProMainActivity.currentFragmentTag = "orders";   // a static: the logout test must not leave it to later tests
     }
 
     static AuthenticationActivity start() {
