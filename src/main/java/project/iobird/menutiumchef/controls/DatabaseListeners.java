@@ -52,8 +52,8 @@ public class DatabaseListeners {
     private Map<String, ListenerRegistration> registrationMap = new HashMap<>();
     private FirebaseFirestore mFireStore;
     /**
-     * Shared by every SnapshotProcessor. Each doInBackground overwrites these, and the callable
-     * run in onPostExecute reads whatever the latest doInBackground stored.
+     * Shared by every SnapshotProcessor. Each onPostExecute sets them to its own snapshot's lists
+     * just before its callable reads them, on the main thread.
      */
     private static volatile List<DocumentChange> temporaryDocumentChanges;
     private static volatile List<Order> temporaryOrdersList;
@@ -578,6 +578,8 @@ public class DatabaseListeners {
     public static class SnapshotProcessor extends AsyncTask<Object, Void, Boolean> {
         private QuerySnapshot querySnapshot;
         private Callable<Void> callable;
+        private List<DocumentChange> changes;
+        private List<Order> orders, fullOrders;
 
         public SnapshotProcessor(QuerySnapshot querySnapshot, Callable<Void> callable) {
             this.querySnapshot = querySnapshot;
@@ -589,21 +591,21 @@ public class DatabaseListeners {
             try {
                 // For a one-time get() result, every document appears as an ADDED change, so the
                 // lists hold the whole page.
-                temporaryDocumentChanges = querySnapshot.getDocumentChanges();
+                changes = querySnapshot.getDocumentChanges();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                temporaryDocumentChanges = null;
+                changes = null;
             }
             try {
-                if (temporaryDocumentChanges != null) {
-                    temporaryOrdersList = new ArrayList<>();
-                    fullTemporaryOrdersList = new ArrayList<>();
-                    for (DocumentChange dc : temporaryDocumentChanges) {
+                if (changes != null) {
+                    orders = new ArrayList<>();
+                    fullOrders = new ArrayList<>();
+                    for (DocumentChange dc : changes) {
                         Order order = dc.getDocument().toObject(Order.class);
                         // Every converted order goes here, including filtered ones.
                         // checkOrdersThatArentAcceptedByPartner relies on the difference between
                         // the two lists.
-                        fullTemporaryOrdersList.add(order);
+                        fullOrders.add(order);
                         try {
                             // Skipped only when the status is "received", a delivery partner is
                             // set, and acceptedByPartner is explicitly false. A null acceptance
@@ -618,15 +620,15 @@ public class DatabaseListeners {
                             }
                         } catch (Exception ignore) {
                         }
-                        temporaryOrdersList.add(order);
+                        orders.add(order);
                     }
                 } else
-                    temporaryOrdersList = null;
+                    orders = null;
 
             } catch (Exception e) {
-                // A conversion failure leaves temporaryOrdersList null, which every callable
+                // A conversion failure leaves orders null, which every callable
                 // treats as "no data".
-                temporaryOrdersList = null;
+                orders = null;
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
             return true;
@@ -637,6 +639,9 @@ public class DatabaseListeners {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
                 try {
+                    temporaryDocumentChanges = changes;
+                    temporaryOrdersList = orders;
+                    fullTemporaryOrdersList = fullOrders;
                     callable.call();
                 } catch (Exception e) {
                     e.printStackTrace();

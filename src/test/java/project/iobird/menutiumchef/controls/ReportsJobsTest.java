@@ -222,12 +222,13 @@ public class ReportsJobsTest {
         assertEquals("{id=admin, name=ADMIN}", report.get("closure_made_by").toString());
         for (String id : new String[]{"order-1001", "order-1002", "order-1003", "order-1005", "order-1006"})
             assertTrue(id, readOrder(id).isClosed());
-        // The orders screen, still shown, keeps listening: a new order shows up.
-        int shown = board.getAdapter().getItemCount();
+        // The closed orders leave the orders screen, which keeps listening: a new order shows up.
+        waitFor(() -> board.getAdapter().getItemCount() == 0);
+        assertEquals(0, board.getAdapter().getItemCount());
         FirebaseStubData.load(new ByteArrayInputStream(("{\"firestore\": {\"orders\": {" + order("order-1007", "received", 0, 4.5, "",
                 meal("prod-citronnade", "Citronnade", "cat-drinks", 4.5, 1)) + "}}}").getBytes(StandardCharsets.UTF_8)));
-        waitFor(() -> board.getAdapter().getItemCount() > shown);
-        assertEquals(shown + 1, board.getAdapter().getItemCount());
+        waitFor(() -> board.getAdapter().getItemCount() > 0);
+        assertEquals(1, board.getAdapter().getItemCount());
     }
 
     @Test
