@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -216,7 +217,7 @@ public class ChefMainActivity extends AppCompatActivity {
         timeView.setPadding(5, 0, 5, 0);
         Typeface typeface = timeView.getTypeface();
         timeView.setTypeface(typeface, Typeface.BOLD);
-        timeView.setTextSize(getResources().getDimension(R.dimen.small_text_size));
+        timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.small_text_size));
         // Group 0, id 0, order 1, always shown in the action bar.
         menu.add(0, 0, 1, "").setActionView(timeView).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;

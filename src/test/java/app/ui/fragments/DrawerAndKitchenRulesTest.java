@@ -94,7 +94,7 @@ public class DrawerAndKitchenRulesTest {
 
     @Test
     public void kitchenPlates_groupedByCategoryAndSubCategory() {
-        AppTestSupport.setDbValue("stores_categories/" + STORE, json(PushAndKitchenJobsTest.KITCHEN_CATEGORIES));
+        AppTestSupport.setDbValue("orders", null);
         AppTestSupport.setDbValue("stores_categories/" + STORE + "/cat-desserts/name", "Desserts");
         AppTestSupport.setDbValue("orders/order-2001", json("{'store_id': '" + STORE + "', 'items': {"
                 + "'item-1': {'name': 'Margherita', 'quantity': 1, 'category_id': 'cat-pizza', 'sub_category_id': 'sub-classic'},"

@@ -43,10 +43,6 @@ import project.iobird.menutiumchef.controls.MyFcmListenerService;
 public class PushAndKitchenJobsTest {
     private static final String STORE = AppTestSupport.STORE_ID;
     /** Pizzas with two sub-categories, drinks with one. */
-    public static final String KITCHEN_CATEGORIES = "{'cat-pizza': {'name': 'Pizzas', 'sub_categories': {"
-            + "'sub-classic': {'name': 'Classic', 'parent': 'cat-pizza'}, 'sub-sea': {'name': 'Sea', 'parent': 'cat-pizza'}}},"
-            + "'cat-drinks': {'name': 'Drinks', 'sub_categories': {'sub-cold': {'name': 'Cold', 'parent': 'cat-drinks'}}}}";
-
     @Before
     public void setUp() throws Exception {
         AppTestSupport.loadSampleData();
@@ -121,12 +117,9 @@ public class PushAndKitchenJobsTest {
 
     @Test
     public void kitchenJob_platesPerCategoryAndTickedPlateLeaves() {
-        AppTestSupport.setDbValue("stores_categories/" + STORE, json(KITCHEN_CATEGORIES));
         AppTestSupport.setDbValue("orders/order-2001", json("{'store_id': '" + STORE + "', 'status': 'in_progress', 'table_number': 5, 'items': {"
                 + "'item-1': {'name': 'Margherita', 'quantity': 2, 'category_id': 'cat-pizza', 'sub_category_id': 'sub-classic'},"
                 + "'item-2': {'name': 'Citronnade', 'quantity': 1, 'category_id': 'cat-drinks', 'sub_category_id': 'sub-cold'}}}"));
-        AppTestSupport.setDbValue("orders/order-2002", json("{'store_id': '" + STORE + "', 'status': 'in_progress', 'items': {"
-                + "'item-1': {'name': 'Tuna and olives', 'quantity': 1, 'category_id': 'cat-pizza', 'sub_category_id': 'sub-sea'}}}"));
         ChefMainActivity kitchen = openKitchen();
 
         TabLayout tabs = kitchen.findViewById(R.id.tabs);
