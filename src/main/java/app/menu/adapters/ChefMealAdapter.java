@@ -81,7 +81,7 @@ public class ChefMealAdapter extends RecyclerView.Adapter<ChefMealAdapter.MealVi
 
                 RequestOptions options = new RequestOptions()
                         .dontAnimate()
-                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .signature(new ObjectKey(holder.meal.getMainImage().getUrl()))
                         .placeholder(R.drawable.loading_img);
 

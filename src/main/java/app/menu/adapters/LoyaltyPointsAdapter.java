@@ -195,7 +195,7 @@ public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdap
                                         R.anim.slide_away_appear, R.anim.slide_away_disappear)
                                 .replace(R.id.drawer_container, transactionsFragment)
                                 .addToBackStack(null)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                 }
             });

@@ -107,7 +107,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				                     .format(DecodeFormat.PREFER_ARGB_8888)
 				                     .disallowHardwareConfig()
 				                     .dontAnimate()
-				                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+				                     .diskCacheStrategy(DiskCacheStrategy.NONE)
 				                     .placeholder(R.drawable.user_photo);
 	}
 
@@ -148,7 +148,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						R.anim.slide_away_appear, R.anim.slide_away_disappear)
 				.replace(R.id.drawer_container, agentsFragment)
 				.addToBackStack(null)
-				.commit();
+				.commitAllowingStateLoss();
 		// Remembered so onBindViewHolder can re-expand this order's row.
 		selectedOrderId = holder.order.getOrderId();
 	}
@@ -684,7 +684,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 										R.anim.slide_away_appear, R.anim.slide_away_disappear)
 								.replace(R.id.drawer_container, orderDetails)
 								.addToBackStack(null)
-								.commit();
+								.commitAllowingStateLoss();
 
 						selectedOrderId = order.getOrderId();
 					}
@@ -734,7 +734,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 										R.anim.slide_away_appear, R.anim.slide_away_disappear)
 								.replace(R.id.drawer_container, orderDetails)
 								.addToBackStack(null)
-								.commit();
+								.commitAllowingStateLoss();
 
 						selectedOrderId = order.getOrderId();
 					}

@@ -364,7 +364,7 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if(FirebaseHelper.CLASSIC_PRODUCT_IMAGE_HEIGHT > 0 && FirebaseHelper.CLASSIC_PRODUCT_IMAGE_WIDTH > 0) {
                     if(holder.meal.getMainImage() != null && holder.meal.getMainImage().getUrl() != null) {
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .signature(new ObjectKey(holder.meal.getMainImage().getUrl()))
                                 .centerCrop()
                                 .override(FirebaseHelper.CLASSIC_PRODUCT_IMAGE_WIDTH, FirebaseHelper.CLASSIC_PRODUCT_IMAGE_HEIGHT);
@@ -397,7 +397,7 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                             if(holder.meal.getMainImage() != null && holder.meal.getMainImage().getUrl() != null) {
                                 RequestOptions options = new RequestOptions()
-                                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                                         .signature(new ObjectKey(holder.meal.getMainImage().getUrl()))
                                         .centerCrop()
                                         .override(FirebaseHelper.CLASSIC_PRODUCT_IMAGE_WIDTH, FirebaseHelper.CLASSIC_PRODUCT_IMAGE_HEIGHT);
@@ -654,7 +654,7 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                     .apply(new RequestOptions()
                                                             .format(DecodeFormat.PREFER_ARGB_8888)
                                                             .disallowHardwareConfig()
-                                                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                                            .diskCacheStrategy(DiskCacheStrategy.NONE)
                                                             .signature(new ObjectKey(meal.getId()))
                                                             .placeholder(R.drawable.loading_img))
                                                     .into(new CustomTarget<Drawable>() {

@@ -310,7 +310,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
             try {
                 // ARGB_8888 keeps the full colour logo.
                 RequestOptions options = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888)
-                        .disallowHardwareConfig().dontAnimate().diskCacheStrategy(DiskCacheStrategy.RESOURCE).placeholder(R.drawable.user_photo);
+                        .disallowHardwareConfig().dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.user_photo);
                 Glide.with(Objects.requireNonNull(getContext()))
                         .asBitmap().
                         apply(options)

@@ -214,7 +214,7 @@ public class AgentProfileFragment
                     .format(DecodeFormat.PREFER_ARGB_8888)
                     .disallowHardwareConfig()
                     .dontAnimate()
-                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .signature(new ObjectKey(agentProfile.getImage().getUrl()))
                     .placeholder(R.drawable.user_photo);
             Glide.with(getContext())
@@ -303,7 +303,7 @@ public class AgentProfileFragment
                     .format(DecodeFormat.PREFER_ARGB_8888)
                     .disallowHardwareConfig()
                     .dontAnimate()
-                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .signature(new ObjectKey(agentProfile.getImage().getUrl()))
                     .placeholder(R.drawable.user_photo);
             Glide.with(getContext())

@@ -489,7 +489,7 @@ public class DeliveryAgentsFragment extends Fragment implements AgentsProfilesUp
                     .format(DecodeFormat.PREFER_ARGB_8888)
                     .disallowHardwareConfig()
                     .dontAnimate()
-                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .signature(new ObjectKey(profile.getImage().getUrl()))
                     .placeholder(R.drawable.user_photo);
 

@@ -55,7 +55,7 @@ public class PosSettingsFragment extends Fragment {
                             .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                             .replace(R.id.drawer_container, printerSettingsFragment)
                             .addToBackStack(null)
-                            .commit();
+                            .commitAllowingStateLoss();
 
                 }
             }
@@ -81,7 +81,7 @@ public class PosSettingsFragment extends Fragment {
                             .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                             .replace(R.id.drawer_container, ticketSettingsFragment)
                             .addToBackStack(null)
-                            .commit();
+                            .commitAllowingStateLoss();
 
                 }
             }

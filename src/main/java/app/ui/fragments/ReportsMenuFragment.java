@@ -49,7 +49,7 @@ public class ReportsMenuFragment extends Fragment
                             .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                             .replace(R.id.drawer_container, z_report)
                             .addToBackStack(null)
-                            .commit();
+                            .commitAllowingStateLoss();
                 }
                 break;
         }

@@ -60,7 +60,7 @@ public class SettingsFragment extends Fragment {
                             .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                             .replace(R.id.drawer_container, settings)
                             .addToBackStack(null)
-                            .commit();
+                            .commitAllowingStateLoss();
                 }
 
             }
@@ -82,7 +82,7 @@ public class SettingsFragment extends Fragment {
                                 .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
                                 .replace(R.id.drawer_container, settings)
                                 .addToBackStack(null)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                 }
             });

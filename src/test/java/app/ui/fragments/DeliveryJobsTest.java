@@ -13,8 +13,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
@@ -108,7 +106,7 @@ public class DeliveryJobsTest {
         pins.put("Delivery agent", new LatLng(36.8681, 10.3390));
         assertEquals(pins, pins(map));
 
-        db().child("delivery_agents_locations/agent-1/coordinates").setValue("36.8695,10.3402");
+        AppTestSupport.setDbValue("delivery_agents_locations/agent-1/coordinates", "36.8695,10.3402");
         AppTestSupport.idle();
         assertEquals(new LatLng(36.8695, 10.3402), pins(map).get("Delivery agent"));
     }
@@ -182,10 +180,6 @@ public class DeliveryJobsTest {
     static void confirmDialog() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
-    }
-
-    static DatabaseReference db() {
-        return FirebaseDatabase.getInstance(AppTestSupport.COUNTRY_DB).getReference();
     }
 
     static Map<String, Object> params(String employer, boolean active, boolean ready, long vehicle) {

@@ -22,7 +22,6 @@ import project.iobird.menutiumchef.R;
 
 import static app.ui.fragments.DeliveryJobsTest.choose;
 import static app.ui.fragments.DeliveryJobsTest.click;
-import static app.ui.fragments.DeliveryJobsTest.db;
 import static app.ui.fragments.DeliveryJobsTest.firestoreOrder;
 import static app.ui.fragments.DeliveryJobsTest.openAgents;
 import static app.ui.fragments.DeliveryJobsTest.openOrderDetails;
@@ -60,9 +59,9 @@ public class DeliveryRulesTest {
     @Test
     public void onlyActiveAndReadyAgentsMayBeChosen() {
         addStoreAgent("agent-3", "Amine", null);
-        db().child("delivery_agents_params/agent-3").setValue(params("tn-store-1", true, false, 1));
+        AppTestSupport.setDbValue("delivery_agents_params/agent-3", params("tn-store-1", true, false, 1));
         addStoreAgent("agent-4", "Zied", null);
-        db().child("delivery_agents_params/agent-4").setValue(params("tn-store-1", false, true, 1));
+        AppTestSupport.setDbValue("delivery_agents_params/agent-4", params("tn-store-1", false, true, 1));
         addStoreAgent("agent-5", "Bilel", null);
         ProMainActivity activity = openOrderDetails("40");
         click(activity.findViewById(R.id.assign_order_btn));
@@ -109,8 +108,8 @@ public class DeliveryRulesTest {
         Map<String, Object> profile = new HashMap<>();
         profile.put("name", name);
         profile.put("employer_id", "tn-store-1");
-        db().child("delivery_agents_profiles").child(id).setValue(profile);
-        if (coordinates != null) db().child("delivery_agents_locations").child(id).child("coordinates").setValue(coordinates);
+        AppTestSupport.setDbValue("delivery_agents_profiles/" + id, profile);
+        if (coordinates != null) AppTestSupport.setDbValue("delivery_agents_locations/" + id + "/coordinates", coordinates);
     }
 
     private static void addDeliveryOrder(String id, long number, String coordinates) {
