@@ -302,20 +302,15 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
 	/**
-	 * true sorts by Order's natural ordering. false reverses the current order and does not sort.
-	 * An active filtered list is refilled from orders in the new order.
+	 * true sorts newest first, false oldest first (Order's natural ordering). The active filter is
+	 * applied again to the sorted orders.
 	 */
 	public void sortOrders(boolean desc) {
+		Collections.sort(orders);
 		if(desc){
-			Collections.sort(orders);
-		}else{
 			Collections.reverse(orders);
 		}
-		if(filteredOrders!=null){
-		filteredOrders.clear();
-		filteredOrders.addAll(orders);
-		}
-		notifyDataSetChanged();
+		setFilter(statusFilter);
 	}
 
 	/**
@@ -369,7 +364,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	/**
 	 * pos is a position in orders. If the id at pos matches, the order is replaced there. If it
 	 * also passes the active filter, it is placed into filteredOrders, and that index is the one
-	 * notified. An order found nowhere in orders is handed to addOrder.
+	 * notified; if it no longer passes, the filter is applied again and it leaves the shown list.
+	 * An order found nowhere in orders is handed to addOrder.
 	 */
 	public void updateOrder(int pos, Order order) {
 		boolean isListEmpty = AppHelpers.isListEmpty(orders);
@@ -390,6 +386,9 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				if (!TextUtils.isEmpty(order.getStatus())) {
 					if (statusFilter.equals("Relevant") && order.getStatus().matches(relevantStatusPattern) || !statusFilter.equals("All") && order.getStatus().equals(statusFilter)) {
 						i = insertSortedFiltered(order);
+					} else if (filteredOrders != null) {
+						setFilter(statusFilter);
+						return;
 					}
 				}
 
@@ -403,6 +402,9 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					if (order != null && !TextUtils.isEmpty(order.getStatus())) {
 						if (statusFilter.equals("Relevant") && order.getStatus().matches(relevantStatusPattern) || !statusFilter.equals("All") && order.getStatus().equals(statusFilter)) {
 							i = insertSortedFiltered(order);
+						} else if (filteredOrders != null) {
+							setFilter(statusFilter);
+							return;
 						}
 					}
 

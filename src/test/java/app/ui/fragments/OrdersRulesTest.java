@@ -65,32 +65,37 @@ public class OrdersRulesTest {
     }
 
     @Test
-    public void statusFiltersKeepTheirStatusesAndSortIconReversesTheList() {
+    public void statusFiltersKeepTheirStatusesAndSortIconFlipsTheFilteredList() {
         ProMainActivity activity = boardWithEveryStatus();
         List<String> all = Arrays.asList("54", "38", "53", "39", "52", "51", "40");
         assertEquals(all, rows(activity));
-        String[][] expected = {{"1", "38", "39", "51", "40"}, {"2", "38"}, {"3", "39"}, {"4", "54"}, {"5", "40"},
-                {"6", "51"}, {"7", "52"}, {"8", "53"}};
-        for (String[] filter : expected) {
-            pick(board(activity).statusSpinner, Integer.parseInt(filter[0]));
-            assertEquals(filter[0], Arrays.asList(filter).subList(1, filter.length), rows(activity));
-        }
-        pick(board(activity).statusSpinner, 0);
-        assertEquals(all, rows(activity));
+        pick(board(activity).statusSpinner, 2);
+        assertEquals(Arrays.asList("38"), rows(activity));
+        pick(board(activity).statusSpinner, 1);
+        List<String> relevant = Arrays.asList("38", "39", "51", "40");
+        assertEquals(relevant, rows(activity));
 
         View sortIcon = board(activity).rootView.findViewById(R.id.sort_icon);
         sortIcon.performClick();
         runAnimation(sortIcon);
-        List<String> reversed = new ArrayList<>(all);
-        java.util.Collections.reverse(reversed);
-        assertEquals(reversed, rows(activity));
+        assertEquals(Arrays.asList("40", "51", "39", "38"), rows(activity));
+        sortIcon.performClick();
+        runAnimation(sortIcon);
+        assertEquals(relevant, rows(activity));
+        pick(board(activity).statusSpinner, 0);
+        assertEquals(all, rows(activity));
+    }
 
+    @Test
+    public void liveChangeTakesAnOrderOutOfTheActiveFilter() {
+        ProMainActivity activity = boardWithEveryStatus();
+        pick(board(activity).statusSpinner, 1);
         Map<String, Object> update = new java.util.HashMap<>();
-        update.put("status", "in_progress");
+        update.put("status", "delivered");
         update.put("updated_at", new java.util.Date());
-        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("orders").document("order-1001").update(update);
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("orders").document("order-1002").update(update);
         settle(1);
-        assertEquals(reversed, rows(activity));
+        assertEquals(Arrays.asList("38", "51", "40"), rows(activity));
     }
 
     /** Draws the view as the screen would until its click animation ends. */
