@@ -161,7 +161,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
         // and the newest title extra replaces earlier ones.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
 
         try {
