@@ -7,10 +7,7 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.epson.epos2.printer.Printer;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
@@ -56,7 +53,7 @@ public class PrintingJobsTest {
 
     @Test
     public void ticketSettingsChosenFieldsAreSavedAndPrinted() {
-        setPrinterIps();
+        AppTestSupport.setPrinterIps();
         openPosSettings(activity, R.id.tickets_settings);
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS); // the screen loads the settings after 1 s
         activity.findViewById(R.id.cashier_ticket_cashierName).performClick();
@@ -64,10 +61,8 @@ public class PrintingJobsTest {
         ((EditText) activity.findViewById(R.id.cashier_ticket_footer_field)).setText("Merci\nA bientot");
         AppTestSupport.click(activity, R.id.tickets_settings_saveBtn);
 
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_orders));
-        AppTestSupport.idle();
-        openOrder(activity, 0);
+        AppTestSupport.openDrawer(activity, R.id.nav_orders);
+        AppTestSupport.openOrder(activity, "38");
         printAndConfirm(activity, R.id.cashier_print_btn);
         String ticket = Printer.getLastPrintedText();
         assertTrue(ticket, ticket.contains("\n2   Margherita\n"));
@@ -77,8 +72,8 @@ public class PrintingJobsTest {
 
     @Test
     public void kitchenAndCashierTicketsPrintFromOrderDetails() {
-        setPrinterIps();
-        openOrder(activity, 0);
+        AppTestSupport.setPrinterIps();
+        AppTestSupport.openOrder(activity, "38");
         printAndConfirm(activity, R.id.kitchen_print_btn);
         String kitchen = Printer.getLastPrintedText();
         assertTrue(kitchen, kitchen.contains("Ticket #38") && kitchen.contains("Table 5") && kitchen.contains("2   Margherita"));
@@ -99,33 +94,14 @@ public class PrintingJobsTest {
     /** The main screen with the sample store, its cashier Leila signed in through the PIN keypad. */
     static ProMainActivity openMainScreenAsCashier() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ProMainActivity activity = AppTestSupport.openMainScreen().get();
-        android.view.View pin = activity.getSupportFragmentManager().findFragmentByTag("FullScreenDialog").getView();
-        for (int key : new int[]{R.id.keypad_one, R.id.keypad_two, R.id.keypad_three, R.id.keypad_four})
-            pin.findViewById(key).performClick();
-        AppTestSupport.idle();
-        return activity;
-    }
-
-    static void setPrinterIps() {
-        ProMainActivity.preferences.edit().putString("kitchen_printer_ip", "127.0.0.1")
-                .putString("cashier_printer_ip", "127.0.0.1").commit();
+        return AppTestSupport.openBoard("1234");
     }
 
     /** Drawer "Settings", then "POS settings", then the given entry (printers or tickets). */
     static void openPosSettings(ProMainActivity activity, int entryId) {
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_orders_settings));
-        AppTestSupport.idle();
+        AppTestSupport.openDrawer(activity, R.id.nav_orders_settings);
         AppTestSupport.click(activity, R.id.pos_settings);
         AppTestSupport.click(activity, entryId);
-    }
-
-    /** Opens the details of the order at this position of the orders board. */
-    static void openOrder(ProMainActivity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.orders_recyclerView);
-        list.getChildAt(position).findViewById(R.id.header).performClick();
-        AppTestSupport.idle();
     }
 
     static void printAndConfirm(ProMainActivity activity, int buttonId) {

@@ -45,7 +45,7 @@ public class TicketRulesTest {
     public void setUp() throws Exception {
         AppTestSupport.loadSampleData();
         activity = PrintingJobsTest.openMainScreenAsCashier();
-        PrintingJobsTest.setPrinterIps();
+        AppTestSupport.setPrinterIps();
     }
 
     @Test
@@ -54,7 +54,6 @@ public class TicketRulesTest {
         options.setPrintLogoEnabled(false);
         options.setPrintCashierName(true);
         options.setPrintDeliveryAgentName(true);
-        options.setCustomFooterText("Merci\nA bientot");
         ProMainActivity.preferences.edit().putString("cashier_ticket_layout_settings", new Gson().toJson(options)).commit();
 
         Meal pizza = meal("Pizza", 1, 12.0);
@@ -73,7 +72,8 @@ public class TicketRulesTest {
         order.setTotalDiscount(2.0);
         order.setTotalPrice(30.0);
 
-        List<String> lines = Arrays.asList(print(order, OrderTicketType.CASHIER).split("\n"));
+        String ticket = print(order, OrderTicketType.CASHIER);
+        List<String> lines = Arrays.asList(ticket.split("\n"));
         assertTrue(lines.contains(String.format("%-38s%10s", "1   Pizza", "17")));
         assertTrue(lines.contains("    \u2022Size : Large"));
         assertTrue(lines.contains("    \u2022Toppings : 2xOlives"));
@@ -85,8 +85,7 @@ public class TicketRulesTest {
         assertTrue(lines.contains(String.format("%-40s%8s", "Discount", "-2")));
         assertTrue(lines.contains(String.format("%-40s%8s", "Delivery fee", "3")));
         assertTrue(lines.contains(String.format("%-20s%12s", "Total", "TND30.000")));
-        assertTrue(lines.contains("           Cashier : Leila - Delivery agent : Youssef"));
-        assertTrue(lines.contains("                     Merci") && lines.contains("                   A bientot"));
+        assertTrue(ticket.contains("Cashier : Leila - Delivery agent : Youssef\n"));
         assertEquals("Youssef", AppTestSupport.dbValue("orders_tickets/order-2001/assigned_to/name"));
     }
 

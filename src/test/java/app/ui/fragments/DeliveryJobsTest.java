@@ -4,17 +4,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +27,14 @@ import java.util.Map;
 import project.iobird.menutiumchef.AppTestSupport;
 import project.iobird.menutiumchef.ProMainActivity;
 import project.iobird.menutiumchef.R;
-import project.iobird.menutiumchef.models.Order;
 
 import static org.junit.Assert.assertEquals;
+import static project.iobird.menutiumchef.AppTestSupport.click;
+import static project.iobird.menutiumchef.AppTestSupport.fsOrder;
+import static project.iobird.menutiumchef.AppTestSupport.openBoard;
+import static project.iobird.menutiumchef.AppTestSupport.openDrawer;
+import static project.iobird.menutiumchef.AppTestSupport.openOrder;
+import static project.iobird.menutiumchef.AppTestSupport.pick;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -49,7 +49,7 @@ public class DeliveryJobsTest {
         ProMainActivity activity = openAgents();
         assertEquals(Collections.singletonList("Youssef"), rowNames(activity));
 
-        choose(activity.findViewById(R.id.spinner_agents_state), "Free agents");
+        pick(activity.findViewById(R.id.spinner_agents_state), 1); // Free agents
         assertEquals(Collections.singletonList("Mehdi"), rowNames(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
         TextView invite = row(activity, "Mehdi").findViewById(R.id.agent_action_message);
@@ -59,7 +59,7 @@ public class DeliveryJobsTest {
         assertEquals("Waiting for reply", invite.getText().toString());
         assertEquals(params("tn-store-1", true, true, 2), AppTestSupport.dbValue("delivery_agents_params/agent-2"));
 
-        choose(activity.findViewById(R.id.spinner_agents_state), "Store agents");
+        pick(activity.findViewById(R.id.spinner_agents_state), 0); // Store agents
         row(activity, "Youssef").findViewById(R.id.agent_action_message).performClick();
         confirmDialog();
         assertEquals(params(null, true, true, 1), AppTestSupport.dbValue("delivery_agents_params/agent-1"));
@@ -68,25 +68,26 @@ public class DeliveryJobsTest {
     @Test
     public void j18_assignAgentToOrder() {
         ProMainActivity activity = openOrderDetails("40");
-        click(activity.findViewById(R.id.assign_order_btn));
+        click(activity, R.id.assign_order_btn);
         row(activity, "Youssef").performClick();
-        click(activity.findViewById(R.id.confirm_order));
+        click(activity, R.id.confirm_order);
 
-        Order order = firestoreOrder("order-1003");
-        assertEquals("agent-1", order.getDeliveryAgentId());
-        assertEquals("pending", order.getDeliveryAssignmentStatus());
+        Map<String, Object> order = fsOrder("order-1003");
+        assertEquals("agent-1", order.get("delivery_agent_id"));
+        assertEquals("pending", order.get("delivery_assignment_status"));
     }
 
     @Test
     public void j19_agentProfileSavesActiveAndVehicle() {
         ProMainActivity activity = openAgents();
-        click(row(activity, "Youssef"));
+        row(activity, "Youssef").performClick();
+        AppTestSupport.idle();
         Spinner vehicle = activity.findViewById(R.id.vehicle_choice);
         assertEquals("Bicycle", vehicle.getSelectedItem());
 
-        click(activity.findViewById(R.id.agent_active_switch));
+        click(activity, R.id.agent_active_switch);
         vehicle.setSelection(3);
-        click(activity.findViewById(R.id.save_params));
+        click(activity, R.id.save_params);
         assertEquals(params("tn-store-1", false, true, 3), AppTestSupport.dbValue("delivery_agents_params/agent-1"));
     }
 
@@ -95,7 +96,7 @@ public class DeliveryJobsTest {
         FirebaseFirestore.getInstance().collection("orders").document("order-1003")
                 .update(Collections.singletonMap("delivery_agent_id", "agent-1"));
         ProMainActivity activity = openOrderDetails("40");
-        click(activity.findViewById(R.id.delivery_location));
+        click(activity, R.id.delivery_location);
         AppTestSupport.idle();
         DeliveryLocationFragment map = (DeliveryLocationFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.drawer_container);
@@ -115,30 +116,15 @@ public class DeliveryJobsTest {
 
     static ProMainActivity openAgents() {
         ProMainActivity activity = AppTestSupport.openMainScreen().get();
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_delivery_agents));
-        AppTestSupport.idle();
+        openDrawer(activity, R.id.nav_delivery_agents);
         return activity;
     }
 
     /** Main screen, cashier PIN 1234, then a tap on the orders board's row with that number. */
     static ProMainActivity openOrderDetails(String orderNumber) {
-        ProMainActivity activity = AppTestSupport.openMainScreen().get();
-        Fragment pin = activity.getSupportFragmentManager().findFragmentByTag("FullScreenDialog");
-        for (int key : new int[]{R.id.keypad_one, R.id.keypad_two, R.id.keypad_three, R.id.keypad_four}) {
-            click(pin.getView().findViewById(key));
-        }
-        click(orderRow(activity, orderNumber).findViewById(R.id.header));
+        ProMainActivity activity = openBoard("1234");
+        openOrder(activity, orderNumber);
         return activity;
-    }
-
-    static View orderRow(ProMainActivity activity, String orderNumber) {
-        ViewGroup list = activity.findViewById(R.id.orders_recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (orderNumber.equals(((TextView) row.findViewById(R.id.large_order_number)).getText().toString())) return row;
-        }
-        throw new AssertionError("no order row " + orderNumber + " among " + list.getChildCount() + " " + list.getHeight());
     }
 
     static List<String> rowNames(ProMainActivity activity) {
@@ -159,24 +145,6 @@ public class DeliveryJobsTest {
         throw new AssertionError("no agent row " + agentName);
     }
 
-    /** Opens the MaterialSpinner's list and taps the item with that label. */
-    static void choose(MaterialSpinner spinner, String label) {
-        ListView list = spinner.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-                AppTestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no spinner item " + label);
-    }
-
-    static void click(View view) {
-        view.performClick();
-        AppTestSupport.idle();
-    }
-
     static void confirmDialog() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
@@ -189,14 +157,6 @@ public class DeliveryJobsTest {
         params.put("is_ready", ready);
         params.put("vehicle", vehicle);
         return params;
-    }
-
-    static Order firestoreOrder(String id) {
-        Order[] order = new Order[1];
-        FirebaseFirestore.getInstance().collection("orders").document(id).get()
-                .addOnSuccessListener(snapshot -> order[0] = snapshot.toObject(Order.class));
-        AppTestSupport.idle();
-        return order[0];
     }
 
     /** The map's pins by title (the client's pin has none). */

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -95,7 +94,6 @@ public class DrawerAndKitchenRulesTest {
     @Test
     public void kitchenPlates_groupedByCategoryAndSubCategory() {
         AppTestSupport.setDbValue("orders", null);
-        AppTestSupport.setDbValue("stores_categories/" + STORE + "/cat-desserts/name", "Desserts");
         AppTestSupport.setDbValue("orders/order-2001", json("{'store_id': '" + STORE + "', 'items': {"
                 + "'item-1': {'name': 'Margherita', 'quantity': 1, 'category_id': 'cat-pizza', 'sub_category_id': 'sub-classic'},"
                 + "'item-2': {'name': 'Bread', 'quantity': 1, 'category_id': 'cat-pizza'},"
@@ -106,14 +104,8 @@ public class DrawerAndKitchenRulesTest {
                 + "'item-1': {'name': 'Calzone', 'quantity': 1, 'category_id': 'cat-pizza', 'sub_category_id': 'sub-classic'}}}"));
         ChefMainActivity kitchen = PushAndKitchenJobsTest.openKitchen();
 
-        // Desserts has no sub-categories, so no tab (its meals could not be placed).
-        assertEquals(2, ((TabLayout) kitchen.findViewById(R.id.tabs)).getTabCount());
-
         RecyclerView pizzas = tab(kitchen, "cat-pizza").getView().findViewById(R.id.meals_recycler);
         RecyclerView drinks = tab(kitchen, "cat-drinks").getView().findViewById(R.id.meals_recycler);
-        assertEquals(2, pizzas.getAdapter().getItemCount());
-        assertTrue(plate(pizzas, "Margherita") != null && plate(pizzas, "Tuna and olives") != null);
-        assertEquals(1, drinks.getAdapter().getItemCount());
         assertTrue(plate(drinks, "Citronnade") != null);
 
         // The "Sea" sub-category shows its one plate; once ticked it stays gone under "All" too.

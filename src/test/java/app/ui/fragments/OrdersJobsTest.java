@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.android.material.textfield.TextInputLayout;
-import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,18 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import project.iobird.menutiumchef.AppTestSupport;
+import project.iobird.menutiumchef.OrderCreationFragment;
 import project.iobird.menutiumchef.ProMainActivity;
 import project.iobird.menutiumchef.R;
 
@@ -38,6 +35,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static project.iobird.menutiumchef.AppTestSupport.fsOrder;
+import static project.iobird.menutiumchef.AppTestSupport.openBoard;
+import static project.iobird.menutiumchef.AppTestSupport.openDrawer;
+import static project.iobird.menutiumchef.AppTestSupport.openOrder;
+import static project.iobird.menutiumchef.AppTestSupport.orderList;
+import static project.iobird.menutiumchef.AppTestSupport.orderRow;
+import static project.iobird.menutiumchef.AppTestSupport.pick;
+import static project.iobird.menutiumchef.AppTestSupport.putOrder;
+import static project.iobird.menutiumchef.AppTestSupport.settle;
+import static project.iobird.menutiumchef.AppTestSupport.typePin;
 
 /** Orders jobs J8-J14 and J16, run on the main screen as the sample store's admin. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,102 +57,18 @@ public class OrdersJobsTest {
 
     // ---- shared steps ----
 
-    /** Main screen opened, then the PIN typed on the keypad the app shows. */
-    static ProMainActivity openBoard(String pin) {
-        ProMainActivity activity = AppTestSupport.openMainScreen().get();
-        typePin(activity, pin);
-        return activity;
-    }
-
-    static void typePin(ProMainActivity activity, String pin) {
-        View pad = activity.getSupportFragmentManager().findFragmentByTag("FullScreenDialog").getView();
-        int[] keys = {R.id.keypad_zero, R.id.keypad_one, R.id.keypad_two, R.id.keypad_three, R.id.keypad_four,
-                R.id.keypad_five, R.id.keypad_six, R.id.keypad_seven, R.id.keypad_eight, R.id.keypad_nine};
-        for (char c : pin.toCharArray()) pad.findViewById(keys[c - '0']).performClick();
-        settle(2);
-    }
-
-    /** Runs the main looper, leaving the app's background tasks (snapshot processing) time to post back. */
-    static void settle(int seconds) {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-    }
-
     static OrdersFragment board(ProMainActivity activity) {
         return fragment(activity, OrdersFragment.class);
     }
 
     /** Order numbers of the rows on screen, top to bottom. */
     static List<String> rows(ProMainActivity activity) {
-        RecyclerView list = board(activity).rootView.findViewById(R.id.orders_recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 800, 8000);
+        RecyclerView list = orderList(activity);
         List<String> numbers = new ArrayList<>();
         if (list.getVisibility() != View.VISIBLE) return numbers;
         for (int i = 0; i < list.getChildCount(); i++)
             numbers.add(((TextView) list.getChildAt(i).findViewById(R.id.large_order_number)).getText().toString());
         return numbers;
-    }
-
-    static View row(ProMainActivity activity, String number) {
-        rows(activity);
-        RecyclerView list = board(activity).rootView.findViewById(R.id.orders_recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.large_order_number)).getText().toString().equals(number)) return row;
-        }
-        throw new AssertionError("no row " + number);
-    }
-
-    /** Picks an item of a MaterialSpinner as a tap in its drop-down does (the drop-down leaves out the current item). */
-    static void pick(MaterialSpinner spinner, int index) {
-        int shown = index > spinner.getSelectedIndex() ? index - 1 : index;
-        spinner.getListView().performItemClick(null, shown, shown);
-        settle(1);
-    }
-
-    /** An order as a customer's app puts it into Firestore. */
-    static void putOrder(String id, int number, String status, String type, int minutesAgo) {
-        Map<String, Object> item = new HashMap<>();
-        item.put("product_id", "prod-margherita");
-        item.put("name", "Margherita");
-        item.put("price", 14.5);
-        item.put("quantity", 2);
-        item.put("category_id", "cat-pizza");
-        Map<String, Object> items = new HashMap<>();
-        items.put("item-1", item);
-        Map<String, Object> order = new HashMap<>();
-        order.put("order_id", id);
-        order.put("order_number", number);
-        order.put("store_id", AppTestSupport.STORE_ID);
-        order.put("status", status);
-        order.put("order_type", type);
-        order.put("user_uid", "uid-customer-9");
-        order.put("user_name", "Yasmine");
-        order.put("user_phone", "+216 22 000 009");
-        order.put("items", items);
-        order.put("total_price", 29.0);
-        order.put("paid", false);
-        order.put("closed", false);
-        order.put("created_at", new Date(System.currentTimeMillis() - minutesAgo * 60000L));
-        order.put("updated_at", new Date(System.currentTimeMillis() - minutesAgo * 60000L));
-        FirebaseFirestore.getInstance().collection("orders").document(id).set(order);
-        settle(1);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> fsOrder(String id) {
-        com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> read =
-                FirebaseFirestore.getInstance().collection("orders").document(id).get();
-        settle(1);
-        return read.getResult().toObject(Map.class);
     }
 
     static void setDb(String path, Object value) {
@@ -181,8 +104,8 @@ public class OrdersJobsTest {
         ShadowMediaPlayer sound = org.robolectric.Shadows.shadowOf(board(activity).soundPlayer);
         assertEquals(ShadowMediaPlayer.State.PREPARED, sound.getState());
 
-        putOrder("order-2001", 42, "received", "togo", 0);
-        putOrder("order-2002", 43, "received", "togo", 300);
+        putOrder("order-2001", 42, "received", "togo", 0, null);
+        putOrder("order-2002", 43, "received", "togo", 300, null);
         assertEquals(Arrays.asList("42", "38", "39", "40"), rows(activity));
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, sound.getState());
 
@@ -247,8 +170,7 @@ public class OrdersJobsTest {
     @Test
     public void j11_rowOpensOrderDetailsThatFollowFirestore() {
         ProMainActivity activity = openBoard("1234");
-        row(activity, "39").findViewById(R.id.header).performClick();
-        settle(1);
+        openOrder(activity, "39");
         OrderDetailsFragment details = fragment(activity, OrderDetailsFragment.class);
         View v = details.getView();
         assertEquals("Sami", ((TextView) v.findViewById(R.id.client_name)).getText().toString());
@@ -270,7 +192,7 @@ public class OrdersJobsTest {
     public void j12_acceptWithDelayWritesInProgressAndProcessedBy() {
         ProMainActivity activity = openBoard("1234");
         classicMode(activity);
-        View row = row(activity, "38");
+        View row = orderRow(activity, "38");
         row.findViewById(R.id.header).performClick();
         row.findViewById(R.id.validate_order).performClick();
         settle(1);
@@ -289,8 +211,7 @@ public class OrdersJobsTest {
     @Test
     public void j13_finishFromDetailsAndReopenFromList() {
         ProMainActivity activity = openBoard("1234");
-        row(activity, "39").findViewById(R.id.header).performClick();
-        settle(1);
+        openOrder(activity, "39");
         View details = fragment(activity, OrderDetailsFragment.class).getView();
         details.findViewById(R.id.finish_order).performClick();
         settle(1);
@@ -298,11 +219,11 @@ public class OrdersJobsTest {
         assertEquals("validated", order.get("status"));
         assertEquals("staff-1", ((Map<?, ?>) order.get("validated_by")).get("id"));
 
-        putOrder("order-2003", 44, "canceled", "in_store", 5);
+        putOrder("order-2003", 44, "canceled", "in_store", 5, null);
         activity.onBackPressed();
         settle(1);
         classicMode(activity);
-        View row = row(activity, "44");
+        View row = orderRow(activity, "44");
         row.findViewById(R.id.header).performClick();
         row.findViewById(R.id.finish_order).performClick();
         settle(1);
@@ -312,8 +233,7 @@ public class OrdersJobsTest {
     @Test
     public void j14_cancelWithReasonWritesReasonDetailsAndCanceledBy() {
         ProMainActivity activity = openBoard("1234");
-        row(activity, "38").findViewById(R.id.header).performClick();
-        settle(1);
+        openOrder(activity, "38");
         fragment(activity, OrderDetailsFragment.class).getView().findViewById(R.id.cancel_order).performClick();
         settle(1);
         View sheet = fragment(activity, CancelOrderDialog.class).getView();
@@ -343,9 +263,7 @@ public class OrdersJobsTest {
         promo.put("available", true);
         setDb("products/tn-store-1/prod-promo", promo);
         ProMainActivity activity = openBoard("1234");
-        activity.onNavigationItemSelected(ProMainActivity.getNavigationView(activity).getMenu().findItem(R.id.nav_new_order));
-        settle(1);
-        project.iobird.menutiumchef.OrderCreationFragment screen = fragment(activity, project.iobird.menutiumchef.OrderCreationFragment.class);
+        OrderCreationFragment screen = (OrderCreationFragment) openDrawer(activity, R.id.nav_new_order);
         com.google.android.material.tabs.TabLayout tabs = screen.getView().findViewById(R.id.menu_tabs);
         assertEquals("Pizzas", tabs.getTabAt(1).getText().toString());
         tabs.getTabAt(1).select();

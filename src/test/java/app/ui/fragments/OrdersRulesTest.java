@@ -33,19 +33,19 @@ import project.iobird.menutiumchef.R;
 
 import static app.ui.fragments.OrdersJobsTest.board;
 import static app.ui.fragments.OrdersJobsTest.fragment;
-import static app.ui.fragments.OrdersJobsTest.fsOrder;
 import static app.ui.fragments.OrdersJobsTest.latestDialogView;
-import static app.ui.fragments.OrdersJobsTest.openBoard;
-import static app.ui.fragments.OrdersJobsTest.pick;
-import static app.ui.fragments.OrdersJobsTest.putOrder;
-import static app.ui.fragments.OrdersJobsTest.row;
 import static app.ui.fragments.OrdersJobsTest.rows;
 import static app.ui.fragments.OrdersJobsTest.setDb;
 import static app.ui.fragments.OrdersJobsTest.text;
 import static app.ui.fragments.OrdersJobsTest.texts;
-import static app.ui.fragments.OrdersJobsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static project.iobird.menutiumchef.AppTestSupport.fsOrder;
+import static project.iobird.menutiumchef.AppTestSupport.openBoard;
+import static project.iobird.menutiumchef.AppTestSupport.orderRow;
+import static project.iobird.menutiumchef.AppTestSupport.pick;
+import static project.iobird.menutiumchef.AppTestSupport.putOrder;
+import static project.iobird.menutiumchef.AppTestSupport.settle;
 
 /** The rules the orders jobs rest on: filters and sorting, actions per status, cancel reasons, cash amount, cart. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +57,10 @@ public class OrdersRulesTest {
     }
 
     static ProMainActivity boardWithEveryStatus() {
-        putOrder("order-3001", 51, "picked", "delivery", 40);
-        putOrder("order-3002", 52, "delivered", "delivery", 30);
-        putOrder("order-3003", 53, "returned", "delivery", 20);
-        putOrder("order-3004", 54, "canceled", "in_store", 5);
+        putOrder("order-3001", 51, "picked", "delivery", 40, null);
+        putOrder("order-3002", 52, "delivered", "delivery", 30, null);
+        putOrder("order-3003", 53, "returned", "delivery", 20, null);
+        putOrder("order-3004", 54, "canceled", "in_store", 5, null);
         return openBoard("1234");
     }
 
@@ -109,7 +109,7 @@ public class OrdersRulesTest {
         // order number -> validate, cancel, finish shown
         String[][] expected = {{"38", "validate", "cancel"}, {"39", "cancel", "finish"}, {"40", "cancel"},
                 {"54", "finish"}, {"51"}, {"52"}, {"53"}};
-        for (String[] number : expected) assertEquals(number[0], Arrays.asList(number).subList(1, number.length), actions(row(activity, number[0])));
+        for (String[] number : expected) assertEquals(number[0], Arrays.asList(number).subList(1, number.length), actions(orderRow(activity, number[0])));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class OrdersRulesTest {
         setDb("stores_service_reports/tn-store-1/report-2/starting_cash_fund/staff-2", 50.0);
         ProMainActivity activity = openBoard("5678");
         OrdersJobsTest.classicMode(activity);
-        View row = row(activity, "40");
+        View row = orderRow(activity, "40");
         assertEquals(Arrays.asList(), actions(row));
         assertEquals(activity.getString(R.string.order_is_validated_by, "Leila"), text(row, R.id.order_info_message));
     }
@@ -134,7 +134,7 @@ public class OrdersRulesTest {
     public void cancelNeedsAReasonAndOtherNeedsDetails() {
         ProMainActivity activity = openBoard("1234");
         OrdersJobsTest.classicMode(activity);
-        View row = row(activity, "38");
+        View row = orderRow(activity, "38");
         row.findViewById(R.id.header).performClick();
         row.findViewById(R.id.cancel_order).performClick();
         settle(1);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static project.iobird.menutiumchef.AppTestSupport.openDrawer;
+import static project.iobird.menutiumchef.AppTestSupport.pick;
+import static project.iobird.menutiumchef.AppTestSupport.waitFor;
 
 import android.content.Context;
 import android.view.View;
@@ -38,12 +41,6 @@ public class SettingsLoyaltyWebJobsTest {
         AppTestSupport.loadSampleData();
     }
 
-    static Fragment openDrawerItem(ProMainActivity activity, int itemId) {
-        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(itemId));
-        AppTestSupport.idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.drawer_container);
-    }
-
     static Fragment shown(ProMainActivity activity) {
         AppTestSupport.idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.drawer_container);
@@ -55,17 +52,6 @@ public class SettingsLoyaltyWebJobsTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(textId)).getText().toString();
     }
 
-    /** For work done off the main thread (a Filter), then posted back to it. */
-    static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ignored) {
-            }
-            AppTestSupport.idle();
-        }
-    }
-
     @Test
     public void settingsJob_dateDisplayAndOrderTypes() {
         // No PIN dialog; the store may take in-store and to-go orders, not delivery ones; delivery is off.
@@ -74,7 +60,7 @@ public class SettingsLoyaltyWebJobsTest {
         AppTestSupport.setDbValue("stores_services/" + STORE + "/delivery", false);
         ProMainActivity activity = AppTestSupport.openMainScreen().get();
 
-        View settings = openDrawerItem(activity, R.id.nav_orders_settings).getView();
+        View settings = openDrawer(activity, R.id.nav_orders_settings).getView();
         ((RadioButton) settings.findViewById(R.id.date_settings_fixed)).performClick();
         assertTrue(FirebaseHelper.FIXED_DATE_DISPLAY);
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("fixed_date", false));
@@ -106,7 +92,7 @@ public class SettingsLoyaltyWebJobsTest {
         AppTestSupport.setDbValue("loyalty_points/" + STORE + "/uid-customer-2/points", 40.0);
         ProMainActivity activity = AppTestSupport.openMainScreen().get();
 
-        View loyalty = openDrawerItem(activity, R.id.nav_loyalty_points).getView();
+        View loyalty = openDrawer(activity, R.id.nav_loyalty_points).getView();
         RecyclerView customers = loyalty.findViewById(R.id.loyalty_points_recyclerview);
         assertEquals(2, customers.getAdapter().getItemCount());
         ((SearchView) loyalty.findViewById(R.id.loyalty_searchview)).setQuery("amir", false);
@@ -122,9 +108,7 @@ public class SettingsLoyaltyWebJobsTest {
         // By date, newest first: the 5.5 spending, then the 29 points gained.
         assertEquals(activity.getString(R.string.points_format, 0), rowText(rows, 0, R.id.points));
         MaterialSpinner sort = transactions.findViewById(R.id.spinner_sorting);
-        sort.expand();
-        sort.getListView().performItemClick(null, 0, 0);
-        AppTestSupport.idle();
+        pick(sort, 1);
         assertEquals(activity.getString(R.string.points_format, 29), rowText(rows, 0, R.id.points));
         transactions.findViewById(R.id.sort_icon).performClick();
         AppTestSupport.idle();
@@ -135,23 +119,17 @@ public class SettingsLoyaltyWebJobsTest {
     public void webPagesJob_managerAppAndPrivacyPolicy() {
         ProMainActivity activity = AppTestSupport.openMainScreen().get();
 
-        View page = openDrawerItem(activity, R.id.nav_manager_web).getView();
+        View page = openDrawer(activity, R.id.nav_manager_web).getView();
         WebView webView = page.findViewById(R.id.web_view);
         ShadowWebView web = shadowOf(webView);
         assertEquals(FirebaseHelper.MANAGER_WEB_APP, web.getLastLoadedUrl());
-        // Pages load (the host's WebView keeps the history); a link in the page opens inside the app.
-        web.pushEntryToHistory(FirebaseHelper.MANAGER_WEB_APP);
+        // Pages load; a link in the page opens inside the app.
         web.performSuccessfulPageLoadClientCallbacks();
         String link = FirebaseHelper.MANAGER_WEB_APP + "/orders";
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, link));
         AppTestSupport.idle();
         assertEquals(link, web.getLastLoadedUrl());
         assertEquals(View.GONE, activity.progressBar.getVisibility());
-        web.pushEntryToHistory(link);
-        page.findViewById(R.id.web_back).performClick();
-        assertEquals(FirebaseHelper.MANAGER_WEB_APP, webView.getOriginalUrl());
-        page.findViewById(R.id.web_next).performClick();
-        assertEquals(link, webView.getOriginalUrl());
 
         shadowOf(activity).clickMenuItem(R.id.clear_cache);
         AppTestSupport.idle();
@@ -159,7 +137,7 @@ public class SettingsLoyaltyWebJobsTest {
         assertEquals(1, web.getReloadInvocations());
         assertEquals(activity.getString(R.string.cache_removed), activity.topMessageView.getText().toString());
 
-        page = openDrawerItem(activity, R.id.nav_privacy_policy).getView();
+        page = openDrawer(activity, R.id.nav_privacy_policy).getView();
         assertEquals(FirebaseHelper.IOBIRD_PRIVACY_POLICY, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }

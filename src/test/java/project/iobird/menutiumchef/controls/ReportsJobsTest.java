@@ -2,14 +2,15 @@ package project.iobird.menutiumchef.controls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static project.iobird.menutiumchef.AppTestSupport.fsOrder;
+import static project.iobird.menutiumchef.AppTestSupport.openDrawer;
+import static project.iobird.menutiumchef.AppTestSupport.waitFor;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,17 +18,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.epson.epos2.printer.Printer;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.FirebaseStubData;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,13 +32,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import project.iobird.menutiumchef.AppTestSupport;
 import project.iobird.menutiumchef.ProMainActivity;
 import project.iobird.menutiumchef.R;
-import project.iobird.menutiumchef.models.Order;
 
 /** Income report, X report, service closure (Z), reports list and reprint, run from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,21 +79,9 @@ public class ReportsJobsTest {
     @Before
     public void openAsAdminCashier() throws Exception {
         AppTestSupport.loadSampleData();
-        ProMainActivity.drawerCategories = null;
         FirebaseStubData.load(new ByteArrayInputStream(ORDERS.getBytes(StandardCharsets.UTF_8)));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("cashier_printer_ip", "127.0.0.1").commit();
-        activity = AppTestSupport.openMainScreen().get();
-        View pin = activity.getSupportFragmentManager().findFragmentByTag("FullScreenDialog").getView();
-        for (int i = 0; i < 4; i++) pin.findViewById(R.id.keypad_zero).performClick();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    }
-
-    void drawer(int itemId) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
-        AppTestSupport.idle();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        activity = AppTestSupport.openBoard("0000");
+        AppTestSupport.setPrinterIps();
     }
 
     static void answerDialog(int buttonId) {
@@ -112,21 +94,13 @@ public class ReportsJobsTest {
         return dialog != null && dialog.isShowing() ? String.join(" | ", texts(dialog.getWindow().getDecorView(), new ArrayList<>())) : null;
     }
 
-    /** Runs the main looper (and lets the print task's thread work) until done, for at most 3 s. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            AppTestSupport.idle();
-            Thread.sleep(10);
-        }
-    }
-
-    boolean loading() {
+    static boolean loading(ProMainActivity activity) {
         return activity.findViewById(R.id.progress_bar).getVisibility() == View.VISIBLE;
     }
 
     /** Waits for a printed report and for the loading indicator to go. */
-    String printed() throws InterruptedException {
-        waitFor(() -> Printer.getLastPrintedText() != null && !loading());
+    String printed() {
+        waitFor(() -> Printer.getLastPrintedText() != null && !loading(activity));
         return Printer.getLastPrintedText();
     }
 
@@ -136,14 +110,6 @@ public class ReportsJobsTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         return out;
-    }
-
-    static Order readOrder(String id) {
-        Order[] order = new Order[1];
-        FirebaseFirestore.getInstance().collection("orders").document(id).get()
-                .addOnSuccessListener(snapshot -> order[0] = snapshot.toObject(Order.class));
-        AppTestSupport.idle();
-        return order[0];
     }
 
     void pickDate(int inputId, int daysFromToday) {
@@ -158,11 +124,11 @@ public class ReportsJobsTest {
 
     @Test
     public void incomeReportShowsTheChosenDaysIncludingClosedServices() throws Exception {
-        drawer(R.id.nav_orders_income);
+        openDrawer(activity, R.id.nav_orders_income);
         pickDate(R.id.start_date_input, -3);
         pickDate(R.id.end_date_input, 0);
         AppTestSupport.click(activity, R.id.start_button);
-        waitFor(() -> !loading());
+        waitFor(() -> !loading(activity));
 
         List<String> rows = new ArrayList<>();
         ViewGroup container = activity.findViewById(R.id.calculation_container);
@@ -185,7 +151,7 @@ public class ReportsJobsTest {
 
     @Test
     public void xReportPrintsTheOpenServiceAndLeavesItOpen() throws Exception {
-        drawer(R.id.nav_reports);
+        openDrawer(activity, R.id.nav_reports);
         AppTestSupport.click(activity, R.id.x_report_btn);
         answerDialog(R.id.positive_message);
 
@@ -208,7 +174,7 @@ public class ReportsJobsTest {
         assertEquals(5, board.getAdapter().getItemCount());
         long before = System.currentTimeMillis();
 
-        drawer(R.id.nav_service_closure);
+        openDrawer(activity, R.id.nav_service_closure);
         answerDialog(R.id.positive_message);
         waitFor(() -> "Print this report? | Cancel | Confirm".equals(dialogText()));
         answerDialog(R.id.positive_message);
@@ -221,7 +187,7 @@ public class ReportsJobsTest {
         assertTrue((Long) report.get("closure_date") >= before - 1000);
         assertEquals("{id=admin, name=ADMIN}", report.get("closure_made_by").toString());
         for (String id : new String[]{"order-1001", "order-1002", "order-1003", "order-1005", "order-1006"})
-            assertTrue(id, readOrder(id).isClosed());
+            assertEquals(id, true, fsOrder(id).get("closed"));
         // The closed orders leave the orders screen, which keeps listening: a new order shows up.
         waitFor(() -> board.getAdapter().getItemCount() == 0);
         assertEquals(0, board.getAdapter().getItemCount());
@@ -233,7 +199,7 @@ public class ReportsJobsTest {
 
     @Test
     public void reportsListReprintsAClosedService() throws Exception {
-        drawer(R.id.nav_reports);
+        openDrawer(activity, R.id.nav_reports);
         AppTestSupport.click(activity, R.id.z_report_btn);
         RecyclerView list = activity.findViewById(R.id.reports_recyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
@@ -246,7 +212,6 @@ public class ReportsJobsTest {
         row.performClick();
         answerDialog(R.id.positive_message);
         String text = printed();
-        assertNotNull(text);
         assertTrue(text, text.contains("Z REPORT"));
         assertTrue(text.contains("Starting cash                                100"));
         assertTrue(text.contains("Expected cash                                129"));

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static project.iobird.menutiumchef.AppTestSupport.openDrawer;
+import static project.iobird.menutiumchef.AppTestSupport.waitFor;
+import static project.iobird.menutiumchef.controls.ReportsJobsTest.answerDialog;
+import static project.iobird.menutiumchef.controls.ReportsJobsTest.dialogText;
+import static project.iobird.menutiumchef.controls.ReportsJobsTest.loading;
 
 import com.epson.epos2.Epos2Exception;
 import com.epson.epos2.printer.Printer;
@@ -129,53 +134,54 @@ public class ReportsRulesTest {
 
     @Test
     public void reportFailuresSayWhyAndHideTheLoading() throws Exception {
-        ReportsJobsTest jobs = new ReportsJobsTest();
-        jobs.openAsAdminCashier();
-        jobs.drawer(R.id.nav_reports);
+        AppTestSupport.loadSampleData();
+        ProMainActivity activity = AppTestSupport.openBoard("0000");
+        AppTestSupport.setPrinterIps();
+        openDrawer(activity, R.id.nav_reports);
 
         ProMainActivity.drawerCategories = null;
         FirebaseDatabase.getInstance(AppTestSupport.COUNTRY_DB).getReference().child("stores_categories").removeValue();
-        AppTestSupport.click(jobs.activity, R.id.x_report_btn);
-        ReportsJobsTest.answerDialog(R.id.positive_message);
-        ReportsJobsTest.waitFor(() -> ReportsJobsTest.dialogText() != null && ReportsJobsTest.dialogText().startsWith("Error"));
-        assertEquals("Error | No categories found for the report | OK", ReportsJobsTest.dialogText());
-        assertFalse(jobs.loading());
-        ReportsJobsTest.answerDialog(R.id.positive_message);
+        AppTestSupport.click(activity, R.id.x_report_btn);
+        answerDialog(R.id.positive_message);
+        waitFor(() -> dialogText() != null && dialogText().startsWith("Error"));
+        assertEquals("Error | No categories found for the report | OK", dialogText());
+        assertFalse(loading(activity));
+        answerDialog(R.id.positive_message);
         FirebaseStubData.load(new File("stubs/sample-data.json"));
 
         Printer.failNext(Epos2Exception.ERR_CONNECT);
         Printer.failNext(Epos2Exception.ERR_CONNECT);
-        AppTestSupport.click(jobs.activity, R.id.x_report_btn);
-        ReportsJobsTest.answerDialog(R.id.positive_message);
-        ReportsJobsTest.waitFor(() -> ReportsJobsTest.dialogText() != null && ReportsJobsTest.dialogText().contains("ERR_CONNECT"));
-        assertTrue(ReportsJobsTest.dialogText(), ReportsJobsTest.dialogText().contains("ERR_CONNECT"));
+        AppTestSupport.click(activity, R.id.x_report_btn);
+        answerDialog(R.id.positive_message);
+        waitFor(() -> dialogText() != null && dialogText().contains("ERR_CONNECT"));
+        assertTrue(dialogText(), dialogText().contains("ERR_CONNECT"));
         assertNull(Printer.getLastPrintedText());
-        assertFalse(jobs.loading());
+        assertFalse(loading(activity));
 
         // Closing the service but declining the print.
-        jobs.drawer(R.id.nav_service_closure);
-        ReportsJobsTest.answerDialog(R.id.positive_message);
-        ReportsJobsTest.waitFor(() -> "Print this report? | Cancel | Confirm".equals(ReportsJobsTest.dialogText()));
-        ReportsJobsTest.answerDialog(R.id.negative_message);
-        assertFalse(jobs.loading());
+        openDrawer(activity, R.id.nav_service_closure);
+        answerDialog(R.id.positive_message);
+        waitFor(() -> "Print this report? | Cancel | Confirm".equals(dialogText()));
+        answerDialog(R.id.negative_message);
+        assertFalse(loading(activity));
         assertNull(Printer.getLastPrintedText());
 
         // Now no service is open.
-        jobs.drawer(R.id.nav_reports);
-        AppTestSupport.click(jobs.activity, R.id.x_report_btn);
-        ReportsJobsTest.answerDialog(R.id.positive_message);
-        assertEquals("Error | There is no open service | OK", ReportsJobsTest.dialogText());
-        ReportsJobsTest.answerDialog(R.id.positive_message);
-        jobs.drawer(R.id.nav_service_closure);
-        ReportsJobsTest.answerDialog(R.id.positive_message);
-        assertEquals("Error | There is no open service to close | OK", ReportsJobsTest.dialogText());
-        ReportsJobsTest.answerDialog(R.id.positive_message);
+        openDrawer(activity, R.id.nav_reports);
+        AppTestSupport.click(activity, R.id.x_report_btn);
+        answerDialog(R.id.positive_message);
+        assertEquals("Error | There is no open service | OK", dialogText());
+        answerDialog(R.id.positive_message);
+        openDrawer(activity, R.id.nav_service_closure);
+        answerDialog(R.id.positive_message);
+        assertEquals("Error | There is no open service to close | OK", dialogText());
+        answerDialog(R.id.positive_message);
 
         // A store with no service report at all.
         FirebaseDatabase.getInstance(AppTestSupport.COUNTRY_DB).getReference().child("stores_service_reports").removeValue();
-        AppTestSupport.click(jobs.activity, R.id.x_report_btn);
-        ReportsJobsTest.answerDialog(R.id.positive_message);
-        assertEquals("Error | There is no open service | OK", ReportsJobsTest.dialogText());
-        assertFalse(jobs.loading());
+        AppTestSupport.click(activity, R.id.x_report_btn);
+        answerDialog(R.id.positive_message);
+        assertEquals("Error | There is no open service | OK", dialogText());
+        assertFalse(loading(activity));
     }
 }
