@@ -31,9 +31,9 @@ import java.util.Map;
  *   "remote_config": { "key": value }
  * }
  * </pre>
- * Whole numbers load as Long, others as Double. A time is written as {"__date": epochMillis} or
- * {"__minutes_ago": n} (n minutes before loading): in "firestore" it becomes a java.util.Date, in
- * "databases" a Long of epoch milliseconds. Each database tree replaces that database's content,
+ * Whole numbers load as Long, others as Double. A time is written as {"__minutes_ago": n} (n
+ * minutes before loading): in "firestore" it becomes a java.util.Date, in "databases" a Long of
+ * epoch milliseconds. Each database tree replaces that database's content,
  * each document replaces that document; accounts and remote-config values are added. Other
  * top-level keys are ignored.
  */
@@ -87,11 +87,10 @@ public final class FirebaseStubData {
     private static Object resolveTimes(Object value, long now, boolean asDate) {
         if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
-            Long millis = null;
-            if (map.size() == 1 && map.get("__date") instanceof Number) millis = ((Number) map.get("__date")).longValue();
-            if (map.size() == 1 && map.get("__minutes_ago") instanceof Number)
-                millis = now - (long) (((Number) map.get("__minutes_ago")).doubleValue() * 60000);
-            if (millis != null) return asDate ? new Date(millis) : millis;
+            if (map.size() == 1 && map.get("__minutes_ago") instanceof Number) {
+                long millis = now - (long) (((Number) map.get("__minutes_ago")).doubleValue() * 60000);
+                return asDate ? new Date(millis) : millis;
+            }
             Map<String, Object> out = new LinkedHashMap<>();
             for (Map.Entry<?, ?> e : map.entrySet()) out.put((String) e.getKey(), resolveTimes(e.getValue(), now, asDate));
             return out;

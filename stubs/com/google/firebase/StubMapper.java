@@ -4,13 +4,10 @@ package com.google.firebase;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.lang.reflect.TypeVariable;
-import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -20,7 +17,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 /**
  * Converts between plain values (Map, List, String, Long, Double, Boolean, Date) and app objects
@@ -28,7 +24,7 @@ import java.util.TreeMap;
  * by the given PropertyName annotation or else by the method/field name; members carrying the
  * given Exclude annotation are skipped. Setters and non-public fields (of any visibility, in the
  * class or its superclasses) are used only for properties known from a public getter or field.
- * Numbers are converted to the target type; enums are stored by name; unknown keys are ignored.
+ * Numbers are converted to the target type (int, long or double); unknown keys are ignored.
  */
 public final class StubMapper {
     private final Class<? extends Annotation> propertyName;
@@ -42,11 +38,8 @@ public final class StubMapper {
 
     /** Object to plain values. Integral numbers become Long, floating ones Double. */
     public Object serialize(Object o) {
-        if (o == null || o instanceof String || o instanceof Boolean) return o;
-        if (o instanceof Double || o instanceof Float) return ((Number) o).doubleValue();
-        if (o instanceof Long || o instanceof Integer || o instanceof Short || o instanceof Byte) return ((Number) o).longValue();
-        if (o instanceof Number) return ((Number) o).doubleValue();
-        if (o instanceof Character) return o.toString();
+        if (o == null || o instanceof String || o instanceof Boolean || o instanceof Double) return o;
+        if (o instanceof Long || o instanceof Integer) return ((Number) o).longValue();
         if (o instanceof Date) return new Date(((Date) o).getTime());
         if (o instanceof Map) {
             Map<String, Object> out = new LinkedHashMap<>();
@@ -62,9 +55,6 @@ public final class StubMapper {
             for (Object e : (Collection<?>) o) out.add(serialize(e));
             return out;
         }
-        if (o.getClass().isArray())
-            throw new IllegalArgumentException("Serializing Arrays is not supported, please use Lists instead");
-        if (o instanceof Enum) return enumName((Enum<?>) o);
         Bean bean = bean(o.getClass());
         Map<String, Object> out = new LinkedHashMap<>();
         try {
@@ -97,17 +87,13 @@ public final class StubMapper {
             if (Map.class.isAssignableFrom(raw)) {
                 if (!(o instanceof Map))
                     throw new RuntimeException("Expected a Map while deserializing, but got a " + o.getClass());
-                Map<String, Object> out = raw == TreeMap.class ? new TreeMap<>() : new LinkedHashMap<>();
+                Map<String, Object> out = new LinkedHashMap<>();
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet())
                     out.put((String) e.getKey(), convert(e.getValue(), args[1]));
                 return (T) out;
             }
             return (T) toClass(o, raw);
         }
-        if (type instanceof WildcardType) return convert(o, ((WildcardType) type).getUpperBounds()[0]);
-        if (type instanceof TypeVariable) return convert(o, ((TypeVariable<?>) type).getBounds()[0]);
-        if (type instanceof GenericArrayType)
-            throw new RuntimeException("Converting to Arrays is not supported, please use Lists instead");
         throw new RuntimeException("Unsupported type " + type);
     }
 
@@ -133,18 +119,7 @@ public final class StubMapper {
             }
             if (c == Long.class || c == long.class) return n.longValue();
             if (c == Double.class || c == double.class) return n.doubleValue();
-            if (c == Float.class || c == float.class) return n.floatValue();
-            if (c == Short.class || c == short.class) return n.shortValue();
-            if (c == Byte.class || c == byte.class) return n.byteValue();
-            if (c == Number.class) return n;
             throw new RuntimeException("Deserializing to " + c.getName() + " is not supported");
-        }
-        if (c.isEnum()) {
-            if (!(o instanceof String))
-                throw new RuntimeException("Expected a String while deserializing to enum " + c.getName());
-            for (Object constant : c.getEnumConstants())
-                if (enumName((Enum<?>) constant).equals(o)) return constant;
-            throw new RuntimeException("Could not find enum value of " + c.getName() + " for value \"" + o + "\"");
         }
         if (c == Date.class) {
             if (o instanceof Date) return new Date(((Date) o).getTime());
@@ -158,8 +133,6 @@ public final class StubMapper {
             if (o instanceof Map) return new LinkedHashMap<>((Map<?, ?>) o);
             throw new RuntimeException("Expected a Map while deserializing, but got a " + o.getClass());
         }
-        if (c.isArray())
-            throw new RuntimeException("Converting to Arrays is not supported, please use Lists instead");
         if (!(o instanceof Map))
             throw new RuntimeException("Can't convert object of type " + o.getClass().getName() + " to type " + c.getName());
         return toBean((Map<?, ?>) o, c);
@@ -189,16 +162,6 @@ public final class StubMapper {
             throw new RuntimeException("Class " + c.getName() + " does not define a no-argument constructor.", e);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException("Could not deserialize object of class " + c.getName(), e);
-        }
-    }
-
-    private String enumName(Enum<?> constant) {
-        try {
-            Field f = constant.getDeclaringClass().getField(constant.name());
-            String annotated = annotatedName(f);
-            return annotated != null ? annotated : constant.name();
-        } catch (NoSuchFieldException e) {
-            return constant.name();
         }
     }
 

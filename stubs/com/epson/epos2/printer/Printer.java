@@ -49,8 +49,6 @@ public class Printer {
     private static final String CUT_LINE = "----- cut -----";
     private static final Pattern IPV4 =
             Pattern.compile("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)");
-    private static final Pattern HOST =
-            Pattern.compile("([A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?\\.)*[A-Za-z]([A-Za-z0-9-]*[A-Za-z0-9])?");
 
     private static final List<String> printedTickets = new ArrayList<>();
     private static final ArrayDeque<Integer> pendingFailures = new ArrayDeque<>();
@@ -70,12 +68,11 @@ public class Printer {
         receiveListener = listener;
     }
 
-    /** Accepts "TCP:" followed by an IPv4 address or a host name. */
+    /** Accepts "TCP:" followed by an IPv4 address. */
     public void connect(String target, int timeout) throws Epos2Exception {
         if (connected) throw new Epos2Exception(Epos2Exception.ERR_ILLEGAL);
         String address = target != null && target.startsWith("TCP:") ? target.substring(4) : null;
-        boolean numeric = address != null && address.matches("[\\d.]+");
-        if (address == null || !(numeric ? IPV4 : HOST).matcher(address).matches()) {
+        if (address == null || !IPV4.matcher(address).matches()) {
             throw new Epos2Exception(Epos2Exception.ERR_PARAM);
         }
         failIfRequested();

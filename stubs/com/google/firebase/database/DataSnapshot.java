@@ -6,7 +6,6 @@ import androidx.annotation.Nullable;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.List;
 
 public class DataSnapshot {
@@ -27,20 +26,6 @@ public class DataSnapshot {
     @Nullable
     public String getKey() {
         return ref.getKey();
-    }
-
-    @NonNull
-    public DataSnapshot child(@NonNull String path) {
-        return new DataSnapshot(ref.child(path), FirebaseDatabase.nodeAt(node, FirebaseDatabase.split(path)), null);
-    }
-
-    /** In query order for a query's snapshot, else in key order. */
-    @NonNull
-    public Iterable<DataSnapshot> getChildren() {
-        Query.View view = new Query.View(node, keys);
-        List<DataSnapshot> children = new ArrayList<>();
-        for (String key : view.childKeys()) children.add(new DataSnapshot(ref.child(key), view.children().get(key), null));
-        return children;
     }
 
     /** String, Long, Double, Boolean, Map&lt;String, Object&gt; or List&lt;Object&gt;; null when nothing is there. */

@@ -9,7 +9,6 @@ import com.google.firebase.StubTasks;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class DatabaseReference extends Query {
     DatabaseReference(FirebaseDatabase database, List<String> path) {
@@ -44,19 +43,6 @@ public class DatabaseReference extends Query {
     @NonNull
     public Task<Void> setValue(@Nullable Object value) {
         database.write(path, FirebaseDatabase.toNode(FirebaseDatabase.MAPPER.serialize(value)));
-        return StubTasks.success(null);
-    }
-
-    /** Each key is a path below this location; its value replaces what is there (null removes). */
-    @NonNull
-    public Task<Void> updateChildren(@NonNull Map<String, Object> update) {
-        List<List<String>> paths = new ArrayList<>();
-        List<Object> nodes = new ArrayList<>();
-        for (Map.Entry<String, Object> e : update.entrySet()) {
-            paths.add(child(e.getKey()).path);
-            nodes.add(FirebaseDatabase.toNode(FirebaseDatabase.MAPPER.serialize(e.getValue())));
-        }
-        database.write(paths, nodes);
         return StubTasks.success(null);
     }
 

@@ -92,15 +92,11 @@ public class FirebaseDatabase {
         return nodeAt(root, path);
     }
 
+    /** Applies the write, then queues an event for each listener whose data changed. */
     void write(List<String> path, Object node) {
-        write(Collections.singletonList(path), Collections.singletonList(node));
-    }
-
-    /** Applies the writes in order, then queues an event for each listener whose data changed. */
-    void write(List<List<String>> paths, List<Object> nodes) {
         List<Runnable> events = new ArrayList<>();
         synchronized (this) {
-            for (int i = 0; i < paths.size(); i++) root = with(root, paths.get(i), 0, nodes.get(i));
+            root = with(root, path, 0, node);
             for (Registration r : registrations) {
                 if (!r.active) continue;
                 Query.View before = r.last, after = r.query.view(root);

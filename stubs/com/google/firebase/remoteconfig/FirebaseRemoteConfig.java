@@ -21,7 +21,6 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> serverValues = new HashMap<>();
     private final Map<String, String> activeValues = new HashMap<>();
     private final Map<String, String> defaults = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig() {
     }
@@ -37,17 +36,16 @@ public class FirebaseRemoteConfig {
         for (Map.Entry<String, ?> e : values.entrySet()) INSTANCE.serverValues.put(e.getKey(), String.valueOf(e.getValue()));
     }
 
-    /** Stand-in only: forgets server values, active values, defaults and settings. */
+    /** Stand-in only: forgets server values, active values and defaults. */
     public static synchronized void stubReset() {
         INSTANCE.serverValues.clear();
         INSTANCE.activeValues.clear();
         INSTANCE.defaults.clear();
-        INSTANCE.settings = null;
     }
 
+    /** Nothing to fetch from, so nothing for the settings to do. */
     @NonNull
     public synchronized Task<Void> setConfigSettingsAsync(@NonNull FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return StubTasks.success(null);
     }
 

@@ -16,8 +16,6 @@ public class CartItem2 {
     private Map<String, Option> options;
     private Map<String, Extra> extras;
 
-    public CartItem2() {}
-
     public String getName() {
         return name;
     }

@@ -5,13 +5,7 @@ package app.menu.adapters;
  */
 public final class ItemAdapter {
 
-    private ItemAdapter() {
-    }
-
     public static final class ItemViewHolder {
-
-        private ItemViewHolder() {
-        }
 
         public interface ConfirmListener {
             void onConfirmed();

@@ -1,14 +1,7 @@
-// Stand-in for Google Maps (not available here): a camera move, here a target and a zoom level.
+// Stand-in for Google Maps (not available here): a camera move, here with nothing to move.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    final LatLng target;
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
+    CameraUpdate() {
     }
 }

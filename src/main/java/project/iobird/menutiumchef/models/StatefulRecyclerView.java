@@ -11,16 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class StatefulRecyclerView extends RecyclerView {
 
-    public StatefulRecyclerView(Context context) {
-        super(context);
-    }
-
     public StatefulRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public StatefulRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -1,10 +1,10 @@
-// Stand-in for Google Maps (not available here): the position, title and icon of a marker to add.
+// Stand-in for Google Maps (not available here): the position and title of a marker to add (the
+// icon is not kept).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
     String title;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latlng) {
         position = latlng;
@@ -17,7 +17,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
-        icon = iconDescriptor;
         return this;
     }
 }
