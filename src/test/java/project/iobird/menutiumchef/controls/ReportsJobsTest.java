@@ -171,6 +171,7 @@ public class ReportsJobsTest {
     @Test
     public void serviceClosureClosesTheReportAndItsOrdersAndPrintsZ() throws Exception {
         RecyclerView board = activity.findViewById(R.id.orders_recyclerView);
+        waitFor(() -> board.getAdapter().getItemCount() == 5);
         assertEquals(5, board.getAdapter().getItemCount());
         long before = System.currentTimeMillis();
 
