@@ -235,7 +235,7 @@ public class FirebaseDatabase {
             }
             return node.isEmpty() ? null : node;
         }
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte) return ((Number) value).longValue();
+        if (value instanceof Integer) return ((Number) value).longValue();
         if (value instanceof Number && !(value instanceof Long)) return ((Number) value).doubleValue();
         return value;
     }
