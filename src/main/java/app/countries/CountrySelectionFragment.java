@@ -126,9 +126,7 @@ public class CountrySelectionFragment extends Fragment {
 					}
 					
 					try {
-						if (onCountrySelected!=null)
-							onCountrySelected.onError();
-						
+						// showErrorMessage reports onError.
 						showErrorMessage();
 					}
 					catch (Exception e) {}

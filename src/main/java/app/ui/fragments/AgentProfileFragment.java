@@ -172,7 +172,7 @@ public class AgentProfileFragment
      * Runs on each resume and on each agent-map update. It returns early if either map lacks this
      * id or there is no context. The local agentProfile and agentStatus shadow the fields: the
      * display uses the map's current entries, while the switch and save handlers act on the field
-     * agentStatus set in onViewCreated.
+     * agentStatus set in onViewCreated, or here from the map when it lacked the id then.
      */
     public final void populateFromMap() {
 
@@ -180,6 +180,7 @@ public class AgentProfileFragment
         DriverProfile agentStatus = ProMainActivity.agentParams.get(agentId);
 
         if (agentProfile == null || agentStatus == null || getContext() == null) return;
+        if (this.agentStatus == null) this.agentStatus = agentStatus;
 
         if (!TextUtils.isEmpty(agentProfile.getName())) {
 
@@ -361,7 +362,7 @@ public class AgentProfileFragment
         if (getArguments() != null && !getArguments().isEmpty()) {
 
             // "agent_id" takes precedence. agentStatus is the map entry at view creation and can
-            // be null if the map lacks the id.
+            // be null if the map lacks the id, until populateFromMap finds the entry.
             agentId = getArguments().getString("agent_id");
             if (agentId == null) {
 

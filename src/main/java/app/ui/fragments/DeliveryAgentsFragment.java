@@ -160,7 +160,8 @@ public class DeliveryAgentsFragment extends Fragment implements AgentsProfilesUp
 
         agentSearch.setOnCloseListener(() -> false);
         // The host is cast to ProMainActivity, so any other host throws ClassCastException.
-        // Registering makes onAgentsUpdated run when the activity's agent data changes.
+        // Registering makes onAgentsUpdated run when the activity's agent data changes, until
+        // onDestroyView.
         if (getActivity() != null) {
             ((ProMainActivity) getActivity()).setAgentsUpdateListener(this);
             ((ProMainActivity) getActivity()).setBackButtonEnabled(false);
@@ -742,6 +743,9 @@ public class DeliveryAgentsFragment extends Fragment implements AgentsProfilesUp
         } catch (Exception ex){
 
         }
+
+        if (getActivity() != null && ProMainActivity.getAgentsUpdateListener((ProMainActivity) getActivity()) == this)
+            ((ProMainActivity) getActivity()).setAgentsUpdateListener(null);
     }
 
 

@@ -52,7 +52,8 @@ public class DeliveryLocationFragment extends Fragment implements OnMapReadyCall
     public View rootView;
     /**
      * Stays null until listenToAgentLocation subscribes with a non-empty id. onPause and onResume
-     * treat a non-null value as an active subscription.
+     * treat a non-null value as an active subscription. onDestroyView sets it back to null, as
+     * the new view's onMapReady subscribes again.
      */
     public ValueEventListener agentLocationListener;
 
@@ -298,6 +299,8 @@ public class DeliveryLocationFragment extends Fragment implements OnMapReadyCall
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
+        agentMarker = null;
+        agentLocationListener = null;
         super.onDestroyView();
     }
 
@@ -329,7 +332,7 @@ public class DeliveryLocationFragment extends Fragment implements OnMapReadyCall
 
         // The customer marker is recognised by exact coordinate equality. This holds because that
         // marker was built from these same location values.
-        if (marker.getPosition().latitude == location.getLatitude()
+        if (location != null && marker.getPosition().latitude == location.getLatitude()
                 && marker.getPosition().longitude == location.getLongitude()) {
             // This is customer marker
 
@@ -419,7 +422,7 @@ public class DeliveryLocationFragment extends Fragment implements OnMapReadyCall
         }
 
         // Resubscribes only if a listener existed before, as after a pause. The first subscription
-        // comes from onMapReady through setupMap.
+        // on each view comes from onMapReady through setupMap.
         if (agentLocationListener != null) {
             try {
                 listenToAgentLocation(order.getDeliveryAgentId());

@@ -254,6 +254,8 @@ public class LoyaltyTransactionsFragment extends Fragment {
 
 
                             } else {
+                                transactions.clear();
+                                transactionAdapter.updateTransactions(transactions);
                                 // show no data message
                                 if (rootView.findViewById(R.id.no_data_message).getVisibility() == View.GONE)
                                     rootView.findViewById(R.id.no_data_message).setVisibility(View.VISIBLE);

@@ -37,8 +37,8 @@ import project.iobird.menutiumchef.models.WrapContentGridLayoutManager;
 public class MenuListFragment extends Fragment {
 
     /**
-     * Replaced on every onResume. onDestroyView detaches only the instance held here, through a
-     * query built the same way as the one it was added on.
+     * Set by the first onResume after the view is created. onDestroyView detaches the instance
+     * held here, through a query built the same way as the one it was added on, and clears it.
      */
     public ChildEventListener productsListener;
     public String categoryId;
@@ -101,6 +101,7 @@ public class MenuListFragment extends Fragment {
                     .child(ProMainActivity.storeId).orderByChild("category_id")
                     .equalTo(categoryId)
                     .removeEventListener(productsListener);
+            productsListener = null;
         } catch (Exception e) {
             // Failures are only recorded, so super.onDestroyView always runs.
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -112,7 +113,8 @@ public class MenuListFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        subscribeToProducts();
+        if (productsListener == null)
+            subscribeToProducts();
 
         // Restored after subscribeToProducts has been called. recyclerView is assumed to be set by
         // onViewCreated.
@@ -124,13 +126,14 @@ public class MenuListFragment extends Fragment {
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The arguments are cleared after the first read. On later view creations they are empty,
-        // so categoryId and cartListener keep their first values rather than being overwritten
-        // with null.
-        if (!getArguments().isEmpty()) {
+        // The arguments are read once. The cart listener is then dropped from them, as it cannot be
+        // saved with them, so a tab rebuilt from saved state takes its parent's listener.
+        if (categoryId == null) {
             categoryId = getArguments().getString("category_id");
             cartListener = (OrderCreationFragment.OnProductAddToCartListener) getArguments().getSerializable("cart");
-            getArguments().clear();
+            getArguments().remove("cart");
+            if (cartListener == null)
+                cartListener = ((OrderCreationFragment) getParentFragment()).addToCartListener;
         }
 
         recyclerView = rootLayout.findViewById(R.id.menuRecyclerView);

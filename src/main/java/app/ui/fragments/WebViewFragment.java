@@ -147,14 +147,16 @@ public class WebViewFragment extends Fragment {
 
         if (!TextUtils.isEmpty(title) && getActivity() != null) {
 
-            ((ProMainActivity)getActivity()).setTitle(title);
+            getActivity().setTitle(title);
         }
 
-        // An empty url falls back to the portal home page and shows an error message for 6000 ms.
+        // An empty url falls back to the portal home page; the main screen shows an error message
+        // for 6000 ms.
         if (TextUtils.isEmpty(url)) {
 
             url = "https://chef-portal.example/home";
-            ((ProMainActivity)getActivity()).showTopMessage(R.string.error, R.color.red_message, 6000);
+            if (getActivity() instanceof ProMainActivity)
+                ((ProMainActivity)getActivity()).showTopMessage(R.string.error, R.color.red_message, 6000);
         }
 
         // Uses the activity's own progress indicator when available, otherwise the bar in this
@@ -259,7 +261,7 @@ public class WebViewFragment extends Fragment {
                 }
             });
 
-            webView.loadUrl((String)getArguments().get("url"));
+            webView.loadUrl(url);
             view.findViewById(R.id.web_back).setOnClickListener((view1) -> goBack(view1));
             view.findViewById(R.id.web_next).setOnClickListener((view12) -> goForward(view12));
         }

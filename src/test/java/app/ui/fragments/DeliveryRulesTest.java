@@ -3,6 +3,12 @@ package app.ui.fragments;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -99,6 +106,41 @@ public class DeliveryRulesTest {
         click(activity, R.id.delivery_location);
         assertEquals("No position found for this order",
                 ((TextView) activity.findViewById(R.id.top_message_for_user)).getText().toString());
+    }
+
+    @Test
+    public void agentProfileSavesParamsThatArriveAfterItOpens() {
+        addStoreAgent("agent-3", "Amine", null);
+        AppTestSupport.setDbValue("delivery_agents_params/agent-3", params("tn-store-1", true, true, 1));
+        ProMainActivity activity = openAgents();
+        // Youssef's params are rewritten as his row is tapped: gone when his profile opens, back after.
+        FirebaseDatabase.getInstance(AppTestSupport.COUNTRY_DB).getReference()
+                .child("delivery_agents_params/agent-1").removeValue();
+        row(activity, "Youssef").performClick();
+        AppTestSupport.idle();
+        AppTestSupport.setDbValue("delivery_agents_params/agent-1", params("tn-store-1", true, true, 1));
+        click(activity, R.id.agent_active_switch);
+        click(activity, R.id.save_params);
+        assertEquals(params("tn-store-1", false, true, 1), AppTestSupport.dbValue("delivery_agents_params/agent-1"));
+    }
+
+    @Test
+    public void agentPinShowsOnTheMapBackFromTheBackStackAndStopsWithIt() {
+        FirebaseFirestore.getInstance().collection("orders").document("order-1003")
+                .update(Collections.singletonMap("delivery_agent_id", "agent-1"));
+        ProMainActivity activity = openOrderDetails("40");
+        click(activity, R.id.delivery_location);
+        DeliveryLocationFragment map = (DeliveryLocationFragment) screen(activity);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.drawer_container, new Fragment()).addToBackStack(null).commit();
+        AppTestSupport.idle();
+        activity.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals(new LatLng(36.8681, 10.3390), pins(map).get("Delivery agent"));
+
+        activity.onBackPressed();
+        AppTestSupport.setDbValue("delivery_agents_locations/agent-1/coordinates", "36.8695,10.3402");
+        assertTrue(map.googleMap.getMarkers().isEmpty());
     }
 
     private static void addStoreAgent(String id, String name, String coordinates) {

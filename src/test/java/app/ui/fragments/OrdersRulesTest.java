@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -193,6 +194,21 @@ public class OrdersRulesTest {
         assertEquals(5L, ((Number) report.get("tickets_count")).longValue());
         assertEquals(2, ((Map<?, ?>) AppTestSupport.dbValue("stores_service_reports/tn-store-1")).size());
         assertEquals(Arrays.asList("38", "39", "40"), rows(activity));
+    }
+
+    @Test
+    public void menuTabsRebuiltAfterRotationKeepTheirCategoryAndCart() {
+        ActivityController<ProMainActivity> main = AppTestSupport.openMainScreen();
+        AppTestSupport.typePin(main.get(), "1234");
+        AppTestSupport.openDrawer(main.get(), R.id.nav_new_order);
+        main.recreate();
+        settle(2);
+        OrderCreationFragment screen = fragment(main.get(), OrderCreationFragment.class);
+        RecyclerView drinks = ((MenuListFragment) screen.getChildFragmentManager().getFragments().get(0)).recyclerView;
+        assertEquals(Arrays.asList("Citronnade"), texts(drinks, R.id.menu_item_name));
+        drinks.getChildAt(0).performClick();
+        settle(1);
+        assertEquals(1, screen.cart.getProductCount());
     }
 
     @Test

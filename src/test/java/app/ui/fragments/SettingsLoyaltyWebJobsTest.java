@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
@@ -24,6 +25,7 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -139,5 +141,15 @@ public class SettingsLoyaltyWebJobsTest {
 
         page = openDrawer(activity, R.id.nav_privacy_policy).getView();
         assertEquals(FirebaseHelper.IOBIRD_PRIVACY_POLICY, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void webPageInAnotherActivityWithoutUrlShowsTheHomePage() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, WebViewFragment.newInstance("Help", "")).commitNow();
+        assertEquals("Help", host.getTitle().toString());
+        WebView webView = host.findViewById(R.id.web_view);
+        assertEquals("https://chef-portal.example/home", shadowOf(webView).getLastLoadedUrl());
     }
 }
