@@ -186,9 +186,11 @@ public class EposPrinter {
 
         if (!isPrintable(status)) {
             // A status that fails isPrintable is shown here with its own error code, not
-            // exceptionCode. The printer is only disconnected; mPrinter stays set, so
-            // disconnectPrinter can still release it.
-            displayPrinterErrorMessage(((Activity)mContext), status.getErrorStatus(), status);
+            // exceptionCode. With no status at all, only exceptionStringId is set, and the caller
+            // shows it on the false result. The printer is only disconnected; mPrinter stays set,
+            // so disconnectPrinter can still release it.
+            if (status == null) exceptionStringId = R.string.excep_sending_data_to_print;
+            else displayPrinterErrorMessage(((Activity)mContext), status.getErrorStatus(), status);
             try {
                 mPrinter.disconnect();
             } catch (Exception ex) {

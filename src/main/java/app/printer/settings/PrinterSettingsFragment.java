@@ -213,14 +213,20 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onPtrReceive(final Printer printerObj, final int code, final PrinterStatusInfo status, final String printJobId) {
-        // With no activity attached, the result is dropped and the buttons stay disabled.
+        // With no activity attached, the printer is only disconnected; the buttons went with the
+        // view.
         if (getActivity() != null)
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public synchronized void run() {
                     try {
-                        // A hidden fragment returns before the disconnect and before the buttons
-                        // are re-enabled.
+                        mOrderPrintUtils.disconnectPrinter();
+                        // Both buttons were disabled when the test started. This is where a test
+                        // that reached the printer releases them.
+                        cashierPrintBtn.setEnabled(true);
+                        kitchenPrintBtn.setEnabled(true);
+                        // A hidden fragment returns after the disconnect and the buttons, before
+                        // any message.
                         if (!isVisible()) return;
 
                         try {
@@ -236,11 +242,6 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
-                        mOrderPrintUtils.disconnectPrinter();
-                        // Both buttons were disabled when the test started. This is where a test
-                        // that reached the printer releases them.
-                        cashierPrintBtn.setEnabled(true);
-                        kitchenPrintBtn.setEnabled(true);
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         cashierPrintBtn.setEnabled(true);
@@ -248,12 +249,12 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
                     }
                 }
             });
-
+        else mOrderPrintUtils.disconnectPrinter();
     }
 
     private void createPrintThread(Button printBtn, int selectedPrinterSeries) {
-        // Only one test may run at a time, so both buttons stay disabled until onPtrReceive or a
-        // failed onPostExecute enables them again.
+        // Only one test may run at a time, so both buttons stay disabled until onPtrReceive, a
+        // failed onPostExecute or onCancelled enables them again.
         cashierPrintBtn.setEnabled(false);
         kitchenPrintBtn.setEnabled(false);
 
@@ -516,6 +517,18 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
+        }
+
+        @Override
+        public void onCancelled() {
+            // A test cancelled by onPause and the other lifecycle exits gets no onPostExecute, so
+            // the indicator and the buttons are released here, ready for a new test on resume.
+            try {
+                ((ProMainActivity) getActivity()).showProgressBar(false);
+            } catch (Exception e) {
+            }
+            cashierPrintBtn.setEnabled(true);
+            kitchenPrintBtn.setEnabled(true);
         }
 
     }

@@ -83,7 +83,11 @@ public class ReceiptPrinter extends EposPrinter {
                 int firstSpaceIndex = reverse(namePart1).indexOf(' ');
                 if (firstSpaceIndex == -1) {
                     // cut name
-                    getProductNamePart2(productNameParts, namePart2);
+                    if (namePart2.length() > 34) {
+                        getProductNamePart2(productNameParts, namePart2);
+                    } else {
+                        productNameParts[1] = namePart2;
+                    }
                 } else {
                     // split name
                     char[] productNameCharArray = productName.toCharArray();

@@ -83,8 +83,8 @@ public class TicketSettingsFragment extends Fragment implements CompoundButton.O
     }
 
     /**
-     * Each block is skipped when its settings could not be read, leaving those checkboxes in their
-     * layout defaults.
+     * Each block is skipped while its settings are null, leaving those checkboxes in their layout
+     * defaults. After retrieveSavedParameters neither is null.
      */
     private void refreshViewUsingRetrievedParameters() {
         // kitchen
@@ -131,6 +131,10 @@ public class TicketSettingsFragment extends Fragment implements CompoundButton.O
     private void retrieveSavedParameters() {
         kitchenTicketLayoutSettings = AppHelpers.getTicketLayoutSettingsFromSharedPrefsFile(ProMainActivity.preferences, "kitchen_ticket_layout_settings");
         cashierTicketLayoutSettings = AppHelpers.getTicketLayoutSettingsFromSharedPrefsFile(ProMainActivity.preferences, "cashier_ticket_layout_settings");
+        // A stored layout that reads as null gets the defaults, as a missing one does, since the
+        // checkbox listeners write into both objects.
+        if (kitchenTicketLayoutSettings == null) kitchenTicketLayoutSettings = new PrintOptions("kitchen_ticket_layout_settings");
+        if (cashierTicketLayoutSettings == null) cashierTicketLayoutSettings = new PrintOptions("cashier_ticket_layout_settings");
     }
 
     /**
@@ -167,7 +171,7 @@ public class TicketSettingsFragment extends Fragment implements CompoundButton.O
             } else {
                 cashierTicketLayoutSettings.setCustomFooterText(null);
             }
-            if (TextUtils.isEmpty(cashierTicketLayoutSettings.getPrinterId())) cashierTicketLayoutSettings.setPrinterId("kitchen_ticket_layout_settings");
+            if (TextUtils.isEmpty(cashierTicketLayoutSettings.getPrinterId())) cashierTicketLayoutSettings.setPrinterId("cashier_ticket_layout_settings");
             parameters = gson.toJson(cashierTicketLayoutSettings);
             editor.putString("cashier_ticket_layout_settings", parameters);
             cashierParametersSaveResult = editor.commit();

@@ -1,13 +1,19 @@
 package app.printer.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.epson.epos2.printer.Printer;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
@@ -85,6 +91,23 @@ public class PrintingJobsTest {
         assertTrue(Printer.getLastPrintedText().endsWith("[pulse]"));
         assertEquals(1L, AppTestSupport.dbValue("orders_tickets/order-1001/cashier_ticket_printed"));
         assertEquals("Leila", AppTestSupport.dbValue("orders_tickets/order-1001/printed_by/name"));
+    }
+
+    @Test
+    public void testPrintCancelledByPauseFreesTheButtons() {
+        openPosSettings(activity, R.id.printers_settings);
+        ipField(R.id.kitchen_printer_ip_input).setText("127.0.0.1");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });   // the test print is still under way
+        AppTestSupport.click(activity, R.id.kitchen_printer_test);
+        assertFalse(activity.findViewById(R.id.cashier_printer_test).isEnabled());
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment screen = fragments.findFragmentById(R.id.drawer_container);
+        fragments.beginTransaction().setMaxLifecycle(screen, Lifecycle.State.STARTED).commitNow();   // paused
+        fragments.beginTransaction().setMaxLifecycle(screen, Lifecycle.State.RESUMED).commitNow();
+        AppTestSupport.idle();
+        assertTrue(activity.findViewById(R.id.cashier_printer_test).isEnabled());
+        assertTrue(activity.findViewById(R.id.kitchen_printer_test).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
     }
 
     private EditText ipField(int inputId) {

@@ -1,9 +1,11 @@
 package app.printer.settings;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -18,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import app.auth.AppHelpers;
 import app.auth.FirebaseHelper;
 import project.iobird.menutiumchef.AppTestSupport;
 import project.iobird.menutiumchef.ProMainActivity;
@@ -104,7 +109,7 @@ public class TicketRulesTest {
     }
 
     @Test
-    public void printerErrorShowsMessageAndRollsTicketBack() {
+    public void printerErrorShowsMessageAndRollsTicketBack() throws Exception {
         Order order = order("order-2004", 50, "togo", map("i1", meal("Citronnade", 2, 4.5)));
         Printer.failNext(Epos2Exception.ERR_CONNECT);
         Printer.failNext(Epos2Exception.ERR_CONNECT);
@@ -118,6 +123,37 @@ public class TicketRulesTest {
         print(order, OrderTicketType.CASHIER);
         assertEquals(1, Printer.getPrintedTickets().size());
         assertEquals(1L, AppTestSupport.dbValue("orders_tickets/order-2004/cashier_ticket_printed"));
+
+        // A reprint whose job the printer reports as failed (out of paper) puts the ticket back.
+        OrderTicketUtils reprint = new OrderTicketUtils(activity);
+        reprint.printOrderTicket(order, OrderTicketType.CASHIER);
+        for (int i = 0; i < 100 && Printer.getPrintedTickets().size() < 2; i++) shadowOf(getMainLooper()).runOneTask();
+        reprint.onPtrReceive(null, 7, new Printer(0, 0, activity).getStatus(), null);
+        AppTestSupport.idle();
+        assertEquals(1L, AppTestSupport.dbValue("orders_tickets/order-2004/cashier_ticket_printed"));
+    }
+
+    @Test
+    public void longProductNameWithoutSpaceIsCut() {
+        String name = "Citronnade-menthe-fleur-d'oranger-maison";
+        String ticket = print(order("order-2005", 51, "togo", map("i1", meal(name, 1, 4.5))), OrderTicketType.KITCHEN);
+        assertTrue(ticket, ticket.contains("1   " + name.substring(0, 33)) && ticket.contains("\n    " + name.substring(33) + "\n"));
+    }
+
+    @Test
+    public void ticketSettingsReadNullAndOldLayouts() {
+        ProMainActivity.preferences.edit().putString("kitchen_ticket_layout_settings", "null")
+                .putString("cashier_ticket_layout_settings", "{\"isPrintCashierName\": true}").commit();
+        PrintingJobsTest.openPosSettings(activity, R.id.tickets_settings);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        activity.findViewById(R.id.kitchen_ticket_phone).performClick();
+        AppTestSupport.click(activity, R.id.tickets_settings_saveBtn);
+        assertTrue(layout("kitchen_ticket_layout_settings").isPrintStorePhoneEnabled());
+        assertEquals("cashier_ticket_layout_settings", layout("cashier_ticket_layout_settings").getPrinterId());
+    }
+
+    private static PrintOptions layout(String key) {
+        return AppHelpers.getTicketLayoutSettingsFromSharedPrefsFile(ProMainActivity.preferences, key);
     }
 
     @Test

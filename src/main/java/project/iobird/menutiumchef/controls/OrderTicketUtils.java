@@ -347,9 +347,9 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
 
     /**
      * Receives the job result from the printer SDK. Handling runs on the UI thread because it
-     * shows messages. A code of 0 counts as success. A non-zero code removes the ticket data and
-     * shows the printer error, unless the paper or battery status equals 1. In every case the
-     * printer is disconnected and the listener is notified.
+     * shows messages. A code of 0 counts as success. A non-zero code rolls the ticket data back as
+     * onPostExecute does and shows the printer error, unless the paper or battery status equals 1.
+     * In every case the printer is disconnected and the listener is notified.
      */
     @Override
     public void onPtrReceive(Printer printer, int code, PrinterStatusInfo status, String s) {
@@ -361,7 +361,11 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
                         // A non-zero code means the print job failed
                         if (code != 0 && status.getPaper() != 1 && status.getBatteryLevel() != 1) {
                             if (status.getPaper() != 1 && status.getBatteryLevel() != 1) {
-                                removeOrderTicketData();
+                                if (tempOrderTicket == null) {
+                                    removeOrderTicketData();
+                                } else {
+                                    resetOrderTicketState();
+                                }
                                 if (ticketType == OrderTicketType.KITCHEN){
                                     kitchenPrintUtils.displayPrinterErrorMessage(mActivity, code, status);
                                 } else {

@@ -107,6 +107,7 @@ public class ServiceReportsUtils implements ReceiveListener {
 
     // Method to display closure confirmation dialog
     public void performServiceClosure() {
+        isZReport = true;
         askUserBeforePrinting = true;
         AppHelpers.createConfirmationDialog(mActivity, R.string.confirm_service_closure, new ServiceClosureCheckTask(this), 0, 0);
     }
@@ -242,7 +243,8 @@ public class ServiceReportsUtils implements ReceiveListener {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                AppHelpers.createWarningPopup(mActivity, mActivity.getResources().getString(R.string.error), mActivity.getResources().getString(R.string.communication_error), null);
+                displayLoading(false);
             }
         });
     }
@@ -677,8 +679,8 @@ public class ServiceReportsUtils implements ReceiveListener {
         if (mReportPrintThread != null)
             AppHelpers.cancelAsyncTask(mReportPrintThread);
 
-        // isZReport starts true, is set false by printXReport and true by printServiceReport.
-        // performServiceClosure leaves it unchanged.
+        // isZReport starts true, is set false by printXReport and true by printServiceReport and
+        // performServiceClosure.
         if (isZReport)
             tempServiceReport.setReportTitle(mActivity.getString(R.string.report_z));
         else

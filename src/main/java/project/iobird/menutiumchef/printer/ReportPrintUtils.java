@@ -475,7 +475,7 @@ public class ReportPrintUtils extends EposPrinter {
             mPrinter.addTextSize(2, 2);
             // Bold is turned on for the title only and switched off again below, so later sections
             // print in regular weight.
-            mPrinter.addTextStyle(Printer.TRUE, Printer.FALSE, Printer.FALSE, Printer.COLOR_NONE);
+            mPrinter.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.TRUE, Printer.COLOR_NONE);
             mPrinter.addText(serviceReport.getReportTitle() != null ? serviceReport.getReportTitle() : "unknown");
             mPrinter.addText("\n");
             mPrinter.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.FALSE, Printer.COLOR_NONE);

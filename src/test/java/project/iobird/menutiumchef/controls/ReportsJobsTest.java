@@ -199,6 +199,22 @@ public class ReportsJobsTest {
     }
 
     @Test
+    public void closureAfterAnXReportOfTheSameHelperPrintsZ() throws Exception {
+        ServiceReportsUtils reports = new ServiceReportsUtils(activity);
+        reports.printXReport();
+        answerDialog(R.id.positive_message);
+        assertTrue(printed().contains("X REPORT"));
+
+        Printer.resetStandIn();
+        reports.performServiceClosure();
+        answerDialog(R.id.positive_message);
+        waitFor(() -> "Print this report? | Cancel | Confirm".equals(dialogText()));
+        answerDialog(R.id.positive_message);
+        String text = printed();
+        assertTrue(text, text.contains("Z REPORT"));
+    }
+
+    @Test
     public void reportsListReprintsAClosedService() throws Exception {
         openDrawer(activity, R.id.nav_reports);
         AppTestSupport.click(activity, R.id.z_report_btn);
