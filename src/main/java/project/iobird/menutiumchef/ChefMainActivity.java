@@ -179,7 +179,8 @@ public class ChefMainActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                        progressDialog.dismiss();
+                                        AppHelpers.showToast(ChefMainActivity.this, R.string.error_connecting_database);
                                     }
                                 });
                             }
@@ -195,6 +196,8 @@ public class ChefMainActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                    progressDialog.dismiss();
+                    AppHelpers.showToast(ChefMainActivity.this, R.string.error_connecting_database);
                 }
             });
         } else {

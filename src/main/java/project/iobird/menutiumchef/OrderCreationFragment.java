@@ -134,9 +134,9 @@ public class OrderCreationFragment extends Fragment {
                             int current = viewPager!=null? viewPager.getCurrentItem() : 0;
                             buildPages();
                             // If the previously selected index is past the new page count, the
-                            // pager's last child index is used instead.
+                            // last page is used instead.
                             if (pagerAdapter.getCount() <= current) {
-                                current = viewPager.getChildCount() - 1;
+                                current = pagerAdapter.getCount() - 1;
                             }
                             viewPager.setCurrentItem(current);
                         }

@@ -126,6 +126,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     public ValueEventListener employerAgentsListener, permissionsListener;
     public ValueEventListener ticketsSettingsListener, staffListener;
     public Map<String, ValueEventListener> agentLocationListeners;
+    public String partnerId;
     public static long lastUpdateTime;
     public static TicketLayout ticketsSettings;
     public static Map<String, StaffMember> staffMembers;
@@ -330,9 +331,28 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
         
         try {
             if (employerAgentsListener != null) {
-                FirebaseHelper.dbRef().child("delivery_agents_params").orderByChild("employer_id").equalTo(storeId)
+                FirebaseHelper.dbRef().child("delivery_agents_profiles").orderByChild("employer_id").equalTo(partnerId)
                         .removeEventListener(employerAgentsListener);
                 employerAgentsListener = null;
+            }
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+        
+        try {
+            if (deliveryPartnerListener != null) {
+                FirebaseHelper.dbRef().child("delivery_partners_profiles").child(partnerId).removeEventListener(deliveryPartnerListener);
+                deliveryPartnerListener = null;
+            }
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+        
+        try {
+            if (agentParamsListener != null) {
+                FirebaseHelper.dbRef().child("delivery_agents_params").orderByChild("employer_id").equalTo(storeId)
+                        .removeEventListener(agentParamsListener);
+                agentParamsListener = null;
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -964,7 +984,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     
     /**
      * Only a non-empty delivery_partner_id starts the partner profile listener and the listener
-     * for its agents.
+     * for its agents. The id is kept in partnerId, so onPause can remove both.
      */
     public final void loadStorePartners() {
         FirebaseHelper.dbRef().child("stores_partners").child(storeId).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -974,6 +994,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
                     try {
                         HashMap<String, String> value = snapshot.getValue(new GenericTypeIndicator<HashMap<String, String>>() {});
                         if (!TextUtils.isEmpty(value.get("delivery_partner_id"))) {
+                            partnerId = value.get("delivery_partner_id");
                             loadDeliveryPartner(ProMainActivity.this, value.get("delivery_partner_id"));
                             loadEmployerAgentProfiles(ProMainActivity.this, value.get("delivery_partner_id"));
                         }
@@ -1008,8 +1029,8 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     
     /**
      * The null checks keep repeated calls from stacking listeners. listenToPermissions calls this
-     * on every permissions change. onPause nulls agentsProfilesListener, so the next call after a
-     * resume attaches it again.
+     * on every permissions change. onPause nulls both listeners, so the next call after a resume
+     * attaches them again.
      */
     public final void loadAgentsData() {
         if (agentsProfilesListener == null) {
@@ -1150,10 +1171,14 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     
     /**
      * Keeps one entry per agent id in agentLocationListeners, so onPause can remove these
-     * listeners by id.
+     * listeners by id. An agent's previous listener is removed first; the new one's first
+     * callback sets the location on the agent's refreshed profile.
      */
     public final void listenToAgentLocation(String id) {
         if (agentLocationListeners == null) { agentLocationListeners = new HashMap<>(); }
+        if (agentLocationListeners.get(id) != null) {
+            FirebaseHelper.dbRef().child("delivery_agents_locations").child(id).child("coordinates").removeEventListener(agentLocationListeners.get(id));
+        }
         ValueEventListener agentLocationListener = FirebaseHelper.dbRef().child("delivery_agents_locations").child(id).child("coordinates")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
@@ -1244,7 +1269,8 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     }
     
     /**
-     * Every permissions change reruns the posPrint and loyalty setup and then loadAgentsData.
+     * Every permissions change reruns the posPrint and loyalty setup and then loadAgentsData. The
+     * tickets and staff listeners are attached only while they are not attached yet.
      * loadAgentsData runs even when the snapshot did not map to a Permissions object.
      */
     public final void listenToPermissions() {
@@ -1255,8 +1281,8 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
                     permissions = snapshot.getValue(Permissions.class);
                     if (permissions != null) {
                         if (permissions.isPosPrint()) {
-                            loadTicketsSettings(ProMainActivity.this);
-                            loadStaffMembers(ProMainActivity.this);
+                            if (ticketsSettingsListener == null) { loadTicketsSettings(ProMainActivity.this); }
+                            if (staffListener == null) { loadStaffMembers(ProMainActivity.this); }
                             initPreferences(ProMainActivity.this);
                             loadPinCodeAccess(ProMainActivity.this);
                         }
@@ -1505,6 +1531,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
                 // The token is removed before leaving, while getCurrentUser is still non-null.
                 // removeFcmToken returns without doing anything when no user is signed in.
                 removeFcmToken();
+                pollHandler.removeCallbacks(connectionPollRunnable);
                 clearBackStack(getSupportFragmentManager());
                 Intent mainIntent = new Intent(this, AuthenticationActivity.class);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

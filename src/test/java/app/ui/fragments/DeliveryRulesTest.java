@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -99,6 +100,34 @@ public class DeliveryRulesTest {
         click(activity, R.id.delivery_location);
         assertEquals("No position found for this order",
                 ((TextView) activity.findViewById(R.id.top_message_for_user)).getText().toString());
+    }
+
+    @Test
+    public void pausedMainScreenHearsNoAgentOrStaffChangesUntilResumed() {
+        AppTestSupport.setDbValue("stores_partners/tn-store-1/delivery_partner_id", "partner-1");
+        AppTestSupport.setDbValue("delivery_partners_profiles/partner-1/name", "Swift");
+        ActivityController<ProMainActivity> controller = AppTestSupport.openMainScreen();
+        AppTestSupport.setDbValue("delivery_agents_profiles/agent-1/phone", "+216 20 000 009");
+        AppTestSupport.setDbValue("stores_permissions/tn-store-1/publish", false);
+        controller.pause();
+        AppTestSupport.setDbValue("delivery_partners_profiles/partner-1/name", "Later");
+        AppTestSupport.setDbValue("delivery_agents_profiles/agent-2/employer_id", "partner-1");
+        AppTestSupport.setDbValue("delivery_agents_params/agent-1/vehicle", 2);
+        AppTestSupport.setDbValue("delivery_agents_locations/agent-1/coordinates", "36.9,10.2");
+        AppTestSupport.setDbValue("stores_staff/tn-store-1/staff-2/name", "Sami");
+        assertEquals("Swift", ProMainActivity.deliveryPartner.getName());
+        assertNull(ProMainActivity.employerAgentProfiles.get("agent-2"));
+        assertEquals(1, ProMainActivity.agentParams.get("agent-1").getVehicle());
+        assertEquals(10.339, ProMainActivity.agentProfiles.get("agent-1").getLocation().getLongitude(), 1e-9);
+        assertEquals("Karim", ProMainActivity.staffMembers.get("staff-2").getName());
+
+        controller.resume();
+        AppTestSupport.settle(1);
+        assertEquals("Later", ProMainActivity.deliveryPartner.getName());
+        assertEquals("Mehdi", ProMainActivity.employerAgentProfiles.get("agent-2").getName());
+        assertEquals(2, ProMainActivity.agentParams.get("agent-1").getVehicle());
+        assertEquals(10.2, ProMainActivity.agentProfiles.get("agent-1").getLocation().getLongitude(), 1e-9);
+        assertEquals("Sami", ProMainActivity.staffMembers.get("staff-2").getName());
     }
 
     private static void addStoreAgent(String id, String name, String coordinates) {

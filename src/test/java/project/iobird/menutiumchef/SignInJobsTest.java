@@ -168,6 +168,7 @@ public class SignInJobsTest {
         Intent back = nextStarted(activity);
         assertTrue(back.getBooleanExtra("logout", false));
         assertTrue(activity.isFinishing());
+        assertFalse(activity.pollHandler.hasCallbacks(activity.connectionPollRunnable));
         AuthenticationActivity signIn = Robolectric.buildActivity(AuthenticationActivity.class, back).setup().get();
         AppTestSupport.idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

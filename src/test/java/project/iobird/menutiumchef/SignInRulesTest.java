@@ -136,6 +136,12 @@ public class SignInRulesTest {
         AppTestSupport.idle();
         assertTrue(required.isFinishing());
 
+        for (String newer : new String[]{"5.10.0", "100"}) {
+            AuthenticationActivity offered = startWithRemoteConfig(newer, false, false);
+            assertFalse(newer, offered.findViewById(R.id.login_button).hasOnClickListeners());
+            updateDialog(offered, R.string.may_update);
+        }
+
         AuthenticationActivity maintenance = startWithRemoteConfig("5.3.01", false, true);
         assertFalse(maintenance.findViewById(R.id.login_button).hasOnClickListeners());
         assertFalse(maintenance.isFinishing());

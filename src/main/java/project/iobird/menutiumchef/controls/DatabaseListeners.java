@@ -578,7 +578,7 @@ public class DatabaseListeners {
     public static class SnapshotProcessor extends AsyncTask<Object, Void, Boolean> {
         private QuerySnapshot querySnapshot;
         private Callable<Void> callable;
-        private List<DocumentChange> changes;
+        private List<DocumentChange> changes, keptChanges;
         private List<Order> orders, fullOrders;
 
         public SnapshotProcessor(QuerySnapshot querySnapshot, Callable<Void> callable) {
@@ -600,6 +600,7 @@ public class DatabaseListeners {
                 if (changes != null) {
                     orders = new ArrayList<>();
                     fullOrders = new ArrayList<>();
+                    keptChanges = new ArrayList<>();
                     for (DocumentChange dc : changes) {
                         Order order = dc.getDocument().toObject(Order.class);
                         // Every converted order goes here, including filtered ones.
@@ -621,6 +622,8 @@ public class DatabaseListeners {
                         } catch (Exception ignore) {
                         }
                         orders.add(order);
+                        // Kept in step with orders, so change i belongs to order i.
+                        keptChanges.add(dc);
                     }
                 } else
                     orders = null;
@@ -639,7 +642,7 @@ public class DatabaseListeners {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
                 try {
-                    temporaryDocumentChanges = changes;
+                    temporaryDocumentChanges = keptChanges;
                     temporaryOrdersList = orders;
                     fullTemporaryOrdersList = fullOrders;
                     callable.call();

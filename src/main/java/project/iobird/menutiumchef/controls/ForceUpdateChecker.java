@@ -86,16 +86,30 @@ public class ForceUpdateChecker {
         FirebaseHelper.IOBIRD_PRIVACY_POLICY = firebaseRemoteConfig.getString(KEY_PRIVACY_POLICY_URL);
         FirebaseHelper.MANAGER_WEB_APP = firebaseRemoteConfig.getString(KEY_MANAGER_WEB_APP_URL);
 
-        // Plain String.compareTo compares characters one by one, not as numbers. An update takes
-        // priority over maintenance. Only the update listener is null-checked, so the other two
-        // must be set on the builder.
-        if (currentVersion.compareTo(appVersion) > 0 && onUpdateNeededListener != null) {
+        // The versions are compared part by part as numbers, so 5.10.0 is newer than 5.3.01. An
+        // update takes priority over maintenance. Only the update listener is null-checked, so the
+        // other two must be set on the builder.
+        if (compareVersions(currentVersion, appVersion) > 0 && onUpdateNeededListener != null) {
             onUpdateNeededListener.onUpdateNeeded(updateUrl, updateRequired);
         } else if (underMaintenance) {
             onAppUnderMaintenanceListener.onAppUnderMaintenance();
         } else {
             onNoUpdateAvailableListener.onNoUpdateAvailable();
         }
+    }
+
+    /**
+     * Compares dot-separated versions part by part as numbers; a missing part or one without
+     * digits counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D", "") : "", q = i < y.length ? y[i].replaceAll("\\D", "") : "";
+            int c = Long.compare(p.isEmpty() ? 0 : Long.parseLong(p), q.isEmpty() ? 0 : Long.parseLong(q));
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     public static Builder with(@NonNull Context context) {

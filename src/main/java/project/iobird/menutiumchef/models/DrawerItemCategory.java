@@ -43,7 +43,7 @@ public class DrawerItemCategory implements Comparable<DrawerItemCategory>, Seria
     }
 
     /**
-     * Null names sort after non-null ones. When either name is All, the result is -1.
+     * Null names sort after non-null ones. All sorts before every other name.
      */
     @Override
     public int compareTo(@NonNull DrawerItemCategory o) {
@@ -57,7 +57,7 @@ public class DrawerItemCategory implements Comparable<DrawerItemCategory>, Seria
             return -1;
         }
         if (o.getName().equals("All"))
-            return -1;
+            return name.equals("All") ? 0 : 1;
         if (name.equals("All"))
             return -1;
         return name.compareTo(o.getName());

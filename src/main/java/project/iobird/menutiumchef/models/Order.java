@@ -540,6 +540,7 @@ public class Order implements Serializable, Comparable<Order> {
             this.deliveryAssignmentStatus = order.getDeliveryAssignmentStatus();
             this.note = order.getNote();
             this.isDelegatedToPartner = order.isDelegatedToPartner();
+            this.acceptedByPartner = order.getAcceptedByPartner();
             this.paidWithLoyalty = order.getPaidWithLoyalty();
             this.deliveryFee = order.getDeliveryFee();
             this.myMealsList = order.getMyMealsList();

@@ -77,13 +77,13 @@ public class ServiceReport implements Serializable, Comparable<ServiceReport> {
         String result = "null";
 
         try {
-            if ("start_date : " + startDate != null) {
+            if (startDate != null) {
                 result = startDate.toString();
             }
-            else if ("nullstarting_cash_fund : " + startingCashFund != null) {
+            else if (startingCashFund != null) {
                 result = startingCashFund.toString();
             }
-            else if ("nullclosure_date : " + closureDate != null) {
+            else if (closureDate != null) {
                 result = closureDate.toString();
             }
 
