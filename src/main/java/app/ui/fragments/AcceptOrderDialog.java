@@ -165,7 +165,7 @@ public class AcceptOrderDialog extends DialogFragment implements View.OnClickLis
             AppHelpers.sendStatusToDatabase((ProMainActivity)getActivity(), ticketUtils, order, orderStatus, minutes);
         } else if (getActivity() != null) {
 
-            ((ProMainActivity)getActivity()).showTopMessage(R.string.internal_error, R.color.red_message, 3000);
+            AppHelpers.showToast(getActivity(), R.string.internal_error);
         }
 
         // Allowing state loss lets the dismissal go through even after the activity has saved its

@@ -213,8 +213,8 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
   /**
    * Printing happens only after a successful write and only when POS printing is allowed;
    * "canceled" prints nothing. On failure a message is shown if the dialog is still attached, and
-   * the error is logged. The dialog closes either way. The state-loss variant lets this late
-   * callback dismiss after the activity has saved its state.
+   * the error is logged. The dialog closes either way while it is still attached. The state-loss
+   * variant lets this late callback dismiss after the activity has saved its state.
    */
   private void onUpdateComplete(@NonNull Task<Void> task) {
     if (task.isSuccessful()) {
@@ -233,7 +233,7 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
       FirebaseCrashlytics.getInstance().log("UPDATING ORDER STATUS" +
               (task.getException() == null ? "unknown" : (task.getException().getMessage() == null ? "unknown" : task.getException().getMessage())));
     }
-    dismissAllowingStateLoss();
+    if (isAdded()) dismissAllowingStateLoss();
   }
 
 }

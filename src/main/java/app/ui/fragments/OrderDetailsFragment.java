@@ -271,7 +271,7 @@ public class OrderDetailsFragment extends Fragment {
         if (handler != null && refreshRunnable!=null) {
             handler.removeCallbacks(refreshRunnable);
         }
-        mealsAdapter.clearItems();
+        if (mealsAdapter != null) mealsAdapter.clearItems();
         busy = false;
         if (ticketUtils != null) {
             ticketUtils.stopBackgroundThreads();
@@ -294,7 +294,7 @@ public class OrderDetailsFragment extends Fragment {
         if (handler != null && refreshRunnable!=null) {
             handler.removeCallbacks(refreshRunnable);
         }
-        mealsAdapter.clearItems();
+        if (mealsAdapter != null) mealsAdapter.clearItems();
         busy = false;
         if (ticketUtils != null) {
             ticketUtils.stopBackgroundThreads();
@@ -309,7 +309,7 @@ public class OrderDetailsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        updateReceiveTime();
+        if (order != null) updateReceiveTime();
         //Disable print buttons for received or canceled orders
         if (order != null && (order.getStatus().equals("received") || order.getStatus().equals("canceled"))) {
             setPrintButtonsEnabled(false);
@@ -317,7 +317,7 @@ public class OrderDetailsFragment extends Fragment {
         listenToOrder();
         // A zero count means onPause cleared the list. onPause also removed the print-complete
         // listener, so it is attached again here before the list is rebuilt.
-        if (mealsAdapter.getItemCount() == 0) {
+        if (mealsAdapter != null && mealsAdapter.getItemCount() == 0) {
             if (ProMainActivity.permissions.isPosPrint()) {
                 ticketUtils.setOnTicketPrintCompleteListener(this::onResumePrintComplete);
             }
@@ -430,13 +430,16 @@ public class OrderDetailsFragment extends Fragment {
         // Nothing is drawn when the fragment is detached or the order has no status.
         if (getContext() == null || order.getStatus() == null) return;
         try {
-            // All action buttons are hidden first. The status branch below then shows only the
-            // ones that status needs.
+            // All action buttons are hidden first, and cancel and finish enabled again after an
+            // earlier showOrderMessage. The status branch below then shows only the ones that
+            // status needs.
             if (viewMode==27) {
                 infoMessage.setVisibility(View.VISIBLE);
                 validateCancelButton.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.GONE);
+                cancelButton.setEnabled(true);
                 finishButton.setVisibility(View.GONE);
+                finishButton.setEnabled(true);
                 assignButton.setVisibility(View.GONE);
             }
         } catch (Exception ignored) {
@@ -498,7 +501,7 @@ public class OrderDetailsFragment extends Fragment {
                     }
                     // The assign button is shown for delivery orders with no delivery partner,
                     // whether or not the order is closed.
-                    if (order.getOrderType().equals("delivery") && TextUtils.isEmpty(order.getDeliveryPartnerId())) {
+                    if ("delivery".equals(order.getOrderType()) && TextUtils.isEmpty(order.getDeliveryPartnerId())) {
                         assignButton.setVisibility(View.VISIBLE);
                         bindAssignButton();
                     } else {
@@ -557,7 +560,7 @@ public class OrderDetailsFragment extends Fragment {
                             finishButton.setVisibility(View.GONE);
                             cancelButton.setOnClickListener(this::onCancelValidatedClick);
                             //show assign button if no delivery partner is set
-                            if (order.getOrderType().equals("delivery") && TextUtils.isEmpty(order.getDeliveryPartnerId())) {
+                            if ("delivery".equals(order.getOrderType()) && TextUtils.isEmpty(order.getDeliveryPartnerId())) {
                                 assignButton.setVisibility(View.VISIBLE);
                                 bindAssignButton();
                             } else {
@@ -595,7 +598,7 @@ public class OrderDetailsFragment extends Fragment {
                     cancelButton.setVisibility(View.GONE);
                     finishButton.setVisibility(View.GONE);
 
-                    if (order.getOrderType().equals("delivery") && TextUtils.isEmpty(order.getDeliveryPartnerId())) {
+                    if ("delivery".equals(order.getOrderType()) && TextUtils.isEmpty(order.getDeliveryPartnerId())) {
                         assignButton.setVisibility(View.VISIBLE);
                         bindAssignButton();
                     } else {

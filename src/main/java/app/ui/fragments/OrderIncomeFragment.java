@@ -270,9 +270,11 @@ public class OrderIncomeFragment extends Fragment {
                         lastEndDate = endDate;
 
                         // The counts are reset only here, because onOrdersLoaded adds to them
-                        // without clearing.
+                        // without clearing. The statistics are cleared too, so a load that finds
+                        // no orders leaves none for the same-range check above.
                         validOrderCount = 0;
                         invalidOrderCount = 0;
+                        productStatistics.clear();
                         loadOrders(startDate, endDate);
                     }
                 } else {
@@ -452,7 +454,7 @@ public class OrderIncomeFragment extends Fragment {
     public void addOrderTotals(Order order) {
 
         // Only orders with valid statuses add to the fee, loyalty and discount totals.
-        if (!order.getStatus().equals("received") && !order.getStatus().equals("canceled") && !order.getStatus().equals("returned")) {
+        if (!"received".equals(order.getStatus()) && !"canceled".equals(order.getStatus()) && !"returned".equals(order.getStatus())) {
             //The delivery fee counts only when the store delivered the order
             if (TextUtils.isEmpty(order.getDeliveryPartnerId())) {
                 try {
@@ -471,9 +473,9 @@ public class OrderIncomeFragment extends Fragment {
     private void addCommission(Order order) {
 
         //Δεν θα πρέπει να αφαιρέσουμε την προμήθεια αν έχει ακυρωθεί ή επιστραφεί ή παραληφθεί από το κατάστημα
-        if (!order.getStatus().equals("received")
-                && !order.getStatus().equals("canceled")
-                && !order.getStatus().equals("returned")) {
+        if (!"received".equals(order.getStatus())
+                && !"canceled".equals(order.getStatus())
+                && !"returned".equals(order.getStatus())) {
 
             double totalCommission;
             // When an order has neither a commission value nor a rate, it is grouped under rate

@@ -377,10 +377,12 @@ public class OrdersFragment extends Fragment {
 
     /**
      * Server time is taken by writing ServerValue.TIMESTAMP to "timestamp" and reading it back.
-     * The listener is attached before the write so it sees the value. If the value is missing or
+     * The write comes before the listener is attached, so its first value is the new time and not
+     * one cached from an earlier sync. If the value is missing or
      * 0, nothing is loaded and the progress indicator shown by applyOrdersFilter stays on.
      */
     public final void syncTimeThenLoad(long timePeriod) {
+        dbRef.child("timestamp").setValue(ServerValue.TIMESTAMP);
         dbRef.child("timestamp").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -406,7 +408,6 @@ public class OrdersFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError error) {
             }
         });
-        dbRef.child("timestamp").setValue(ServerValue.TIMESTAMP);
     }
 
     public final void loadOrdersFromDatabase(long LAST_DATE_X) {
@@ -468,7 +469,7 @@ public class OrdersFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Simple mode goes with the "Relevant" filter at index 1 and classic mode with "All" at
         // index 0. These indexes must stay in line with onStatusFilterSelected.
-        if (item.getItemId() == R.id.display_mode) {
+        if (item.getItemId() == R.id.display_mode && adapter != null) {
             adapter.toggleViewMode();
             String newViewMode;
             if (item.getTitle().equals(getResources().getString(R.string.simple))) {

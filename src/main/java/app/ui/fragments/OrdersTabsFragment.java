@@ -154,6 +154,7 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
     View removedView = inflater.inflate(R.layout.fragment_tabs_container, container, false);
 
     orderSound = new MediaPlayer();
+    orderSound.release();
     // MediaPlayer.create returns an already prepared player, so start() can be called directly. It
     // returns null if the resource cannot be loaded.
     orderSound = MediaPlayer.create(getContext(), R.raw.order_sound);
@@ -161,6 +162,7 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
     orderSound.setLooping(false);
 
     unexpectedSound = new MediaPlayer();
+    unexpectedSound.release();
     unexpectedSound = MediaPlayer.create(getContext(), R.raw.unexpected);
     unexpectedSound.setAudioStreamType(AudioManager.STREAM_MUSIC);
     unexpectedSound.setLooping(false);
@@ -323,9 +325,11 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
   }
 
   @Override public void onDestroy() {
-    // Detaches the listener attached in onCreateView, so no order callbacks reach a destroyed
-    // fragment.
-    ordersQuery.removeEventListener(childListener);
+    // Detaches the listener attached in onCreateView, if any, so no order callbacks reach a
+    // destroyed fragment, then releases the sounds.
+    if (childListener != null) ordersQuery.removeEventListener(childListener);
+    if (orderSound != null) orderSound.release();
+    if (unexpectedSound != null) unexpectedSound.release();
     super.onDestroy();
   }
 }

@@ -10,6 +10,7 @@ import static project.iobird.menutiumchef.PushAndKitchenJobsTest.plate;
 import static project.iobird.menutiumchef.PushAndKitchenJobsTest.tab;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -123,5 +126,23 @@ public class DrawerAndKitchenRulesTest {
         AppTestSupport.setDbValue("orders/order-2001", null);
         assertNull(plate(drinks, "Citronnade"));
         assertNull(plate(pizzas, "Margherita"));
+    }
+
+    /** The kitchen board leaves with its sounds released; brought back by the system before the store is known, it gives way to the store's board. */
+    @Test
+    public void kitchenBoard_releasesItsSoundsAndComesBackBeforeItsStore() {
+        AppTestSupport.signInAdmin();
+        ActivityController<ChefMainActivity> kitchen = Robolectric.buildActivity(ChefMainActivity.class).setup();
+        AppTestSupport.idle();
+        OrdersTabsFragment board = (OrdersTabsFragment) kitchen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        Bundle state = new Bundle();
+        kitchen.saveInstanceState(state).pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(board.orderSound).getState());
+        assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(board.unexpectedSound).getState());
+
+        ChefMainActivity.adminStoreKey = null;
+        ChefMainActivity again = Robolectric.buildActivity(ChefMainActivity.class).setup(state).get();
+        AppTestSupport.idle();
+        assertTrue(tab(again, "cat-pizza") != null);
     }
 }

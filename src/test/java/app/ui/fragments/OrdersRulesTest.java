@@ -2,6 +2,7 @@ package app.ui.fragments;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +16,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,12 +43,15 @@ import static app.ui.fragments.OrdersJobsTest.text;
 import static app.ui.fragments.OrdersJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static project.iobird.menutiumchef.AppTestSupport.fsOrder;
 import static project.iobird.menutiumchef.AppTestSupport.openBoard;
+import static project.iobird.menutiumchef.AppTestSupport.openOrder;
 import static project.iobird.menutiumchef.AppTestSupport.orderRow;
 import static project.iobird.menutiumchef.AppTestSupport.pick;
 import static project.iobird.menutiumchef.AppTestSupport.putOrder;
 import static project.iobird.menutiumchef.AppTestSupport.settle;
+import static project.iobird.menutiumchef.AppTestSupport.typePin;
 
 /** The rules the orders jobs rest on: filters and sorting, actions per status, cancel reasons, cash amount, cart. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +133,31 @@ public class OrdersRulesTest {
         assertEquals(activity.getString(R.string.order_is_validated_by, "Leila"), text(row, R.id.order_info_message));
     }
 
+    @Test
+    public void detailsActionsComeBackWhenAnotherCashiersOrderIsAcceptedAgain() {
+        setDb("stores_service_reports/tn-store-1/report-2/starting_cash_fund/staff-2", 50.0);
+        ProMainActivity activity = openBoard("5678");
+        openOrder(activity, "40");
+        View details = fragment(activity, OrderDetailsFragment.class).getView();
+        Map<String, Object> update = new java.util.HashMap<>();
+        update.put("status", "in_progress");
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("orders").document("order-1003").update(update);
+        settle(1);
+        assertEquals(Arrays.asList("cancel", "finish"), actions(details));
+        assertTrue(details.findViewById(R.id.cancel_order).isEnabled());
+        assertTrue(details.findViewById(R.id.finish_order).isEnabled());
+    }
+
+    @Test
+    public void inProgressOrderWithoutTypeShowsItsDetails() {
+        putOrder("order-2001", 42, "in_progress", null, 0, null);
+        ProMainActivity activity = openBoard("1234");
+        openOrder(activity, "42");
+        View details = fragment(activity, OrderDetailsFragment.class).getView();
+        assertEquals(activity.getString(R.string.order_is_accepted), text(details, R.id.order_info_message));
+        assertEquals(View.GONE, details.findViewById(R.id.assign_order_btn).getVisibility());
+    }
+
     static List<String> actions(View row) {
         List<String> shown = new ArrayList<>();
         if (row.findViewById(R.id.validate_order).getVisibility() == View.VISIBLE) shown.add("validate");
@@ -163,6 +194,36 @@ public class OrdersRulesTest {
         assertEquals("canceled", order.get("status"));
         assertEquals("Other", order.get("cancel_reason"));
         assertEquals("Client left", order.get("cancel_details"));
+    }
+
+    @Test
+    public void cancelConfirmedAsTheScreenCloses() {
+        ActivityController<ProMainActivity> main = AppTestSupport.openMainScreen();
+        ProMainActivity activity = main.get();
+        typePin(activity, "1234");
+        openOrder(activity, "38");
+        fragment(activity, OrderDetailsFragment.class).getView().findViewById(R.id.cancel_order).performClick();
+        settle(1);
+        View sheet = fragment(activity, CancelOrderDialog.class).getView();
+        ((ViewGroup) sheet.findViewById(R.id.canceling_choice_group)).getChildAt(1).performClick();
+        sheet.findViewById(R.id.confirmBtn).performClick();
+        main.pause().stop().destroy();
+        settle(1);
+        assertEquals("canceled", fsOrder("order-1001").get("status"));
+    }
+
+    /** The board brought back by the system before the store is known (as after the app's process ended). */
+    @Test
+    public void displayModeOnABoardRestoredBeforeItsStore() {
+        ActivityController<ProMainActivity> main = AppTestSupport.openMainScreen();
+        typePin(main.get(), "1234");
+        Bundle state = new Bundle();
+        main.saveInstanceState(state).pause().stop().destroy();
+        ProMainActivity.storeId = null;
+        ProMainActivity activity = Robolectric.buildActivity(ProMainActivity.class).setup(state).get();
+        settle(1);
+        OrdersJobsTest.classicMode(activity);
+        assertEquals(activity.getString(R.string.simple), activity.getPreferences(0).getString(activity.getString(R.string.mode), activity.getString(R.string.simple)));
     }
 
     @Test

@@ -25,9 +25,8 @@ public class ProductStatistic implements Serializable, Comparable<ProductStatist
     public void addProductStatistic(String receiptStatus, Meal meal) {
         if (meal != null) {
             // Only "received", "canceled" and "returned" count as invalid servings, and they add
-            // no cash. Every other status counts as valid and adds the price. A null receiptStatus
-            // throws.
-            if (receiptStatus.equals("received") || receiptStatus.equals("canceled") || receiptStatus.equals("returned")) {
+            // no cash. Every other status, or none, counts as valid and adds the price.
+            if ("received".equals(receiptStatus) || "canceled".equals(receiptStatus) || "returned".equals(receiptStatus)) {
                 invalidServingCount += meal.getQuantity();
             } else {
                 validServingCount += meal.getQuantity();

@@ -150,6 +150,30 @@ public class ReportsJobsTest {
     }
 
     @Test
+    public void incomeReportCountsAnOrderWithoutStatusAndReloadsARangeWithNoOrders() throws Exception {
+        AppTestSupport.putOrder("order-1008", 45, null, "togo", 0, null);
+        openDrawer(activity, R.id.nav_orders_income);
+        pickDate(R.id.start_date_input, -3);
+        pickDate(R.id.end_date_input, 0);
+        AppTestSupport.click(activity, R.id.start_button);
+        waitFor(() -> !loading(activity));
+        String report = String.join(" | ", texts(activity.findViewById(R.id.calculation_container), new ArrayList<>()));
+        // Its two Margheritas count as valid servings (it carries no discount price, so no amount).
+        assertTrue(report, report.contains("  - Margherita | 2 | 5 | TND43.500"));
+        assertTrue(report.contains("Valid orders | 5"));
+
+        pickDate(R.id.start_date_input, -10);
+        pickDate(R.id.end_date_input, -9);
+        for (int i = 0; i < 2; i++) {
+            AppTestSupport.settle(1);
+            AppTestSupport.click(activity, R.id.start_button);
+            waitFor(() -> dialogText() != null);
+            assertEquals("Error | " + activity.getString(R.string.err_no_orders_to_create_report) + " | OK", dialogText());
+            answerDialog(R.id.positive_message);
+        }
+    }
+
+    @Test
     public void xReportPrintsTheOpenServiceAndLeavesItOpen() throws Exception {
         openDrawer(activity, R.id.nav_reports);
         AppTestSupport.click(activity, R.id.x_report_btn);
