@@ -410,6 +410,8 @@ public class AppHelpers {
     public static void displayProductPrice(Context context, Meal meal, TextView price, TextView discount, int discountApplied) {
         boolean priceHidden = meal.isPriceHidden();
         try {
+            // A recycled row may have hidden the discount for its previous meal.
+            discount.setVisibility(View.VISIBLE);
             // Hidden prices show " - ", but the discount is still displayed.
             if (priceHidden) {
                 price.setText(" - ");
@@ -449,7 +451,7 @@ public class AppHelpers {
                     else if (firstValue < 0) return 1;
                     else if (secondValue < 0) return -1;
                     else
-                        return firstValue > secondValue ? 1 : -1;
+                        return Double.compare(firstValue, secondValue);
                 }
             });
         } catch (Exception e) {

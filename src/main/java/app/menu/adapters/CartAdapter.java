@@ -207,6 +207,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
       upButton.setOnClickListener(new DebouncedClickListener() {
         @Override
         public void onSingleClick() {
+          // -1 is RecyclerView.NO_POSITION: the row is no longer bound, so there is no item to change.
+          if (getAdapterPosition() == -1) return;
           CartItem cartItem = cart.getItemsList().get(getAdapterPosition());
           // Quantity is capped at 99. The total is item price times quantity, so 250 × 3 gives
           // 750. The row is updated in place rather than rebound, and the changed item is put back
@@ -227,6 +229,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
       downButton.setOnClickListener(new DebouncedClickListener() {
         @Override
         public void onSingleClick() {
+          if (getAdapterPosition() == -1) return;
           CartItem cartItem = cart.getItemsList().get(getAdapterPosition());
           // Quantity never drops below 1. At 1, the down button asks to remove the item instead.
           if (cartItem.getQuantity() > 1) {

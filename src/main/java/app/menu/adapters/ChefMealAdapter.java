@@ -139,14 +139,17 @@ public class ChefMealAdapter extends RecyclerView.Adapter<ChefMealAdapter.MealVi
     // Shows the warning when the meal's order was last updated more than 10 minutes ago
     public final void updateWarning(Meal meal, ImageView warningImage) {
         // Both times are in whole minutes since the epoch. The warning needs a delta of at least
-        // 11, so a delta of exactly 10 leaves it as it was.
+        // 11, so a delta of exactly 10 hides it.
         Long nowTime = System.currentTimeMillis() / 1000 / 60;
         Long updateTime = OrdersTabsFragment.ordersById.get(meal.getOrderId()).getUpdatedAt().getTime() / 1000 / 60;
         Long delta = nowTime - updateTime;
 
-        // This only ever makes the warning visible; nothing here hides it.
+        // A recycled holder may still show the warning of the meal it held before, so it is hidden
+        // otherwise.
         if (delta > 10) {
             warningImage.setVisibility(View.VISIBLE);
+        } else {
+            warningImage.setVisibility(View.GONE);
         }
     }
 

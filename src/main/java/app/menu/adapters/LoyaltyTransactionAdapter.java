@@ -42,8 +42,10 @@ public class LoyaltyTransactionAdapter extends RecyclerView.Adapter<LoyaltyTrans
     public LoyaltyTransactionAdapter(Activity activity, List<LoyaltyTransaction> transactions) {
         this.activity = activity;
         // This sorts the caller's own list in place, using LoyaltyTransaction's natural order.
-        Collections.sort(transactions);
-        this.transactions.addAll(transactions);
+        if (transactions != null) {
+            Collections.sort(transactions);
+            this.transactions.addAll(transactions);
+        }
 
         this.displayedTransactions = new ArrayList<>();
         if (transactions != null) {

@@ -199,10 +199,11 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
                 AppHelpers.displayPriceWithMinMax(holder.priceView, holder.totalPrice, holder.maxTotalPrice);
                 // When both are set, the store-wide discount takes precedence over the meal's own
                 // discount.
-                if (ProMainActivity.storeProfile.getGlobalDiscount() > 0 || holder.meal.getDiscount() != null && holder.meal.getDiscount() > 0) {
+                if (ProMainActivity.storeProfile != null && ProMainActivity.storeProfile.getGlobalDiscount() > 0 || holder.meal.getDiscount() != null && holder.meal.getDiscount() > 0) {
                     holder.discountView.setText(String.format(Locale.getDefault(), "- %d %%",
-                            ProMainActivity.storeProfile.getGlobalDiscount() > 0 ? ProMainActivity.storeProfile.getGlobalDiscount() :
+                            ProMainActivity.storeProfile != null && ProMainActivity.storeProfile.getGlobalDiscount() > 0 ? ProMainActivity.storeProfile.getGlobalDiscount() :
                                     holder.meal.getDiscount()));
+                    holder.discountView.setVisibility(View.VISIBLE);
                 } else {
                     holder.discountView.setText(" - ");
                     // INVISIBLE rather than GONE keeps the view's space, so the row layout does
@@ -251,13 +252,14 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
     }
 
     public void removeMeal(Meal meal) {
-        meals.remove(meals.indexOf(meal));
-        // The position is taken before removal because notifyItemRemoved needs the old index.
+        meals.remove(meal);
+        // The position is taken before removal because notifyItemRemoved needs the old index. A
+        // meal the filter hides has no row, so no removal is notified.
         int position = filteredMeals.indexOf(meal);
-        filteredMeals.remove(filteredMeals.indexOf(meal));
+        filteredMeals.remove(meal);
         Collections.sort(meals);
         Collections.sort(filteredMeals);
-        notifyItemRemoved(position);
+        if (position >= 0) notifyItemRemoved(position);
     }
 
     /**
@@ -271,7 +273,6 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
                 if (filteredMeals.contains(meals.get(index))) {
                     filteredMeals.set(filteredMeals.indexOf(meals.get(index)), meal);
                     Collections.sort(filteredMeals);
-                    notifyItemRangeRemoved(0, filteredMeals.size());
                     notifyItemRangeChanged(0, filteredMeals.size());
                 }
                 // meals is replaced only after the filteredMeals check, because that check looks

@@ -209,8 +209,10 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				}
 			};
 			// Updaters are keyed by order id, and stopTimeUpdaters cancels only those held in this
-			// map. A later bind of the same order replaces the map entry.
-			timeUpdaters.put(holder.order.getOrderId(), timeRunnable);
+			// map. A later bind of the same order replaces the map entry and cancels the updater it
+			// held.
+			Runnable previous = timeUpdaters.put(holder.order.getOrderId(), timeRunnable);
+			if (previous != null) handler.removeCallbacks(previous);
 			handler.post(timeRunnable);
 		}
 	}
@@ -219,16 +221,16 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public void removeOrder(int pos, Order order) {
 		// pos must index orders, and the element there must equal order, otherwise nothing
 		// happens. While a filter is active, the removal is notified at the order's index in
-		// filteredOrders, because that is what the RecyclerView shows.
+		// filteredOrders, because that is what the RecyclerView shows, and not at all when the
+		// order is not shown.
 		if (!AppHelpers.isListEmpty(orders) && pos < orders.size() && orders.get(pos).equals(order)) {
 			orders.remove(pos);
-			if (!AppHelpers.isListEmpty(filteredOrders)) {
+			if (filteredOrders != null) {
 				int index = filteredOrders.indexOf(order);
 				if (index >= 0) {
 					filteredOrders.remove(index);
-					pos = index;
+					notifyItemRemoved(index);
 				}
-				notifyItemRemoved(pos);
 			} else {
 				notifyItemRemoved(pos);
 			}
@@ -318,7 +320,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * replaced in place. Otherwise it goes before the first element it compares greater than, or
 	 * is appended. Example: for [A, B, C], if the new order compares 1 only against B, the list
 	 * becomes [A, N, B, C] and the method returns 1. If it never compares 1, it is appended and
-	 * the method returns 3. An empty non-null list returns -1, which callers treat as "use pos".
+	 * the method returns 3. An empty non-null list gets the order, and 0 is returned.
 	 */
 	public final int insertSortedFiltered(Order order){
 		int index = 0;
@@ -342,6 +344,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					return i + 1;
 				}
 			}
+			filteredOrders.add(order);
+			return 0;
 		}else{
 			filteredOrders.set(index, order);
 		}
@@ -364,7 +368,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	/**
 	 * pos is a position in orders. If the id at pos matches, the order is replaced there. If it
 	 * also passes the active filter, it is placed into filteredOrders, and that index is the one
-	 * notified; if it no longer passes, the filter is applied again and it leaves the shown list.
+	 * notified, as an insertion when it was not shown before; if it no longer passes, the filter
+	 * is applied again and it leaves the shown list.
 	 * An order found nowhere in orders is handed to addOrder.
 	 */
 	public void updateOrder(int pos, Order order) {
@@ -380,35 +385,33 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		} else {
 			if (pos < orders.size() && order.getOrderId().equals(orders.get(pos).getOrderId())) {
 				orders.set(pos, order);
+				boolean joined = filteredOrders != null && !filteredOrders.contains(order);
 
 				i = pos;
 
-				if (!TextUtils.isEmpty(order.getStatus())) {
-					if (statusFilter.equals("Relevant") && order.getStatus().matches(relevantStatusPattern) || !statusFilter.equals("All") && order.getStatus().equals(statusFilter)) {
+				if (!TextUtils.isEmpty(order.getStatus()) && (statusFilter.equals("Relevant") && order.getStatus().matches(relevantStatusPattern) || !statusFilter.equals("All") && order.getStatus().equals(statusFilter))) {
+					i = insertSortedFiltered(order);
+				} else if (filteredOrders != null) {
+					setFilter(statusFilter);
+					return;
+				}
+
+				if (joined) notifyItemInserted(i); else notifyItemChanged(i > -1 ? i : pos);
+			} else {
+				int position = orders.indexOf(order);
+				if (position >= 0) {
+					orders.set(position, order);
+					boolean joined = filteredOrders != null && !filteredOrders.contains(order);
+
+					i = position;
+					if (order != null && !TextUtils.isEmpty(order.getStatus()) && (statusFilter.equals("Relevant") && order.getStatus().matches(relevantStatusPattern) || !statusFilter.equals("All") && order.getStatus().equals(statusFilter))) {
 						i = insertSortedFiltered(order);
 					} else if (filteredOrders != null) {
 						setFilter(statusFilter);
 						return;
 					}
-				}
 
-				notifyItemChanged(i > -1 ? i : pos);
-			} else {
-				int position = orders.indexOf(order);
-				if (position >= 0) {
-					orders.set(position, order);
-
-					i = position;
-					if (order != null && !TextUtils.isEmpty(order.getStatus())) {
-						if (statusFilter.equals("Relevant") && order.getStatus().matches(relevantStatusPattern) || !statusFilter.equals("All") && order.getStatus().equals(statusFilter)) {
-							i = insertSortedFiltered(order);
-						} else if (filteredOrders != null) {
-							setFilter(statusFilter);
-							return;
-						}
-					}
-
-					notifyItemChanged(i > -1 ? i : position);
+					if (joined) notifyItemInserted(i); else notifyItemChanged(i > -1 ? i : position);
 				} else {
 					addOrder(order);
 				}
@@ -484,8 +487,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	/**
 	 * Same placement rule as insertSortedFiltered, but with no duplicate check. A null list is
-	 * created holding just this order, and 0 is returned. An empty non-null list adds nothing and
-	 * returns -1.
+	 * created holding just this order, and 0 is returned. An empty non-null list gets the order,
+	 * and 0 is returned.
 	 */
 	public final int insertIntoFiltered(Order order){
 		int index = 0;
@@ -504,7 +507,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				return index + 1;
 			}
 		}
-			return -1;
+			filteredOrders.add(order);
+			return 0;
 	}
 
 	/**
@@ -530,7 +534,9 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				}
 			}
 
-			notifyItemInserted(orderIndex > -1 ? orderIndex : orders.size() - 1);
+			// With a filter active, only an order that joined the shown list is notified.
+			if (filteredOrders == null || filteredOrders.contains(order))
+				notifyItemInserted(orderIndex > -1 ? orderIndex : orders.size() - 1);
 		}else{
 			updateOrder(index, order);
 		}
@@ -566,7 +572,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					position = insertIntoFiltered(order);
 				}
 			}
-			notifyItemInserted(position > -1 ? position : pos);
+			if (filteredOrders == null || filteredOrders.contains(order))
+				notifyItemInserted(position > -1 ? position : pos);
 		}
 	}
 
@@ -845,12 +852,12 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	/**
 	 * Orders already contained by equals are not appended again. The inserted range starts at the
-	 * old size. Example: 5 orders plus 3 new ones, of which 1 is already present, notifies range
-	 * (5, 2).
+	 * old count of shown rows. Example: 5 orders plus 3 new ones, of which 1 is already present,
+	 * notifies range (5, 2).
 	 */
 	public void appendOrders(List<Order> newOrders) {
 		if (orders != null) {
-			int index = orders.size();
+			int index = getItemCount();
 
 			for (Order order : newOrders) {
 				if (!orders.contains(order)) {
@@ -876,7 +883,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				}
 			}
 
-			notifyItemRangeInserted(index, orders.size() - index);
+			notifyItemRangeInserted(index, getItemCount() - index);
 		}
 
 	}
@@ -1091,7 +1098,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 						// The assign action is bound only for delivery orders that have no
 						// delivery partner.
-						if (holder.order.getOrderType().equals("delivery") && TextUtils.isEmpty(holder.order.getDeliveryPartnerId())) {
+						if ("delivery".equals(holder.order.getOrderType()) && TextUtils.isEmpty(holder.order.getDeliveryPartnerId())) {
 							bindAssignListener((PointsOrderViewHolder) holder);
 						}
 					}
@@ -1118,7 +1125,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 							pointsHolder.infoMessage.setText(activity.getString(R.string.order_is_ready));
 						}
 
-						if (holder.order.getOrderType().equals("delivery") && TextUtils.isEmpty(holder.order.getDeliveryPartnerId())) {
+						if ("delivery".equals(holder.order.getOrderType()) && TextUtils.isEmpty(holder.order.getDeliveryPartnerId())) {
 							bindAssignListener(pointsHolder);
 						}
 					}
@@ -1149,7 +1156,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 							});
 						}
 
-						if (holder.order.getOrderType().equals("delivery") && TextUtils.isEmpty(holder.order.getDeliveryPartnerId())) {
+						if ("delivery".equals(holder.order.getOrderType()) && TextUtils.isEmpty(holder.order.getDeliveryPartnerId())) {
 							bindAssignListener(pointsHolder);
 						}
 					}
@@ -1158,14 +1165,14 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					holder.header.setBackground(ContextCompat.getDrawable(activity, R.drawable.background_red));
 					setWhiteTextColors(holder);
 					if (holder instanceof PointsOrderViewHolder) {
-						// A cancel by the client, a closed order, or an order validated by another
+						// A cancel by the client, a closed order, or an order canceled by another
 						// member gets only a message. setInfoMessage also clears the button
 						// listeners.
 						if (holder.order.getCanceledBy() != null && holder.order.getCanceledBy().getId() != null && holder.order.getCanceledBy().getId().equals(holder.order.getUserUid())) {
 							setInfoMessage((PointsOrderViewHolder) holder, activity.getString(R.string.order_is_canceled_by_client, holder.order.getCanceledBy().getName()));
 						} else if (holder.order.isClosed()) {
 							setInfoMessage((PointsOrderViewHolder) holder, activity.getString(R.string.order_is_closed));
-						} else if (ProMainActivity.currentCashier != null && holder.order.isValidatedByOtherMember(ProMainActivity.currentCashier)) {
+						} else if (ProMainActivity.currentCashier != null && holder.order.isCanceledByOtherMember(ProMainActivity.currentCashier)) {
 							setInfoMessage((PointsOrderViewHolder) holder, activity.getString(R.string.order_is_canceled_by, holder.order.getCanceledBy().getName()));
 						} else {
 							((PointsOrderViewHolder) holder).finishButton.setVisibility(View.VISIBLE);
@@ -1246,7 +1253,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						// The assign button is shown only for relevant statuses other than
 						// "received", and only when there is no delivery partner. For "received"
 						// it keeps the GONE set during bind.
-						if (holder.order.getStatus().matches(relevantStatusPattern)) {
+						if (holder.order.getStatus() != null && holder.order.getStatus().matches(relevantStatusPattern)) {
 							if (!holder.order.getStatus().equals("received")) {
 								if (holder.order.getOrderType().equals("delivery") && TextUtils.isEmpty(holder.order.getDeliveryPartnerId())) {
 									((PointsOrderViewHolder) holder).assignButton.setVisibility(View.VISIBLE);

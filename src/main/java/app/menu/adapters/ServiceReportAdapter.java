@@ -53,8 +53,8 @@ public class ServiceReportAdapter extends RecyclerView.Adapter<ServiceReportAdap
         filteredReports = new ArrayList<>();
         if (serviceReports != null) {
             try {
-                Collections.sort(serviceReports);
-                filteredReports.addAll(serviceReports);
+                Collections.sort(this.serviceReports);
+                filteredReports.addAll(this.serviceReports);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }

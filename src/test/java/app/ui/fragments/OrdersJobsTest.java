@@ -272,6 +272,10 @@ public class OrdersJobsTest {
         assertEquals(Arrays.asList("Margherita", "Promo pizza", "Tuna and olives"), texts(menu, R.id.menu_item_name));
         setDb("products/tn-store-1/prod-tuna/available", false);
         assertEquals(Arrays.asList("Margherita", "Promo pizza"), texts(menu, R.id.menu_item_name));
+        // a discount given to the shown Margherita
+        setDb("products/tn-store-1/prod-margherita/discount", 20);
+        assertEquals(Arrays.asList("- 20 %", "- 10 %"), texts(menu, R.id.menu_item_discount));
+        assertEquals(View.VISIBLE, menu.getChildAt(0).findViewById(R.id.menu_item_discount).getVisibility());
         menu.getChildAt(1).performClick();
         menu.getChildAt(1).performClick();
         settle(1);

@@ -39,6 +39,7 @@ import static app.ui.fragments.OrdersJobsTest.setDb;
 import static app.ui.fragments.OrdersJobsTest.text;
 import static app.ui.fragments.OrdersJobsTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static project.iobird.menutiumchef.AppTestSupport.fsOrder;
 import static project.iobird.menutiumchef.AppTestSupport.openBoard;
@@ -98,6 +99,29 @@ public class OrdersRulesTest {
         assertEquals(Arrays.asList("38", "51", "40"), rows(activity));
     }
 
+    static void updateOrder(String id, String field, Object value) {
+        Map<String, Object> update = new java.util.HashMap<>();
+        update.put(field, value);
+        update.put("updated_at", new java.util.Date());
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("orders").document(id).update(update);
+        settle(1);
+    }
+
+    @Test
+    public void filteredBoardShowsOnlyTheOrdersOfItsFilterAsTheyComeAndGo() {
+        ProMainActivity activity = openBoard("1234");
+        Runnable timer = board(activity).adapter.timeUpdaters.get("order-1001");
+        pick(board(activity).statusSpinner, 2);
+        assertEquals(Arrays.asList("38"), rows(activity));
+        assertFalse(board(activity).adapter.handler.hasCallbacks(timer));
+        updateOrder("order-1001", "status", null);
+        assertEquals(Arrays.asList(), rows(activity));
+        putOrder("order-2003", 44, "received", "togo", 1, null);
+        assertEquals(Arrays.asList("44"), rows(activity));
+        updateOrder("order-1003", "status", "received");
+        assertEquals(Arrays.asList("44", "40"), rows(activity));
+    }
+
     /** Draws the view as the screen would until its click animation ends. */
     static void runAnimation(View view) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
@@ -125,6 +149,14 @@ public class OrdersRulesTest {
         View row = orderRow(activity, "40");
         assertEquals(Arrays.asList(), actions(row));
         assertEquals(activity.getString(R.string.order_is_validated_by, "Leila"), text(row, R.id.order_info_message));
+
+        // canceled after Leila validated it, with no canceller recorded; and orders without status or type
+        updateOrder("order-1003", "status", "canceled");
+        putOrder("order-3005", 55, null, "delivery", 6, null);
+        putOrder("order-3006", 56, "picked", null, 7, null);
+        assertEquals(Arrays.asList("finish"), actions(orderRow(activity, "40")));
+        assertEquals(activity.getString(R.string.no_status), text(orderRow(activity, "55"), R.id.order_info_message));
+        assertEquals(activity.getString(R.string.no_order_type), text(orderRow(activity, "56"), R.id.order_type));
     }
 
     static List<String> actions(View row) {
@@ -229,8 +261,11 @@ public class OrdersRulesTest {
         View confirm = latestDialogView();
         assertEquals(ContextCompat.getColor(activity, R.color.manager_color),
                 ((TextView) confirm.findViewById(R.id.positive_message)).getCurrentTextColor());
+        View removed = cart.getChildAt(0);
         confirm.findViewById(R.id.positive_message).performClick();
         settle(1);
+        removed.findViewById(R.id.order_item_up).performClick();
+        removed.findViewById(R.id.order_item_down).performClick();
         assertEquals(Arrays.asList(), texts(cart, R.id.product_name_and_quantity));
         assertEquals(0, screen.cart.getProductCount());
         assertEquals(OrdersJobsTest.money(0), text(v, R.id.client_needs_to_pay));

@@ -122,6 +122,8 @@ public class PushAndKitchenJobsTest {
         AppTestSupport.setDbValue("orders/order-2001", json("{'store_id': '" + STORE + "', 'status': 'in_progress', 'table_number': 5, 'items': {"
                 + "'item-1': {'name': 'Margherita', 'quantity': 2, 'category_id': 'cat-pizza', 'sub_category_id': 'sub-classic'},"
                 + "'item-2': {'name': 'Citronnade', 'quantity': 1, 'category_id': 'cat-drinks', 'sub_category_id': 'sub-cold'}}}"));
+        AppTestSupport.setDbValue("orders/order-2001/updatedAt", new java.util.Date(System.currentTimeMillis() - 20 * 60000L));
+        AppTestSupport.setDbValue("orders/order-1002/updatedAt", new java.util.Date());
         ChefMainActivity kitchen = openKitchen();
 
         TabLayout tabs = kitchen.findViewById(R.id.tabs);
@@ -137,11 +139,12 @@ public class PushAndKitchenJobsTest {
         assertEquals("2", ((TextView) margherita.findViewById(R.id.plateCount)).getText().toString());
         assertEquals(kitchen.getString(R.string.table_number) + 5, ((TextView) margherita.findViewById(R.id.table_number)).getText().toString());
         assertEquals(2, plates.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, margherita.findViewById(R.id.warning).getVisibility());
 
         margherita.findViewById(R.id.plate_check).performClick();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         AppTestSupport.idle();
         assertEquals(1, plates.getAdapter().getItemCount());
-        assertTrue(plate(plates, "Tuna and olives") != null);
+        assertEquals(View.GONE, plate(plates, "Tuna and olives").findViewById(R.id.warning).getVisibility());
     }
 }
