@@ -508,11 +508,12 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
             }
             if (!success) {
                 try {
-                    // -1 with no status selects the generic failure message. This path also frees
-                    // the buttons, because no printer callback will come.
-                    mOrderPrintUtils.displayPrinterErrorMessage(getActivity(), -1, null);
+                    // This path frees the buttons, because no printer callback will come. -1 with
+                    // no status selects the generic failure message; it throws when printData has
+                    // already shown the printer's own, so the buttons are freed first.
                     cashierPrintBtn.setEnabled(true);
                     kitchenPrintBtn.setEnabled(true);
+                    mOrderPrintUtils.displayPrinterErrorMessage(getActivity(), -1, null);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
