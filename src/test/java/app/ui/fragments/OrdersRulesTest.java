@@ -97,11 +97,7 @@ public class OrdersRulesTest {
     public void liveChangeTakesAnOrderOutOfTheActiveFilter() {
         ProMainActivity activity = boardWithEveryStatus();
         pick(board(activity).statusSpinner, 1);
-        Map<String, Object> update = new java.util.HashMap<>();
-        update.put("status", "delivered");
-        update.put("updated_at", new java.util.Date());
-        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("orders").document("order-1002").update(update);
-        settle(1);
+        updateOrder("order-1002", "status", "delivered");
         assertEquals(Arrays.asList("38", "51", "40"), rows(activity));
     }
 
@@ -171,10 +167,7 @@ public class OrdersRulesTest {
         ProMainActivity activity = openBoard("5678");
         openOrder(activity, "40");
         View details = fragment(activity, OrderDetailsFragment.class).getView();
-        Map<String, Object> update = new java.util.HashMap<>();
-        update.put("status", "in_progress");
-        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("orders").document("order-1003").update(update);
-        settle(1);
+        updateOrder("order-1003", "status", "in_progress");
         assertEquals(Arrays.asList("cancel", "finish"), actions(details));
         assertTrue(details.findViewById(R.id.cancel_order).isEnabled());
         assertTrue(details.findViewById(R.id.finish_order).isEnabled());
