@@ -64,12 +64,12 @@ public class CountrySelectionFragment extends Fragment {
 		
 		countryItem.setTag(country.getId());
 		((TextView) countryItem.findViewById(R.id.country_name)).setText(country.getDisplayedName());
-		CircularImageView imageView=(CircularImageView) countryItem.findViewById(R.id.country_flag);
+		CircularImageView imageView=countryItem.findViewById(R.id.country_flag);
 		// Flag loading failures are ignored so that one bad image never stops the row from being
 		// added.
 		try {
 			if (glideRequestOptions!=null)
-				glideRequestOptions=(RequestOptions) glideRequestOptions.signature(new ObjectKey(country.getFlagUrl()));
+				glideRequestOptions=glideRequestOptions.signature(new ObjectKey(country.getFlagUrl()));
 			
 			Glide
 				.with(getActivity())
@@ -83,10 +83,10 @@ public class CountrySelectionFragment extends Fragment {
 		countryItem.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSingleClick() {
-				Gson g=new Gson();
+				Gson gson=new Gson();
 				// Gson restores fields directly, so displayedName comes back from the stored JSON
 				// rather than through setName.
-				Country current=g.fromJson(AppHelpers.getPreference(getContext(), "COUNTRY"), Country.class);
+				Country current=gson.fromJson(AppHelpers.getPreference(getContext(), "COUNTRY"), Country.class);
 				
 				// Zone choices belong to a country, so they are cleared when nothing was stored or
 				// the stored id differs. Picking the same country again keeps them.
@@ -95,7 +95,7 @@ public class CountrySelectionFragment extends Fragment {
 					AppHelpers.setPreference(getContext(), "LEVEL_TWO_ZONE", "");
 				}
 				
-				AppHelpers.setPreference(getContext(), "COUNTRY", g.toJson(countryMap.get(countryItem.getTag())));
+				AppHelpers.setPreference(getContext(), "COUNTRY", gson.toJson(countryMap.get(countryItem.getTag())));
 				if (onCountrySelected!=null)
 					onCountrySelected.onSelected(countryMap.get(countryItem.getTag()));
 			}
@@ -147,7 +147,7 @@ public class CountrySelectionFragment extends Fragment {
 						else {
 							errorMessage.setVisibility(View.GONE);
 							// Built once per successful load and shared by every row.
-							glideRequestOptions=(RequestOptions) new RequestOptions()
+							glideRequestOptions=new RequestOptions()
 								.format(DecodeFormat.PREFER_RGB_565)
 								.disallowHardwareConfig()
 								.dontAnimate()
