@@ -69,11 +69,11 @@ public class ReportsListFragment extends Fragment {
                         new Handler ().postDelayed ( new Runnable () {
                             @Override
                             public void run() {
-                                GenericTypeIndicator<Map<String, ServiceReport>> t = new GenericTypeIndicator<Map<String, ServiceReport>> () {
+                                GenericTypeIndicator<Map<String, ServiceReport>> reportsType = new GenericTypeIndicator<Map<String, ServiceReport>> () {
                                 };
                                 // The snapshot is read as report id to report. Each map key is
                                 // written into its report through setId.
-                                Map<String, ServiceReport> reportsMap = snapshot.getValue ( t );
+                                Map<String, ServiceReport> reportsMap = snapshot.getValue ( reportsType );
 
                                 if (reportsMap != null) {
                                     reports.clear ();
@@ -172,8 +172,8 @@ public class ReportsListFragment extends Fragment {
             getActivity().setTitle(R.string.reports_list);
         }
         // onResume uses both views, so they must be looked up here first.
-        recyclerView  = (RecyclerView)view.findViewById(R.id.reports_recyclerView);
-        errorMessage = (TextView)view.findViewById(R.id.error_message);
+        recyclerView  = view.findViewById(R.id.reports_recyclerView);
+        errorMessage = view.findViewById(R.id.error_message);
     }
 
 

@@ -93,9 +93,9 @@ public class SettingsFragment extends Fragment {
             view.findViewById(R.id.pos_settings_separator).setVisibility(View.GONE);
         }
 
-        RadioGroup dateSettingsGroup    = (RadioGroup)  view.findViewById( R.id.date_settings_group);
-        RadioButton elapsedDateMode     = (RadioButton) view.findViewById( R.id.date_settings_elapsed_time );
-        RadioButton fixedDateMode       = (RadioButton) view.findViewById( R.id.date_settings_fixed);
+        RadioGroup dateSettingsGroup    = view.findViewById( R.id.date_settings_group);
+        RadioButton elapsedDateMode     = view.findViewById( R.id.date_settings_elapsed_time );
+        RadioButton fixedDateMode       = view.findViewById( R.id.date_settings_fixed);
         // These are Activity.getPreferences, so "fixed_date" lives in the host activity's own
         // preferences file.
         final SharedPreferences preferences  = getActivity().getPreferences( Context.MODE_PRIVATE);
@@ -112,8 +112,8 @@ public class SettingsFragment extends Fragment {
         Date now = new Date(System.currentTimeMillis ());
 
         // Preview for elapsed mode, built from fixed samples of 5 minutes and 1 day ago.
-        elapsedDateMode.setText( getResources ().getQuantityString ( R.plurals.time_ago_minutes, 10, (byte) 5) +"\n"
-                + getResources ().getQuantityString ( R.plurals.time_ago_days, 1, (byte)1));
+        elapsedDateMode.setText( getResources ().getQuantityString ( R.plurals.time_ago_minutes, 10, 5) +"\n"
+                + getResources ().getQuantityString ( R.plurals.time_ago_days, 1, 1));
 
         // Preview for fixed mode uses the same samples. 5*60*1000 = 300000 ms and 24*60*60*1000 =
         // 86400000 ms, both well within int range.
