@@ -43,11 +43,11 @@ public class ReportsMenuFragment extends Fragment
                 {
                     // The Z report does not print here. It opens the list of stored reports in the
                     // drawer container.
-                    ReportsListFragment z_report = new ReportsListFragment();
+                    ReportsListFragment reportsList = new ReportsListFragment();
 
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear, R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                            .replace(R.id.drawer_container, z_report)
+                            .replace(R.id.drawer_container, reportsList)
                             .addToBackStack(null)
                             .commitAllowingStateLoss();
                 }
