@@ -72,7 +72,6 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu (@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        super.onCreateOptionsMenu(menu, inflater);
         // Clears items already in the menu so only the webview_menu entries are shown for this
         // screen.
         menu.clear();
@@ -92,8 +91,7 @@ public class WebViewFragment extends Fragment {
 
                 WebStorage.getInstance().deleteAllData();
                 webView.reload();
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -262,12 +260,12 @@ public class WebViewFragment extends Fragment {
             });
 
             webView.loadUrl(url);
-            view.findViewById(R.id.web_back).setOnClickListener((view1) -> goBack(view1));
-            view.findViewById(R.id.web_next).setOnClickListener((view12) -> goForward(view12));
+            view.findViewById(R.id.web_back).setOnClickListener((button) -> goBack(button));
+            view.findViewById(R.id.web_next).setOnClickListener((button) -> goForward(button));
         }
     }
 
-    private void goBack(View view1) {
+    private void goBack(View button) {
 
         // No-op when there is no history in that direction.
         if (webView.canGoBack()) {
@@ -276,7 +274,7 @@ public class WebViewFragment extends Fragment {
         }
     }
 
-    private void goForward(View view12) {
+    private void goForward(View button) {
 
         if (webView.canGoForward()) {
 
