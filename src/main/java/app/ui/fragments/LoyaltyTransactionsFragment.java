@@ -93,12 +93,12 @@ public class LoyaltyTransactionsFragment extends Fragment {
         switch (selectedFilter) {
 
             case 0: // Date
-                Collections.sort(transactions, (transaction, transaction1) -> {
+                Collections.sort(transactions, (first, second) -> {
 
                     try {
-                        if (transaction.getCreatedAt() < transaction1.getCreatedAt())
+                        if (first.getCreatedAt() < second.getCreatedAt())
                             return ascending ? 1 : -1;
-                        else if (transaction.getCreatedAt() > transaction1.getCreatedAt())
+                        else if (first.getCreatedAt() > second.getCreatedAt())
                             return ascending ? -1 : 1;
                         else
                             return 0;
@@ -113,11 +113,11 @@ public class LoyaltyTransactionsFragment extends Fragment {
             // The case numbers must match the item order of R.array.transactions_filter, because
             // the spinner position is used as selectedFilter.
             case 1: // Number of points
-                Collections.sort(transactions, (transaction, transaction1) -> {
+                Collections.sort(transactions, (first, second) -> {
 
-                    if (transaction.getNumberOfPoints() < transaction1.getNumberOfPoints())
+                    if (first.getNumberOfPoints() < second.getNumberOfPoints())
                         return ascending ? 1 : -1;
-                    else if (transaction.getNumberOfPoints() > transaction1.getNumberOfPoints())
+                    else if (first.getNumberOfPoints() > second.getNumberOfPoints())
                         return ascending ? -1 : 1;
                     else
                         return 0;
@@ -135,12 +135,12 @@ public class LoyaltyTransactionsFragment extends Fragment {
      * Picking a new field always resets the direction flag to true, and the icon to sort_asc, so
      * the icon and sortState stay in step.
      */
-    private void onSortSelected(MaterialSpinner materialSpinner, int i, long l, Object o) {
+    private void onSortSelected(MaterialSpinner spinner, int position, long id, Object item) {
 
-        sortState = new Pair<>(i, true);
+        sortState = new Pair<>(position, true);
         sortIcon.setImageDrawable(ContextCompat.getDrawable(Objects.requireNonNull(getContext()), R.drawable.sort_asc));
 
-        sortTransactions((int) sortState.first, true);
+        sortTransactions(sortState.first, true);
 
     }
 
@@ -397,14 +397,14 @@ public class LoyaltyTransactionsFragment extends Fragment {
             sortingSpinner.setItems(sortingItems);
         }
 
-        sortingSpinner.setOnItemSelectedListener((view1, position, id, item)
-                -> onSortSelected(view1, position, id, item));
+        sortingSpinner.setOnItemSelectedListener((spinner, position, id, item)
+                -> onSortSelected(spinner, position, id, item));
 
 
         // sortIcon must be assigned before any sort selection or click, because both handlers
         // change its drawable.
         sortIcon = rootView.findViewById(R.id.sort_icon);
-        sortIcon.setOnClickListener(view1 -> onSortIconClick(view1));
+        sortIcon.setOnClickListener(icon -> onSortIconClick(icon));
 
 
     }
