@@ -86,15 +86,13 @@ public class PinAccessFragment extends DialogFragment
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        LinearLayout secHolderLinearLayout = view.findViewById(R.id.appLogoContainer);
-        ViewGroup.LayoutParams params = secHolderLinearLayout.getLayoutParams();
+        LinearLayout logoContainer = view.findViewById(R.id.appLogoContainer);
+        ViewGroup.LayoutParams params = logoContainer.getLayoutParams();
 
         final DisplayMetrics display = FirebaseHelper.getScreenSize(getContext());
-        final int h = display.heightPixels;
 
         // The logo container takes a third of the screen height, for example 1920 px gives 640 px.
-        int divisor = 3;
-        params.height = h / divisor;
+        params.height = display.heightPixels / 3;
 
         digitsBar = view.findViewById(R.id.digits_bar);
 
