@@ -60,8 +60,8 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
   public static void removeOrderIfUnused(String orderId) {
     if (!TextUtils.isEmpty(orderId)) {
       boolean unused = true;
-      for (HashMap<String, List<Meal>> categoriesList : mealsByCategory.values()) {
-        for (List<Meal> mealList : categoriesList.values()) {
+      for (HashMap<String, List<Meal>> categoryMeals : mealsByCategory.values()) {
+        for (List<Meal> mealList : categoryMeals.values()) {
           if (mealList != null && mealList.size() > 0) {
             for (Meal meal : mealList) {
               try {
@@ -151,7 +151,7 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
 
   @Override public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    View removedView = inflater.inflate(R.layout.fragment_tabs_container, container, false);
+    View rootView = inflater.inflate(R.layout.fragment_tabs_container, container, false);
 
     orderSound = new MediaPlayer();
     orderSound.release();
@@ -174,9 +174,9 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
 
     if (ChefMainActivity.drawerCategories != null && ChefMainActivity.drawerCategories.size() > 0) {
       try {
-        ViewPager viewPager = removedView.findViewById(R.id.viewpager);
+        ViewPager viewPager = rootView.findViewById(R.id.viewpager);
         setupPager(viewPager);
-        TabLayout rootCategoryTabs = removedView.findViewById(R.id.tabs);
+        TabLayout rootCategoryTabs = rootView.findViewById(R.id.tabs);
         rootCategoryTabs.setupWithViewPager(viewPager);
       } catch (Exception e) {
         FirebaseCrashlytics.getInstance().recordException(e);
@@ -192,7 +192,7 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
         FirebaseCrashlytics.getInstance().recordException(e);
       }
     }
-    return removedView;
+    return rootView;
   }
 
   public final void initMaps() {
@@ -256,18 +256,18 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
             // The order key is stamped on every meal so removeOrder and removeOrderIfUnused can
             // find them later.
             meal.setOrderId(snapshot.getKey());
-            HashMap<String, List<Meal>> items_in_category = mealsByCategory.get(meal.getCategoryID());
+            HashMap<String, List<Meal>> categoryMeals = mealsByCategory.get(meal.getCategoryID());
 
             // Meals without a sub-category are never indexed. A category id missing from the map
             // throws on the next line, and that meal is logged and skipped.
             if (meal.getSub_category_id() != null) {
-              List<Meal> subCategoryMeals = items_in_category.get(meal.getSub_category_id());
+              List<Meal> subCategoryMeals = categoryMeals.get(meal.getSub_category_id());
               if (subCategoryMeals == null) subCategoryMeals = new ArrayList<>();
 
               subCategoryMeals.add(meal);
-              items_in_category.put(meal.getSub_category_id(), subCategoryMeals);
+              categoryMeals.put(meal.getSub_category_id(), subCategoryMeals);
 
-              mealsByCategory.put(meal.getCategoryID(), items_in_category);
+              mealsByCategory.put(meal.getCategoryID(), categoryMeals);
               reset.add(meal.getCategoryID());
             }
           } catch (Exception e) {
@@ -296,7 +296,7 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
             List<Meal> toDelete = new ArrayList<>();
             // All lists under one top category share its category id, so the first meal picks the
             // fragment to reload.
-            String mealId = mealList.get(0).getCategoryID();
+            String categoryId = mealList.get(0).getCategoryID();
             for (Meal meal : mealList) {
               try {
                 reset.add(meal.getCategoryID());
@@ -306,7 +306,7 @@ public class OrdersTabsFragment extends Fragment implements ChildEventListener {
               }
             }
             mealList.removeAll(toDelete);
-            categoryFragments.get(mealId).reloadMeals();
+            categoryFragments.get(categoryId).reloadMeals();
           }
         }
         for (String one : reset) {
