@@ -57,7 +57,7 @@ public class OrderDetailsFragment extends Fragment {
     public Runnable refreshRunnable;
     public TextView kitchenPrintButton;
     public TextView cashierPrintButton;
-    public TextView cancelButton, validateCancelButton, finishButton;
+    public TextView cancelButton, acceptButton, finishButton;
     public OrderTicketUtils ticketUtils;
     public TextView clientNameText;
     public TextView receiveTimeText;
@@ -108,7 +108,7 @@ public class OrderDetailsFragment extends Fragment {
             if (viewMode==27) {
                 orderView.findViewById(R.id.order_actions_container).setVisibility(View.VISIBLE);//order_actions_container
                 cancelButton = orderView.findViewById(R.id.cancel_order);
-                validateCancelButton = orderView.findViewById(R.id.validate_order);
+                acceptButton = orderView.findViewById(R.id.validate_order);
                 finishButton = orderView.findViewById(R.id.finish_order);
                 assignButton = orderView.findViewById(R.id.assign_order_btn);
                 infoMessage = orderView.findViewById(R.id.order_info_message);
@@ -174,10 +174,10 @@ public class OrderDetailsFragment extends Fragment {
                                         // 10.1). A parse failure leaves the coordinate null, and
                                         // the location screen still opens with it. A missing
                                         // second part is caught by the outer catch.
-                                        String[] str = order.getUserCoordinates().split(",");
+                                        String[] parts = order.getUserCoordinates().split(",");
                                         Coordinate coordinate = null;
                                         try {
-                                            coordinate = new Coordinate(Double.parseDouble(str[0]), Double.parseDouble(str[1]));
+                                            coordinate = new Coordinate(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
                                         } catch (NumberFormatException e) {
                                             FirebaseCrashlytics.getInstance().recordException(e);
                                         }
@@ -350,8 +350,8 @@ public class OrderDetailsFragment extends Fragment {
     private void onAcceptClick(View view) {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Create and show the dialog.
-        AcceptOrderDialog newFragment = AcceptOrderDialog.newInstance(ticketUtils, order, "in_progress");
-        newFragment.show(transaction, "AlertDialog");
+        AcceptOrderDialog acceptDialog = AcceptOrderDialog.newInstance(ticketUtils, order, "in_progress");
+        acceptDialog.show(transaction, "AlertDialog");
         setPrintButtonsEnabled(false);
     }
 
@@ -426,7 +426,7 @@ public class OrderDetailsFragment extends Fragment {
         }
     }
 
-    public final void updateOrderView(boolean notifyDatabase) {
+    public final void updateOrderView(boolean statusChanged) {
         // Nothing is drawn when the fragment is detached or the order has no status.
         if (getContext() == null || order.getStatus() == null) return;
         try {
@@ -435,7 +435,7 @@ public class OrderDetailsFragment extends Fragment {
             // status needs.
             if (viewMode==27) {
                 infoMessage.setVisibility(View.VISIBLE);
-                validateCancelButton.setVisibility(View.GONE);
+                acceptButton.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.GONE);
                 cancelButton.setEnabled(true);
                 finishButton.setVisibility(View.GONE);
@@ -462,11 +462,11 @@ public class OrderDetailsFragment extends Fragment {
                 header.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.received));
                 setTextColors(getContext(),R.color.white,R.color.received);
                 if (viewMode == 27) {
-                    validateCancelButton.setVisibility(View.VISIBLE);
+                    acceptButton.setVisibility(View.VISIBLE);
                     cancelButton.setVisibility(View.VISIBLE);
                     finishButton.setVisibility(View.GONE);
                     assignButton.setVisibility(View.GONE);
-                    validateCancelButton.setOnClickListener(this::onAcceptClick);
+                    acceptButton.setOnClickListener(this::onAcceptClick);
                     cancelButton.setOnClickListener(this::onCancelReceivedClick);
                     infoMessage.setText(R.string.order_is_received);
                 }
@@ -491,7 +491,7 @@ public class OrderDetailsFragment extends Fragment {
                                     infoMessage.setText(infoMessage.getText() + "\n" + getString(R.string.order_is_assigned_to, order.getDeliveryAgentName()));
                             }
                         }
-                        validateCancelButton.setVisibility(View.GONE);
+                        acceptButton.setVisibility(View.GONE);
                         cancelButton.setVisibility(View.VISIBLE);
                         finishButton.setVisibility(View.VISIBLE);
                         cancelButton.setOnClickListener(this::onCancelAcceptedClick);
@@ -530,7 +530,7 @@ public class OrderDetailsFragment extends Fragment {
                             if (ProMainActivity.currentCashier!=null && order.isCanceledByOtherMember(ProMainActivity.currentCashier)) {//canceled by other members
                                 showOrderMessage(getString(R.string.order_is_canceled_by, order.getCanceledBy().getName()));
                             } else {
-                                validateCancelButton.setVisibility(View.GONE);
+                                acceptButton.setVisibility(View.GONE);
                                 cancelButton.setVisibility(View.GONE);
                                 finishButton.setVisibility(View.VISIBLE);
                                 // On a canceled order the finish button reopens it, which sends
@@ -555,7 +555,7 @@ public class OrderDetailsFragment extends Fragment {
                         if (ProMainActivity.currentCashier!=null && order.isValidatedByOtherMember(ProMainActivity.currentCashier)) {
                             showOrderMessage(getString(R.string.order_is_validated_by, order.getValidatedBy().getName()));
                         } else {
-                            validateCancelButton.setVisibility(View.GONE);
+                            acceptButton.setVisibility(View.GONE);
                             cancelButton.setVisibility(View.VISIBLE);
                             finishButton.setVisibility(View.GONE);
                             cancelButton.setOnClickListener(this::onCancelValidatedClick);
@@ -594,7 +594,7 @@ public class OrderDetailsFragment extends Fragment {
                         infoMessage.setText(getString(R.string.order_is_picked));
                     }
 
-                    validateCancelButton.setVisibility(View.GONE);
+                    acceptButton.setVisibility(View.GONE);
                     cancelButton.setVisibility(View.GONE);
                     finishButton.setVisibility(View.GONE);
 
@@ -612,7 +612,7 @@ public class OrderDetailsFragment extends Fragment {
                 setTextColors(getContext(),R.color.white,R.color.colorPrimaryDark);
                 if (viewMode==27) {
                     //Hide buttons
-                    validateCancelButton.setVisibility(View.GONE);
+                    acceptButton.setVisibility(View.GONE);
                     cancelButton.setVisibility(View.GONE);
                     finishButton.setVisibility(View.GONE);
                     assignButton.setVisibility(View.GONE);
@@ -626,7 +626,7 @@ public class OrderDetailsFragment extends Fragment {
                 setTextColors(getContext(),R.color.white,R.color.colorPrimaryDark);
                 if (viewMode==27) {
                     //Hide buttons
-                    validateCancelButton.setVisibility(View.GONE);
+                    acceptButton.setVisibility(View.GONE);
                     cancelButton.setVisibility(View.GONE);
                     finishButton.setVisibility(View.GONE);
                     assignButton.setVisibility(View.GONE);
@@ -683,23 +683,23 @@ public class OrderDetailsFragment extends Fragment {
     }
 
     /**
-     * color1 is used for most header texts and icons. The comment text and its icon use color2,
-     * which callers set to the status color.
+     * textColor is used for most header texts and icons. The comment text and its icon use
+     * statusColor, which callers set to the status color.
      */
-    public final void setTextColors(Context context,int color1,int color2) {
-        clientNameText.setTextColor(ContextCompat.getColor(context,color1));
-        receiveTimeText.setTextColor(ContextCompat.getColor(context,color1));
-        orderTypeText.setTextColor(ContextCompat.getColor(context,color1));
-        tableNumberText.setTextColor(ContextCompat.getColor(context,color1));
-        phoneNumberText.setTextColor(ContextCompat.getColor(context,color1));
+    public final void setTextColors(Context context,int textColor,int statusColor) {
+        clientNameText.setTextColor(ContextCompat.getColor(context,textColor));
+        receiveTimeText.setTextColor(ContextCompat.getColor(context,textColor));
+        orderTypeText.setTextColor(ContextCompat.getColor(context,textColor));
+        tableNumberText.setTextColor(ContextCompat.getColor(context,textColor));
+        phoneNumberText.setTextColor(ContextCompat.getColor(context,textColor));
         // The comment text is the one label that uses the status color instead of white.
-        userCommentText.setTextColor(ContextCompat.getColor(context,color2));
-        nameIcon.setTextColor(ContextCompat.getColor(context,color1));
-        timeIcon.setTextColor(ContextCompat.getColor(context,color1));
-        orderTypeIcon.setTextColor(ContextCompat.getColor(context,color1));
-        tableNumberIcon.setTextColor(ContextCompat.getColor(context,color1));
-        phoneNumberIcon.setTextColor(ContextCompat.getColor(context,color1));
-        userCommentIcon.setTextColor(ContextCompat.getColor(context,color2));
+        userCommentText.setTextColor(ContextCompat.getColor(context,statusColor));
+        nameIcon.setTextColor(ContextCompat.getColor(context,textColor));
+        timeIcon.setTextColor(ContextCompat.getColor(context,textColor));
+        orderTypeIcon.setTextColor(ContextCompat.getColor(context,textColor));
+        tableNumberIcon.setTextColor(ContextCompat.getColor(context,textColor));
+        phoneNumberIcon.setTextColor(ContextCompat.getColor(context,textColor));
+        userCommentIcon.setTextColor(ContextCompat.getColor(context,statusColor));
     }
 
     public final void showOrderMessage(String message) {
