@@ -47,11 +47,11 @@ public class CashFundTransactionHandler implements Transaction.Handler {
             // opening the service is a success
             handler.fragment.showCashierPanel(false);
             handler.fragment.ordersView.setVisibility(View.VISIBLE);
-            handler.fragment.styleButton(handler.view, true);
+            handler.fragment.styleButton(handler.openServiceBtn, true);
         } else {
             // opening the service request was not a success
             FirebaseCrashlytics.getInstance().log("ServiceReport : " + handler.fragment.getString(R.string.err_saving_service_report, error.getCode(), error.getMessage()));
-            handler.fragment.styleButton(handler.view, true);
+            handler.fragment.styleButton(handler.openServiceBtn, true);
             if (handler.fragment.getActivity() != null)
                 ((ProMainActivity) handler.fragment.getActivity()).showTopMessage(R.string.communication_error, R.color.yellow_message, 6000);
         }

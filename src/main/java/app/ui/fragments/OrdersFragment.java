@@ -395,11 +395,11 @@ public class OrdersFragment extends Fragment {
                     // time into server time.
                     ProMainActivity.lastUpdateTime = System.currentTimeMillis() - dbServerTime;
                     if (dbServerTime != 0) { // we could get the server time successfully
-                        long LAST_DATE_X;
+                        long cutoffTime;
                         // Cutoff for the query. For example, server time 100,000,000,000 with the
                         // 3-hour window gives 99,989,200,000.
-                        LAST_DATE_X = dbServerTime - timePeriod;
-                        loadOrdersFromDatabase(LAST_DATE_X);
+                        cutoffTime = dbServerTime - timePeriod;
+                        loadOrdersFromDatabase(cutoffTime);
                     }
                 }
             }
@@ -410,9 +410,9 @@ public class OrdersFragment extends Fragment {
         });
     }
 
-    public final void loadOrdersFromDatabase(long LAST_DATE_X) {
+    public final void loadOrdersFromDatabase(long cutoffTime) {
         try {
-            ProMainActivity.databaseListeners.requestOrdersFromDatabase(LAST_DATE_X, ProMainActivity.storeId);
+            ProMainActivity.databaseListeners.requestOrdersFromDatabase(cutoffTime, ProMainActivity.storeId);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -705,9 +705,9 @@ public class OrdersFragment extends Fragment {
      * The button is disabled first to block repeat taps. Every failure or cancel path re-enables
      * it.
      */
-    private void onOpenServiceClicked(TextView open_service_btn, View v) {
+    private void onOpenServiceClicked(TextView openServiceBtn, View v) {
         AppHelpers.hideSoftKeyboard(Objects.requireNonNull(getActivity()));
-        styleButton(open_service_btn, false);
+        styleButton(openServiceBtn, false);
         if (report == null) {
             // there is no report yet and the cashier did not enter the starting fund yet
             String reportID = dbRef.push().getKey();
@@ -715,13 +715,13 @@ public class OrdersFragment extends Fragment {
                 report = new ServiceReport(reportID);
                 // Start date in server time, using the offset computed in syncTimeThenLoad.
                 report.setStartDate(System.currentTimeMillis() - ProMainActivity.lastUpdateTime);
-                showCashAmountDialog(getActivity(), open_service_btn);
+                showCashAmountDialog(getActivity(), openServiceBtn);
             } else {
-                styleButton(open_service_btn, true);
+                styleButton(openServiceBtn, true);
                 ((ProMainActivity) Objects.requireNonNull(getActivity())).showTopMessage(R.string.communication_error, R.color.yellow_message, 6000);
             }
         } else {
-            showCashAmountDialog(getActivity(), open_service_btn);
+            showCashAmountDialog(getActivity(), openServiceBtn);
         }
     }
 
@@ -729,7 +729,7 @@ public class OrdersFragment extends Fragment {
      * Not cancelable, so only Cancel (which re-enables the button) or Confirm (which saves) closes
      * it.
      */
-    public final void showCashAmountDialog(Activity activity, TextView open_service_btn) {
+    public final void showCashAmountDialog(Activity activity, TextView openServiceBtn) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         @SuppressLint("InflateParams") View dialogView = View.inflate(getActivity(), R.layout.cash_amount_dialog_layout, null);
         ((TextView) dialogView.findViewById(R.id.title)).setText(activity.getString(R.string.open_service));
@@ -744,8 +744,8 @@ public class OrdersFragment extends Fragment {
         }
         builder.setView(dialogView);
         AlertDialog alertDialog = builder.create();
-        positiveMessage.setOnClickListener(v -> onCashAmountConfirmed(cashAmountInputLayout, open_service_btn, alertDialog, activity, v));
-        negativeMessage.setOnClickListener(v -> onCancelDialog(alertDialog, open_service_btn, v));
+        positiveMessage.setOnClickListener(v -> onCashAmountConfirmed(cashAmountInputLayout, openServiceBtn, alertDialog, activity, v));
+        negativeMessage.setOnClickListener(v -> onCancelDialog(alertDialog, openServiceBtn, v));
         alertDialog.setCancelable(false);
         alertDialog.show();
         try {
@@ -755,7 +755,7 @@ public class OrdersFragment extends Fragment {
         }
     }
 
-    private void onCashAmountConfirmed(TextInputLayout cashAmountInputLayout, TextView open_service_btn, AlertDialog alertDialog,
+    private void onCashAmountConfirmed(TextInputLayout cashAmountInputLayout, TextView openServiceBtn, AlertDialog alertDialog,
                                        Activity activity, View v) {
         String amount = AppHelpers.getTextFromInputLayout(cashAmountInputLayout);
         // Only an amount that passes this check is parsed and saved. Otherwise, an error shows on
@@ -769,11 +769,11 @@ public class OrdersFragment extends Fragment {
                     report.addStartingCashFund(ProMainActivity.currentCashier.getId(), Double.parseDouble(amount));
                 }
                 // save the service report
-                saveServiceReport(open_service_btn);
+                saveServiceReport(openServiceBtn);
                 alertDialog.dismiss();
             } catch (Exception ex) {
                 alertDialog.dismiss();
-                styleButton(open_service_btn, true);
+                styleButton(openServiceBtn, true);
                 ((ProMainActivity) Objects.requireNonNull(getActivity())).showTopMessage(R.string.communication_error, R.color.yellow_message, 6000);
             }
         } else {
@@ -782,9 +782,9 @@ public class OrdersFragment extends Fragment {
         }
     }
 
-    private void onCancelDialog(AlertDialog alertDialog, TextView open_service_btn, View v) {
+    private void onCancelDialog(AlertDialog alertDialog, TextView openServiceBtn, View v) {
         alertDialog.dismiss();
-        styleButton(open_service_btn, true);
+        styleButton(openServiceBtn, true);
     }
 
     /**
@@ -792,7 +792,7 @@ public class OrdersFragment extends Fragment {
      * CashFundTransactionHandler writes the report. A null store id or report lands in the catch,
      * which re-enables the button.
      */
-    public final void saveServiceReport(TextView open_service_btn) {
+    public final void saveServiceReport(TextView openServiceBtn) {
         try {
             ((ProMainActivity) getActivity()).showProgressBar(true);
         } catch (Exception ignore) {
@@ -800,10 +800,10 @@ public class OrdersFragment extends Fragment {
         try {
             // initiate the report in the database in path stores_service_reports
             dbRef.child("stores_service_reports").child(ProMainActivity.storeId).child(report.getId())
-                    .runTransaction(new SaveReportHandler(this, open_service_btn));
+                    .runTransaction(new SaveReportHandler(this, openServiceBtn));
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            styleButton(open_service_btn, true);
+            styleButton(openServiceBtn, true);
             ((ProMainActivity) Objects.requireNonNull(getActivity())).showTopMessage(R.string.communication_error, R.color.yellow_message, 6000);
         }
     }

@@ -17,11 +17,11 @@ import project.iobird.menutiumchef.ProMainActivity;
  */
 public class SaveReportHandler implements Transaction.Handler {
     final OrdersFragment fragment;
-    final TextView view;
+    final TextView openServiceBtn;
 
-    public SaveReportHandler(OrdersFragment fragment, TextView view) {
+    public SaveReportHandler(OrdersFragment fragment, TextView openServiceBtn) {
         this.fragment = fragment;
-        this.view = view;
+        this.openServiceBtn = openServiceBtn;
     }
 
     @NonNull
