@@ -90,9 +90,9 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
     BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
     // The sheet view is looked up only after the dialog is shown, once design_bottom_sheet is part
     // of its content.
-    dialog.setOnShowListener(dialog1 -> {
-      BottomSheetDialog d = (BottomSheetDialog) dialog1;
-      FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+    dialog.setOnShowListener(shownDialog -> {
+      BottomSheetDialog sheetDialog = (BottomSheetDialog) shownDialog;
+      FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
       BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
     });
     return dialog;
@@ -165,21 +165,21 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
   }
 
   /**
-   * Only the fields in order_data change, and Firestore's update fails if the document does not
+   * Only the fields in orderData change, and Firestore's update fails if the document does not
    * exist. updated_at, processed_at and canceled_by share one timestamp, offset by
    * ProMainActivity.lastUpdateTime.
    */
   public final void updateOrderStatus() {
     long timestamp = System.currentTimeMillis() - ProMainActivity.lastUpdateTime;
-    Map<String, Object> order_data = new HashMap<>();
-    order_data.put("updated_at", new Date(timestamp));
-    order_data.put("status", status);
+    Map<String, Object> orderData = new HashMap<>();
+    orderData.put("updated_at", new Date(timestamp));
+    orderData.put("status", status);
     if (status.equals("in_progress")) {
-      order_data.put("processed_at", new Date(timestamp));
+      orderData.put("processed_at", new Date(timestamp));
     } else if (status.equals("canceled")) {
       // cancel_details is stored even when the field is empty.
-      order_data.put("cancel_reason", cancelReason);
-      order_data.put("cancel_details", cancelInput.getText().toString());
+      orderData.put("cancel_reason", cancelReason);
+      orderData.put("cancel_details", cancelInput.getText().toString());
 
       ActionData actionData = new ActionData();
       // Without a current cashier, the cancel is recorded under the store id with the name
@@ -194,19 +194,19 @@ public class CancelOrderDialog extends BottomSheetDialogFragment {
       actionData.setStoreID(ProMainActivity.storeId);
       actionData.setTimestamp(new Date(timestamp));
 
-      order_data.put("canceled_by", actionData);
+      orderData.put("canceled_by", actionData);
     }
 
     // validated_by is written for every status whenever a cashier is set, not only when
     // validating.
     if (ProMainActivity.currentCashier != null) {
-      order_data.put("validated_by", new ResponsibleStaffMember(ProMainActivity.currentCashier.getId(),
+      orderData.put("validated_by", new ResponsibleStaffMember(ProMainActivity.currentCashier.getId(),
               ProMainActivity.currentCashier.getName()));
     }
 
     FirebaseFirestore.getInstance().collection("orders")
             .document(order.getOrderId())
-            .update(order_data)
+            .update(orderData)
             .addOnCompleteListener(this::onUpdateComplete);
   }
 
