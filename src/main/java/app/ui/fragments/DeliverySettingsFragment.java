@@ -254,12 +254,12 @@ public class DeliverySettingsFragment extends Fragment {
      * Save a new service flag in the database
      *
      * @param flag  is the value that shows whether the service is enabled or not
-     * @param param is the database section for the service
+     * @param path is the database section for the service
      */
-    public final void saveServiceFlag(boolean flag, String param) {
-        // param is a full path from the database root, for example
+    public final void saveServiceFlag(boolean flag, String path) {
+        // path is a full path from the database root, for example
         // "stores_services/<storeId>/togo". The value is written as a boolean.
-        FirebaseHelper.dbRef().child(param).setValue(flag);
+        FirebaseHelper.dbRef().child(path).setValue(flag);
     }
 
     public final void setupSwitchListeners() {
