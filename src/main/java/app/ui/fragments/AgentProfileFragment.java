@@ -210,7 +210,7 @@ public class AgentProfileFragment
         if (agentProfile.getImage() != null &&
                 !TextUtils.isEmpty(agentProfile.getImage().getUrl())) {
 
-            CircularImageView restaurantPhotoView = rootView.findViewById(R.id.agent_photo);
+            CircularImageView agentPhotoView = rootView.findViewById(R.id.agent_photo);
             RequestOptions options = new RequestOptions()
                     .format(DecodeFormat.PREFER_ARGB_8888)
                     .disallowHardwareConfig()
@@ -221,7 +221,7 @@ public class AgentProfileFragment
             Glide.with(getContext())
                     .load(agentProfile.getImage().getUrl())
                     .apply(options)
-                    .into(restaurantPhotoView);
+                    .into(agentPhotoView);
         }
 
         ImageView onlineView = rootView.findViewById(R.id.agent_online);
@@ -234,7 +234,7 @@ public class AgentProfileFragment
 
         ((Switch) rootView.findViewById(R.id.agent_active_switch)).setChecked(agentStatus.isActive());
         ((Switch) rootView.findViewById(R.id.agent_active_switch))
-                .setOnCheckedChangeListener((compoundButton, istActive) -> onActiveChanged(compoundButton, istActive));
+                .setOnCheckedChangeListener((compoundButton, active) -> onActiveChanged(compoundButton, active));
 
         // The spinner position is the vehicle value, and save stores the selected position back as
         // the vehicle.
@@ -299,7 +299,7 @@ public class AgentProfileFragment
                 !TextUtils.isEmpty(agentProfile.getImage().getUrl()) &&
                 getContext() != null) {
 
-            CircularImageView restaurantPhotoView = rootView.findViewById(R.id.agent_photo);
+            CircularImageView agentPhotoView = rootView.findViewById(R.id.agent_photo);
             RequestOptions options = new RequestOptions()
                     .format(DecodeFormat.PREFER_ARGB_8888)
                     .disallowHardwareConfig()
@@ -310,7 +310,7 @@ public class AgentProfileFragment
             Glide.with(getContext())
                     .load(agentProfile.getImage().getUrl())
                     .apply(options)
-                    .into(restaurantPhotoView);
+                    .into(agentPhotoView);
         }
 
         rootView.findViewById(R.id.agent_params_layout).setVisibility(View.GONE);

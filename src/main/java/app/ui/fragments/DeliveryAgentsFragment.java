@@ -371,20 +371,20 @@ public class DeliveryAgentsFragment extends Fragment implements AgentsProfilesUp
             view.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick() {
-                    AgentProfileFragment agentsFragment;
+                    AgentProfileFragment profileFragment;
                     // Agents with an entry in ProMainActivity.agentParams are opened by id. Others
                     // get the profile object passed directly.
                     if (ProMainActivity.agentParams.get(profile.getId()) != null){
-                        agentsFragment = AgentProfileFragment.newInstanceById(profile.getId());
+                        profileFragment = AgentProfileFragment.newInstanceById(profile.getId());
                     } else {
-                        agentsFragment = AgentProfileFragment.newInstance(profile);
+                        profileFragment = AgentProfileFragment.newInstance(profile);
                     }
 
-                    if (getActivity() != null && agentsFragment != null) {
+                    if (getActivity() != null && profileFragment != null) {
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .setCustomAnimations(R.anim.slide_in_appear, R.anim.slide_in_disappear,
                                         R.anim.slide_away_appear, R.anim.slide_away_disappear)
-                                .replace(R.id.drawer_container, agentsFragment)
+                                .replace(R.id.drawer_container, profileFragment)
                                 .addToBackStack(null)
                                 .commit();
                     }
