@@ -169,9 +169,9 @@ public class OrderIncomeFragment extends Fragment {
                         startDate = calendar.getTimeInMillis();
 
                         DateFormat formatter = DateFormat.getDateInstance(DateFormat.SHORT);
-                        String dateBought = formatter.format(calendar.getTime());
+                        String formattedDate = formatter.format(calendar.getTime());
 
-                        startDateInput.setText(dateBought);
+                        startDateInput.setText(formattedDate);
                     }
                 }, year, month, day);
                 // On dismiss the dialog reference is dropped and the keyboard hidden. The next
@@ -225,9 +225,9 @@ public class OrderIncomeFragment extends Fragment {
                         calendar.set(Calendar.MILLISECOND, 999);
 
                         DateFormat formatter = DateFormat.getDateInstance(DateFormat.SHORT);
-                        String dateBought = formatter.format(calendar.getTime());
+                        String formattedDate = formatter.format(calendar.getTime());
 
-                        endDateInput.setText(dateBought);
+                        endDateInput.setText(formattedDate);
 
                         // The input field shows the selected day, while endDate points one day
                         // later. Keep this assignment after the text is formatted from the
@@ -649,7 +649,7 @@ public class OrderIncomeFragment extends Fragment {
                 // The category row carries the category id as its tag. For a removed category,
                 // this is the id of the last product examined.
                 categoryView.setTag(currID);
-                ((LinearLayout) categoryView).setBackgroundResource(R.color.almost_white);
+                categoryView.setBackgroundResource(R.color.almost_white);
                 ((TextView) categoryView.findViewById(R.id.product_name)).setText(entry);
 
                 calculationContainer.addView(categoryView);
@@ -664,8 +664,7 @@ public class OrderIncomeFragment extends Fragment {
                     View productView = View.inflate(getContext(), R.layout.order_income_item, null);
 
                     //Set productName in Textview
-                    String tempString = "  - " + productStatistic.getValue().getName();
-                    ((TextView) productView.findViewById(R.id.product_name)).setText(tempString);
+                    ((TextView) productView.findViewById(R.id.product_name)).setText("  - " + productStatistic.getValue().getName());
 
                     //Set invalidServings in Textview
                     ((TextView) productView.findViewById(R.id.invalid_count)).setText(String.valueOf(productStatistic.getValue().getInvalidServingCount()));
@@ -677,7 +676,6 @@ public class OrderIncomeFragment extends Fragment {
                     ((TextView) productView.findViewById(R.id.product_price)).setText(AppHelpers.getCurrencyFormat(productStatistic.getValue().getValidProductsCashAmount(), true));
 
                     calculationContainer.addView(productView);
-                    productStatistic.getValue().getValidProductsCashAmount();
 
                     //Τα invalid δεν περιέχονται στο priceSold
                     subtotal += productStatistic.getValue().getValidProductsCashAmount();
@@ -714,10 +712,10 @@ public class OrderIncomeFragment extends Fragment {
             calculationContainer.addView(View.inflate(getContext(), R.layout.horizontal_line_item, null));
 
             //Printing the subtotal
-            View headerElement = View.inflate(getContext(), R.layout.order_income_price_item, null);
-            ((TextView) headerElement.findViewById(R.id.title)).setText(R.string.report_sub_total);
-            ((TextView) headerElement.findViewById(R.id.price_value)).setText(AppHelpers.getCurrencyFormat(subtotal, true));
-            calculationContainer.addView(headerElement);
+            View subtotalElement = View.inflate(getContext(), R.layout.order_income_price_item, null);
+            ((TextView) subtotalElement.findViewById(R.id.title)).setText(R.string.report_sub_total);
+            ((TextView) subtotalElement.findViewById(R.id.price_value)).setText(AppHelpers.getCurrencyFormat(subtotal, true));
+            calculationContainer.addView(subtotalElement);
 
             //Printing delivery fee, commission, discount & loyalty
             if (deliveryFeeTotal > 0) {
@@ -784,41 +782,41 @@ public class OrderIncomeFragment extends Fragment {
      * (<rate>%))" for several. The map must not be empty, since the single-rate branch reads the
      * first key unconditionally.
      */
-    private View createCommissionRow(Map<Double, Double> commissionArray, int title) {
+    private View createCommissionRow(Map<Double, Double> commissions, int title) {
 
         View row = View.inflate(getContext(), R.layout.order_income_price_item, null);
         ((TextView) row.findViewById(R.id.title)).setText(title);
 
-        StringBuilder commasValues = new StringBuilder();
+        StringBuilder commissionText = new StringBuilder();
 
-        double totalAmount = sumCommissions(commissionArray);
-        commasValues.append(AppHelpers.getCurrencyFormat(totalAmount, true));
+        double totalAmount = sumCommissions(commissions);
+        commissionText.append(AppHelpers.getCurrencyFormat(totalAmount, true));
 
         //Show details
-        if (commissionArray.size() > 1) {
-            commasValues.append(" (");
-            Iterator it = commissionArray.entrySet().iterator();
+        if (commissions.size() > 1) {
+            commissionText.append(" (");
+            Iterator<Map.Entry<Double, Double>> it = commissions.entrySet().iterator();
 
             while (it.hasNext()) {
-                Map.Entry<Double, Double> entry = (Map.Entry<Double, Double>) it.next();
+                Map.Entry<Double, Double> entry = it.next();
 
-                commasValues.append(AppHelpers.getCurrencyFormat(entry.getValue(), true));
+                commissionText.append(AppHelpers.getCurrencyFormat(entry.getValue(), true));
 
-                commasValues.append(" (");
-                commasValues.append(entry.getKey());
-                commasValues.append("%)");
+                commissionText.append(" (");
+                commissionText.append(entry.getKey());
+                commissionText.append("%)");
 
                 if (it.hasNext()) {
-                    commasValues.append(" + ");
+                    commissionText.append(" + ");
                 } else
-                    commasValues.append(")");
+                    commissionText.append(")");
             }
         } else {
-            commasValues.append(" (");
-            commasValues.append(commissionArray.keySet().iterator().next());
-            commasValues.append("%)");
+            commissionText.append(" (");
+            commissionText.append(commissions.keySet().iterator().next());
+            commissionText.append("%)");
         }
-        ((TextView) row.findViewById(R.id.price_value)).setText(commasValues);
+        ((TextView) row.findViewById(R.id.price_value)).setText(commissionText);
 
         return row;
     }
