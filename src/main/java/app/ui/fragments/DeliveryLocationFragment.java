@@ -159,7 +159,7 @@ public class DeliveryLocationFragment extends Fragment implements OnMapReadyCall
                             // show the info window.
                             final Handler mapAnimationHandler = new Handler();
                             mapAnimationHandler.postDelayed(() ->
-                                    animateToStore(customerLatlng, mapAnimationHandler), 300);
+                                    animateToCustomer(customerLatlng, mapAnimationHandler), 300);
 
                         }
 
@@ -178,18 +178,17 @@ public class DeliveryLocationFragment extends Fragment implements OnMapReadyCall
      *
      * @param customerLatlng latitude and longitude of customer
      */
-    private void animateToStore(@NonNull final LatLng customerLatlng, final Handler mapAnimationHandler) {
-        GoogleMap map = googleMap;
+    private void animateToCustomer(@NonNull final LatLng customerLatlng, final Handler mapAnimationHandler) {
         // The camera centres on the customer, not the store, at zoom 13.
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(customerLatlng, 13));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(customerLatlng, 13));
 
-        mapAnimationHandler.postDelayed(this::selectStoreMarker, 300);
+        mapAnimationHandler.postDelayed(this::selectCustomerMarker, 300);
     }
 
     /**
      * Display map InfoWindow for customer marker
      */
-    private void selectStoreMarker() {
+    private void selectCustomerMarker() {
         // Calls the click handler directly so the info window flag is set, just as a real tap
         // would set it.
         onMarkerClick(clientMarker);
@@ -251,15 +250,15 @@ public class DeliveryLocationFragment extends Fragment implements OnMapReadyCall
     public final String buildDirectionsUrl(LatLng origin, LatLng dest) {
 
         // Origin of route
-        String str_origin = "origin=" + origin.latitude+","+origin.longitude;
+        String originParam = "origin=" + origin.latitude+","+origin.longitude;
 
         // Destination of route
-        String str_dest = "destination=" + dest.latitude+","+dest.longitude;
+        String destParam = "destination=" + dest.latitude+","+dest.longitude;
 
         // Sensor disabled
         String sensor = "sensor=false";
 
-        String params = str_origin+"&"+str_dest+"&"+sensor;
+        String params = originParam+"&"+destParam+"&"+sensor;
         String key = "";
         try {
             // The key in ProMainActivity takes precedence; the string resource is used only when
@@ -272,9 +271,7 @@ public class DeliveryLocationFragment extends Fragment implements OnMapReadyCall
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        String url = "https://maps.googleapis.com/maps/api/directions/json?"+params+"&"+key;
-
-        return url;
+        return "https://maps.googleapis.com/maps/api/directions/json?"+params+"&"+key;
     }
 
 
