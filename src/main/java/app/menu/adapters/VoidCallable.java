@@ -6,15 +6,15 @@ import java.util.concurrent.Callable;
  * Adapts a ConfirmListener to a Callable: call() runs onConfirmed and returns null.
  */
 public final class VoidCallable implements Callable {
-    public final ItemAdapter.ItemViewHolder.ConfirmListener $action;
+    public final ItemAdapter.ItemViewHolder.ConfirmListener action;
 
     public VoidCallable(ItemAdapter.ItemViewHolder.ConfirmListener action) {
-        this.$action = action;
+        this.action = action;
     }
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
-        this.$action.onConfirmed();
+        this.action.onConfirmed();
         return null;
     }
 }
