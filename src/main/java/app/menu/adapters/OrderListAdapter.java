@@ -60,10 +60,10 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	/**
 	 * Both values double as RecyclerView view types. onCreateViewHolder maps anything other than
-	 * HORIZONTAL_E5 to the simple layout.
+	 * CLASSIC_MODE to the simple layout.
 	 */
-	private static final byte HORIZONTAL_E5 = -27;
-	private static final byte HORIZONTAL_1B = 27;
+	private static final byte CLASSIC_MODE = -27;
+	private static final byte SIMPLE_MODE = 27;
 	/**
 	 * String.matches needs the whole status to match, so only these four exact values pass. For
 	 * example "picked" passes but "picked_up" does not.
@@ -82,11 +82,11 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public String selectedOrderId;
 	public String statusFilter = "All"; // Default filter
 	/**
-	 * viewMode is also the value getItemViewType returns for every row. HORIZONTAL_E5 selects
+	 * viewMode is also the value getItemViewType returns for every row. CLASSIC_MODE selects
 	 * PointsOrderViewHolder with its expandable body, and any other value selects the simple
 	 * layout. Changing it therefore needs a full rebind.
 	 */
-	public byte viewMode = HORIZONTAL_E5;
+	public byte viewMode = CLASSIC_MODE;
 
 	/**
 	 * The incoming list is copied, so clearing or sorting here leaves the caller's list untouched.
@@ -298,7 +298,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * Every row's view type changes, so only a full refresh is valid here.
 	 */
 	public void toggleViewMode() {
-      viewMode = viewMode == HORIZONTAL_E5 ? HORIZONTAL_1B : HORIZONTAL_E5;
+      viewMode = viewMode == CLASSIC_MODE ? SIMPLE_MODE : CLASSIC_MODE;
 		notifyDataSetChanged();
 	}
 
@@ -482,7 +482,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	@Override
 	public int getItemViewType(int position) {
-		return this.viewMode == HORIZONTAL_E5 ? HORIZONTAL_E5 : HORIZONTAL_1B;
+		return this.viewMode == CLASSIC_MODE ? CLASSIC_MODE : SIMPLE_MODE;
 	}
 
 	/**
@@ -786,7 +786,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		RecyclerView.ViewHolder viewHolder;
 
 		switch (viewType) {
-			case HORIZONTAL_E5:
+			case CLASSIC_MODE:
 				viewHolder = new PointsOrderViewHolder(inflater.inflate(R.layout.order_item_paid_by_points, parent, false));
 				break;
 			default:
@@ -980,7 +980,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 			// Re-expands the row of the last opened order after a rebind. In this mode the header
 			// listener toggles the body.
-			if (viewMode == HORIZONTAL_E5 && selectedOrderId != null && selectedOrderId.equals(holder.order.getOrderId())) {
+			if (viewMode == CLASSIC_MODE && selectedOrderId != null && selectedOrderId.equals(holder.order.getOrderId())) {
 				holder.header.performClick();
 			}
 
@@ -1293,9 +1293,9 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	public void setViewMode(String mode) {
 		if (mode.equals(activity.getString(R.string.simple))) {
-			viewMode = HORIZONTAL_1B;
+			viewMode = SIMPLE_MODE;
 		} else {
-			viewMode = HORIZONTAL_E5;
+			viewMode = CLASSIC_MODE;
 		}
 	}
 }
