@@ -1213,21 +1213,21 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	/**
-	 * Counts below 2, which includes 0, use quantity 1. Others use 10. mins is non-null only in
+	 * Counts below 2, which includes 0, use quantity 1. Others use 10. minutes is non-null only in
 	 * the hours form, where it becomes the second format argument. Example: 1 hour 5 minutes gives
 	 * quantity 1 with arguments (1, 5).
 	 */
-	public final void setTimeAgoText(OrderViewHolder holder, int plural, short minutes, Short mins) {
-		if (mins != null) {
-			if (minutes < 2) {
-				holder.receiveTimeView.setText(activity.getResources().getQuantityString(plural, 1, minutes, mins));
+	public final void setTimeAgoText(OrderViewHolder holder, int plural, short units, Short minutes) {
+		if (minutes != null) {
+			if (units < 2) {
+				holder.receiveTimeView.setText(activity.getResources().getQuantityString(plural, 1, units, minutes));
 			} else {
-				holder.receiveTimeView.setText(activity.getResources().getQuantityString(plural, 10, minutes, mins));
+				holder.receiveTimeView.setText(activity.getResources().getQuantityString(plural, 10, units, minutes));
 			}
-		} else if (minutes < 2) {
-			holder.receiveTimeView.setText(activity.getResources().getQuantityString(plural, 1, minutes));
+		} else if (units < 2) {
+			holder.receiveTimeView.setText(activity.getResources().getQuantityString(plural, 1, units));
 		} else {
-			holder.receiveTimeView.setText(activity.getResources().getQuantityString(plural, 10, minutes));
+			holder.receiveTimeView.setText(activity.getResources().getQuantityString(plural, 10, units));
 		}
 
 	}
