@@ -952,7 +952,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			// 25.00 is shown and the fee appears in bold as 3.50. A null fee shows 0.
 			if (holder.order.getDeliveryFee() != null) {
 				if (!TextUtils.isEmpty(holder.order.getDeliveryPartnerId())) {
-					totalWithFees -= (double) holder.order.getDeliveryFee();
+					totalWithFees -= holder.order.getDeliveryFee();
 					holder.deliveryFeeView.setTypeface(holder.deliveryFeeView.getTypeface(), Typeface.NORMAL);
 					holder.deliveryFeeView.setText(activity.getString(R.string.delivery));
 				} else {
