@@ -1206,10 +1206,10 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	private void onAssignClicked(OrderViewHolder holder, View view) {
-		FragmentTransaction fm;
-		fm = activity.getSupportFragmentManager().beginTransaction();
-		AcceptOrderDialog pickerFragment = AcceptOrderDialog.newInstance(ticketUtils, holder.order, "in_progress");
-		pickerFragment.show(fm, "AlertDialog");
+		FragmentTransaction transaction;
+		transaction = activity.getSupportFragmentManager().beginTransaction();
+		AcceptOrderDialog acceptDialog = AcceptOrderDialog.newInstance(ticketUtils, holder.order, "in_progress");
+		acceptDialog.show(transaction, "AlertDialog");
 	}
 
 	/**
