@@ -154,25 +154,25 @@ public class AppHelpers {
     public static void createWarningPopup(Activity activity, String title, String body1, String body2) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         View dialogView = View.inflate(activity, R.layout.alert_dialog_simple, null);
-        final TextView title_textView = dialogView.findViewById(R.id.title);
-        title_textView.setText(title);
-        TextView body_textview = dialogView.findViewById(R.id.body);
-        body_textview.setText(body1);
+        final TextView titleView = dialogView.findViewById(R.id.title);
+        titleView.setText(title);
+        TextView bodyView = dialogView.findViewById(R.id.body);
+        bodyView.setText(body1);
         if (body2 != null) {
-            TextView body2_textview = dialogView.findViewById(R.id.body2);
-            body2_textview.setText(body2);
+            TextView body2View = dialogView.findViewById(R.id.body2);
+            body2View.setText(body2);
             dialogView.findViewById(R.id.body2).setVisibility(View.VISIBLE);
         } else
             dialogView.findViewById(R.id.body2).setVisibility(View.GONE);
-        final TextView positive_message_button = (TextView) dialogView.findViewById(R.id.positive_message);
+        final TextView positiveButton = dialogView.findViewById(R.id.positive_message);
         dialogBuilder.setView(dialogView);
-        final AlertDialog alert2 = dialogBuilder.create();
-        positive_message_button.setOnClickListener(v -> alert2.dismiss());
-        alert2.show();
+        final AlertDialog alert = dialogBuilder.create();
+        positiveButton.setOnClickListener(v -> alert.dismiss());
+        alert.show();
         try {
             // The width is 60% of the screen, e.g. 1080 px gives 648 px. It is applied after
             // show(), and a failure keeps the default width.
-            alert2.getWindow().setLayout(Double.valueOf(FirebaseHelper.getScreenSize(activity).widthPixels * 0.60).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            alert.getWindow().setLayout(Double.valueOf(FirebaseHelper.getScreenSize(activity).widthPixels * 0.60).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception e) {
         }
     }
@@ -186,13 +186,13 @@ public class AppHelpers {
         LayoutInflater inflater = LayoutInflater.from(mActivity);
         View dialogView = inflater.inflate(R.layout.alert_dialog_layout, null);
         ((TextView) dialogView.findViewById(R.id.title)).setText(mActivity.getString(R.string.call, phoneNumberFormatted));
-        final TextView negative_message_button = (TextView) dialogView.findViewById(R.id.negative_message);
-        negative_message_button.setText(R.string.cancel);
-        final TextView positive_message_button = (TextView) dialogView.findViewById(R.id.positive_message);
-        positive_message_button.setText(R.string.yes_call);
+        final TextView negativeButton = dialogView.findViewById(R.id.negative_message);
+        negativeButton.setText(R.string.cancel);
+        final TextView positiveButton = dialogView.findViewById(R.id.positive_message);
+        positiveButton.setText(R.string.yes_call);
         dialogBuilder.setView(dialogView);
         final AlertDialog phoneCallPopup = dialogBuilder.create();
-        positive_message_button.setOnClickListener(new DebouncedClickListener() {
+        positiveButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick() {
                 // Spaces are stripped before building the tel: URI.
@@ -217,7 +217,7 @@ public class AppHelpers {
                 phoneCallPopup.dismiss();
             }
         });
-        negative_message_button.setOnClickListener(v -> phoneCallPopup.dismiss());
+        negativeButton.setOnClickListener(v -> phoneCallPopup.dismiss());
         phoneCallPopup.show();
         try {
             // Same 60% width rule as the warning popup, applied after show().
@@ -539,23 +539,23 @@ public class AppHelpers {
                                                 int negativeMsgColor, int positiveMsgColor) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         View dialogView = View.inflate(activity, R.layout.alert_dialog_layout, null);
-        TextView main_message = dialogView.findViewById(R.id.title);
-        main_message.setText(activity.getString(mainTextRes));
-        TextView negative_message_button = (TextView) dialogView.findViewById(R.id.negative_message);
-        negative_message_button.setText(R.string.cancel);
+        TextView messageView = dialogView.findViewById(R.id.title);
+        messageView.setText(activity.getString(mainTextRes));
+        TextView negativeButton = dialogView.findViewById(R.id.negative_message);
+        negativeButton.setText(R.string.cancel);
         // The colors are color resource ids. Only values above 0 are applied; 0 keeps the layout's
         // default color.
         if (negativeMsgColor > 0)
-            negative_message_button.setTextColor(ContextCompat.getColor(activity, negativeMsgColor));
-        TextView positive_message_button = (TextView) dialogView.findViewById(R.id.positive_message);
-        positive_message_button.setText(R.string.confirm);
+            negativeButton.setTextColor(ContextCompat.getColor(activity, negativeMsgColor));
+        TextView positiveButton = dialogView.findViewById(R.id.positive_message);
+        positiveButton.setText(R.string.confirm);
         if (positiveMsgColor > 0)
-            positive_message_button.setTextColor(ContextCompat.getColor(activity, positiveMsgColor));
+            positiveButton.setTextColor(ContextCompat.getColor(activity, positiveMsgColor));
         dialogBuilder.setView(dialogView);
         final AlertDialog alert = dialogBuilder.create();
         // The callable runs before dismissal. Its exceptions are logged, and the dialog closes
         // anyway.
-        positive_message_button.setOnClickListener(v -> {
+        positiveButton.setOnClickListener(v -> {
             try {
                 callable.call();
             } catch (Exception e) {
@@ -564,7 +564,7 @@ public class AppHelpers {
             }
             alert.dismiss();
         });
-        negative_message_button.setOnClickListener(v -> alert.dismiss());
+        negativeButton.setOnClickListener(v -> alert.dismiss());
         alert.show();
         try {
             // Same 60% width rule, applied after show(); failures keep the default width.
