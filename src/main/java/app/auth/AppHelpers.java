@@ -199,9 +199,8 @@ public class AppHelpers {
                 final String phoneNumber = phoneNumberFormatted.replaceAll(" ", "");
                 try {
                     TelephonyManager telephonyManager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-                    // Phone type 0 is PHONE_TYPE_NONE. Calling needs both a telephony radio and a
-                    // ready SIM.
-                    if (telephonyManager != null && telephonyManager.getPhoneType() != 0 && telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
+                    // Calling needs both a telephony radio and a ready SIM.
+                    if (telephonyManager != null && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE && telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                         Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                         mActivity.startActivity(intentCall);
                     } else
