@@ -77,8 +77,8 @@ public class AppHelpers {
         return arrayList == null || arrayList.size() == 0;
     }
 
-    public static boolean isMapEmpty(Map<?, ?> arrayList) {
-        return arrayList == null || arrayList.size() == 0;
+    public static boolean isMapEmpty(Map<?, ?> map) {
+        return map == null || map.size() == 0;
     }
 
     public static boolean isMenutiumFlavor() {
@@ -259,11 +259,11 @@ public class AppHelpers {
 
         for (String countryCode : locales) {
 
-            Locale obj = new Locale("eng", countryCode);
+            Locale locale = new Locale("eng", countryCode);
 
             // The match is case-insensitive against each code's display name. Returns null when
             // nothing matches, and a null countryName throws.
-            if (countryName.equalsIgnoreCase(obj.getDisplayCountry(obj))) {
+            if (countryName.equalsIgnoreCase(locale.getDisplayCountry(locale))) {
                 return countryCode;
             }
         }
@@ -460,7 +460,7 @@ public class AppHelpers {
 
     public static void sortAgentsByName(ArrayList<AgentProfile> agentsList) {
         // The name comparison ignores case through toUpperCase; a null name throws.
-        Collections.sort(agentsList, (o1, o2) -> o1.getName().toUpperCase().compareTo(o2.getName().toUpperCase()));
+        Collections.sort(agentsList, (first, second) -> first.getName().toUpperCase().compareTo(second.getName().toUpperCase()));
     }
 
     @SuppressLint("RestrictedApi")
@@ -496,7 +496,7 @@ public class AppHelpers {
                             // only once it is shown.
                             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
-                                public void onShow(DialogInterface arg0) {
+                                public void onShow(DialogInterface dialog) {
                                     alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, android.R.color.black));
                                     alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, android.R.color.black));
                                 }
