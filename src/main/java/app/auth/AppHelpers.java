@@ -270,7 +270,7 @@ public class AppHelpers {
         return null;
     }
 
-    public static void clearLocationPreferencesAndRestart(Context context) {
+    public static void clearLocationPreferences(Context context) {
         // The keys are blanked rather than removed. getPreference returns "" for absent keys, so
         // both read the same.
         AppHelpers.setPreference(context, "COUNTRY", "");
