@@ -98,14 +98,14 @@ public class AppHelpers {
     }
 
     public static String getPreferredLanguageText(Map<String, String> texts) {
-        String defaultText = null;
+        String preferredText = null;
         // The device-language entry wins, then "default"; null when neither key exists. A null map
         // throws.
         if (texts.containsKey(Locale.getDefault().getLanguage()))
-            defaultText = texts.get(Locale.getDefault().getLanguage());
+            preferredText = texts.get(Locale.getDefault().getLanguage());
         else
-            defaultText = texts.get("default");
-        return defaultText;
+            preferredText = texts.get("default");
+        return preferredText;
     }
 
     public static void hideSoftKeyboard(Activity activity) {
