@@ -83,10 +83,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
               // Only the first element of each option is shown. An empty element map throws on
               // next(); that is recorded, and the option is left out of the row.
               try {
-                Map.Entry<String, Element> eftElementName = option.getElements().entrySet().iterator().next();
-                String nam = option.getName() + " :";
-                String namm = eftElementName.getValue().getName();
-                View optionView = createOptionView(nam, namm);
+                Map.Entry<String, Element> firstElement = option.getElements().entrySet().iterator().next();
+                View optionView = createOptionView(option.getName() + " :", firstElement.getValue().getName());
                 holder.optionsContainer.addView(optionView);
               } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
