@@ -156,11 +156,11 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
     // Inflera atributa skatu
     @SuppressLint("InflateParams") final View optionView = inflater.inflate(R.layout.cart_option_item, null);
 
-    final TextView namesTextView1 = optionView.findViewById(R.id.option_name);
-    namesTextView1.setText(optionName);
+    final TextView optionNameView = optionView.findViewById(R.id.option_name);
+    optionNameView.setText(optionName);
 
-    final TextView namesTextView2 = optionView.findViewById(R.id.element_name);
-    namesTextView2.setText(elementName);
+    final TextView elementNameView = optionView.findViewById(R.id.element_name);
+    elementNameView.setText(elementName);
     return optionView;
   }
 
