@@ -205,8 +205,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
       upButton.setOnClickListener(new DebouncedClickListener() {
         @Override
         public void onSingleClick() {
-          // -1 is RecyclerView.NO_POSITION: the row is no longer bound, so there is no item to change.
-          if (getAdapterPosition() == -1) return;
+          // The row is no longer bound, so there is no item to change.
+          if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
           CartItem cartItem = cart.getItemsList().get(getAdapterPosition());
           // Quantity is capped at 99. The total is item price times quantity, so 250 × 3 gives
           // 750. The row is updated in place rather than rebound, and the changed item is put back
@@ -227,7 +227,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
       downButton.setOnClickListener(new DebouncedClickListener() {
         @Override
         public void onSingleClick() {
-          if (getAdapterPosition() == -1) return;
+          if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
           CartItem cartItem = cart.getItemsList().get(getAdapterPosition());
           // Quantity never drops below 1. At 1, the down button asks to remove the item instead.
           if (cartItem.getQuantity() > 1) {
@@ -242,9 +242,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
             }
           } else {
             selectedPosition = getAdapterPosition();
-            // -1 is RecyclerView.NO_POSITION, returned when the row is no longer bound to the
-            // adapter.
-            if (selectedPosition != -1) {
+            // NO_POSITION is returned when the row is no longer bound to the adapter.
+            if (selectedPosition != RecyclerView.NO_POSITION) {
               // The callback reads the selectedPosition field when confirmed, not at click time,
               // so the stored value must still index this item then.
               AppHelpers.createConfirmationDialog((Activity) context,
