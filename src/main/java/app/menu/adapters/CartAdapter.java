@@ -257,7 +257,6 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
                         if (listener != null) {
                           listener.onItemChanged();
                         }
-                        cart.getItemsList().size();
                         return null;
                       },
                       R.color.manager_color2,
