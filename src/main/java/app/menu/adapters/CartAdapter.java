@@ -19,7 +19,7 @@ import app.auth.AppHelpers;
 import app.auth.DebouncedClickListener;
 import app.cart.model.Cart;
 import app.cart.model.CartItem;
-import app.cart.model.CartItem2;
+import app.cart.model.ReadOnlyCartItem;
 
 import java.util.Iterator;
 import java.util.List;
@@ -32,14 +32,14 @@ import project.iobird.menutiumchef.models.Option;
 
 /**
  * Shows cart rows in one of two modes, fixed at construction. "new" reads CartItem entries from
- * cart and allows quantity edits. Any other mode reads CartItem2 entries from cartItems.
+ * cart and allows quantity edits. Any other mode reads ReadOnlyCartItem entries from cartItems.
  */
 public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder> {
   public final Context context;
   public final String mode;
   public Cart cart;
   public int selectedPosition;
-  public List<CartItem2> cartItems;
+  public List<ReadOnlyCartItem> cartItems;
   public final LayoutInflater inflater;
   public CartChangeListener listener;
 
@@ -110,7 +110,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
         holder.optionsContainer.addView(optionView);
       }
     } else {
-      CartItem2 item = cartItems.get(holder.getAdapterPosition());
+      ReadOnlyCartItem item = cartItems.get(holder.getAdapterPosition());
       holder.nameText.setText(context.getString(R.string.product_name_and_quantity,
               item.getName(), item.getQuantity()));
       holder.priceText.setText(AppHelpers.getCurrencyFormat(item.getItemPrice(), true));

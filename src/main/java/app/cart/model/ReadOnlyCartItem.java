@@ -9,7 +9,7 @@ import project.iobird.menutiumchef.models.Option;
  * A read-only cart line (CartAdapter's non-"new" mode): name, quantity, price, and options that
  * each hold a single chosen element.
  */
-public class CartItem2 {
+public class ReadOnlyCartItem {
     private String name;
     private int quantity;
     private double itemPrice;
