@@ -198,8 +198,8 @@ public class ChefMealAdapter extends RecyclerView.Adapter<ChefMealAdapter.MealVi
             super(view);
 
             layout = view.findViewById(R.id.item_layout);
-            // -1 is MATCH_PARENT width. The height is the screen-derived cell height.
-            layout.setLayoutParams(new RelativeLayout.LayoutParams(-1, cellHeight));
+            // Full width; the height is the screen-derived cell height.
+            layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, cellHeight));
             plateImage = view.findViewById(R.id.plate_picture);
             checkImage = view.findViewById(R.id.plate_check);
             countText = view.findViewById(R.id.plateCount);
