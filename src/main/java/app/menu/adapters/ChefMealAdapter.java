@@ -65,8 +65,8 @@ public class ChefMealAdapter extends RecyclerView.Adapter<ChefMealAdapter.MealVi
     @Override
     @NonNull
     public MealViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View mView = inflater.inflate(R.layout.chef_meal_item, parent, false);
-        return new MealViewHolder(mView);
+        View itemView = inflater.inflate(R.layout.chef_meal_item, parent, false);
+        return new MealViewHolder(itemView);
     }
 
     @Override
@@ -308,8 +308,8 @@ public class ChefMealAdapter extends RecyclerView.Adapter<ChefMealAdapter.MealVi
             for (Meal meal : selectedMeals) {
                 // Each meal is removed from the shared list for its category and sub-category,
                 // then from this adapter's own list.
-                final List<Meal> meals = OrdersTabsFragment.mealsByCategory.get(meal.getCategoryID()).get(meal.getSub_category_id());
-                final int index = meals.indexOf(meal);
+                final List<Meal> categoryMeals = OrdersTabsFragment.mealsByCategory.get(meal.getCategoryID()).get(meal.getSub_category_id());
+                final int index = categoryMeals.indexOf(meal);
                 OrdersTabsFragment.mealsByCategory.get(meal.getCategoryID()).get(meal.getSub_category_id()).remove(index);
                 OrdersTabsFragment.removeOrderIfUnused(meal.getOrderId());
                 this.meals.remove(meal);
