@@ -138,16 +138,16 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 } else {
-                    List<Meal> contactList = new ArrayList<>();
-                    for (Meal contact : meals) {
+                    List<Meal> matchingMeals = new ArrayList<>();
+                    for (Meal meal : meals) {
                         // Case-insensitive substring match. Pattern.quote makes the query literal,
                         // so "1.5" matches only that text and not "105".
-                        if (contact.getName().toUpperCase().matches(".*" + Pattern.quote(((String) charSequence).toUpperCase()) + ".*")){
-                            contactList.add(contact);
+                        if (meal.getName().toUpperCase().matches(".*" + Pattern.quote(((String) charSequence).toUpperCase()) + ".*")){
+                            matchingMeals.add(meal);
                         }
                     }
-                    filterResults.values = contactList;
-                    filterResults.count = contactList.size();
+                    filterResults.values = matchingMeals;
+                    filterResults.count = matchingMeals.size();
                 }
                 return filterResults;
             }
