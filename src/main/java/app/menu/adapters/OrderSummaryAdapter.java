@@ -80,13 +80,6 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             meals.add(new Meal(this.context.getString(R.string.total_price)));
     }
 
-    /**
-     * Anonymous listeners inside the adapter use this to reach the current context.
-     */
-    public static Context getContext(OrderSummaryAdapter adapter) {
-        return adapter.context;
-    }
-
     public void clearItems(){
         // Each stored options container is emptied before the map and the caller's meal list are
         // cleared.
@@ -402,12 +395,12 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         .centerCrop()
                                         .override(FirebaseHelper.CLASSIC_PRODUCT_IMAGE_WIDTH, FirebaseHelper.CLASSIC_PRODUCT_IMAGE_HEIGHT);
 
-                                Glide.with(getContext(OrderSummaryAdapter.this))
+                                Glide.with(context)
                                         .load(holder.meal.getMainImage().getUrl())
                                         .apply(options)
                                         .into(holder.pictureView);
                             } else {
-                                Drawable placeHolder = ContextCompat.getDrawable(getContext(OrderSummaryAdapter.this),R.drawable.loading_img);
+                                Drawable placeHolder = ContextCompat.getDrawable(context,R.drawable.loading_img);
                                 holder.pictureView.setImageDrawable(placeHolder);
                             }
                             // Returning true lets the current frame draw.
@@ -649,7 +642,7 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             // while Glide loads it.
                                             loadingBar.setVisibility(View.VISIBLE);
                                             pictureView.setVisibility(View.GONE);
-                                            Glide.with(getContext(OrderSummaryAdapter.this))
+                                            Glide.with(context)
                                                     .load(meal.getMainImage().getUrl())
                                                     .apply(new RequestOptions()
                                                             .format(DecodeFormat.PREFER_ARGB_8888)
