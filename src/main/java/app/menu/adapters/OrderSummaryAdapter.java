@@ -619,7 +619,7 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
             totalPriceLayout = itemView.findViewById(R.id.product_total_price);
             loadingBar = itemView.findViewById(R.id.meal_picture_loading);
-            cardView = (CardView) itemView.findViewById(R.id.product_cardview);
+            cardView = itemView.findViewById(R.id.product_cardview);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
