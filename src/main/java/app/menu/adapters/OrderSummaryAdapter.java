@@ -198,10 +198,6 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
 
-            if(ProMainActivity.deliveryPartner!=null){
-               ProMainActivity.deliveryPartner.getStoresCommissionDisplayType();
-            }
-
             // English symbols keep '.' as the separator in every locale. Pattern "0" with up to
             // 340 fraction digits prints no trailing zeros, so 15.0 shows as "15" and 12.5 as
             // "12.5".
