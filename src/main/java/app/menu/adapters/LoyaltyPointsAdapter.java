@@ -181,8 +181,7 @@ public class LoyaltyPointsAdapter extends RecyclerView.Adapter<LoyaltyPointsAdap
                 public void onSingleClick() {
                     // Posting defers the fragment transaction until the click handling has
                     // returned.
-                    Handler handler = new Handler();
-                    handler.post(() -> openLoyaltyTransactions());
+                    new Handler().post(() -> openLoyaltyTransactions());
                 }
 
                 private void openLoyaltyTransactions() {
