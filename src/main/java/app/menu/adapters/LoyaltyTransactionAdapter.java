@@ -105,25 +105,25 @@ public class LoyaltyTransactionAdapter extends RecyclerView.Adapter<LoyaltyTrans
             holder.ticketNumber.setText(" - ");
         }
 
-        // If reading the creation time fails, d stays null. The date and hour formats then throw
-        // and show " - ".
-        Date d = null;
+        // If reading the creation time fails, createdDate stays null. The date and hour formats then
+        // throw and show " - ".
+        Date createdDate = null;
         try {
             calendar.setTimeInMillis(holder.transaction.getCreatedAt());
-            d = calendar.getTime();
+            createdDate = calendar.getTime();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         try {
-            holder.date.setText(dateFormat.format(d));
+            holder.date.setText(dateFormat.format(createdDate));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             holder.date.setText(" - ");
         }
 
         try {
-            holder.hour.setText(hourFormatter.format(d));
+            holder.hour.setText(hourFormatter.format(createdDate));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             holder.hour.setText(" - ");
