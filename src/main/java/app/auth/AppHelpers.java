@@ -77,8 +77,8 @@ public class AppHelpers {
         return arrayList == null || arrayList.size() == 0;
     }
 
-    public static boolean isMapEmpty(Map<?, ?> arrayList) {
-        return arrayList == null || arrayList.size() == 0;
+    public static boolean isMapEmpty(Map<?, ?> map) {
+        return map == null || map.size() == 0;
     }
 
     public static boolean isMenutiumFlavor() {
@@ -98,14 +98,14 @@ public class AppHelpers {
     }
 
     public static String getPreferredLanguageText(Map<String, String> texts) {
-        String defaultText = null;
+        String preferredText = null;
         // The device-language entry wins, then "default"; null when neither key exists. A null map
         // throws.
         if (texts.containsKey(Locale.getDefault().getLanguage()))
-            defaultText = texts.get(Locale.getDefault().getLanguage());
+            preferredText = texts.get(Locale.getDefault().getLanguage());
         else
-            defaultText = texts.get("default");
-        return defaultText;
+            preferredText = texts.get("default");
+        return preferredText;
     }
 
     public static void hideSoftKeyboard(Activity activity) {
@@ -154,25 +154,25 @@ public class AppHelpers {
     public static void createWarningPopup(Activity activity, String title, String body1, String body2) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         View dialogView = View.inflate(activity, R.layout.alert_dialog_simple, null);
-        final TextView title_textView = dialogView.findViewById(R.id.title);
-        title_textView.setText(title);
-        TextView body_textview = dialogView.findViewById(R.id.body);
-        body_textview.setText(body1);
+        final TextView titleView = dialogView.findViewById(R.id.title);
+        titleView.setText(title);
+        TextView bodyView = dialogView.findViewById(R.id.body);
+        bodyView.setText(body1);
         if (body2 != null) {
-            TextView body2_textview = dialogView.findViewById(R.id.body2);
-            body2_textview.setText(body2);
+            TextView body2View = dialogView.findViewById(R.id.body2);
+            body2View.setText(body2);
             dialogView.findViewById(R.id.body2).setVisibility(View.VISIBLE);
         } else
             dialogView.findViewById(R.id.body2).setVisibility(View.GONE);
-        final TextView positive_message_button = (TextView) dialogView.findViewById(R.id.positive_message);
+        final TextView positiveButton = dialogView.findViewById(R.id.positive_message);
         dialogBuilder.setView(dialogView);
-        final AlertDialog alert2 = dialogBuilder.create();
-        positive_message_button.setOnClickListener(v -> alert2.dismiss());
-        alert2.show();
+        final AlertDialog alert = dialogBuilder.create();
+        positiveButton.setOnClickListener(v -> alert.dismiss());
+        alert.show();
         try {
             // The width is 60% of the screen, e.g. 1080 px gives 648 px. It is applied after
             // show(), and a failure keeps the default width.
-            alert2.getWindow().setLayout(Double.valueOf(FirebaseHelper.getScreenSize(activity).widthPixels * 0.60).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            alert.getWindow().setLayout(Double.valueOf(FirebaseHelper.getScreenSize(activity).widthPixels * 0.60).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception e) {
         }
     }
@@ -186,22 +186,21 @@ public class AppHelpers {
         LayoutInflater inflater = LayoutInflater.from(mActivity);
         View dialogView = inflater.inflate(R.layout.alert_dialog_layout, null);
         ((TextView) dialogView.findViewById(R.id.title)).setText(mActivity.getString(R.string.call, phoneNumberFormatted));
-        final TextView negative_message_button = (TextView) dialogView.findViewById(R.id.negative_message);
-        negative_message_button.setText(R.string.cancel);
-        final TextView positive_message_button = (TextView) dialogView.findViewById(R.id.positive_message);
-        positive_message_button.setText(R.string.yes_call);
+        final TextView negativeButton = dialogView.findViewById(R.id.negative_message);
+        negativeButton.setText(R.string.cancel);
+        final TextView positiveButton = dialogView.findViewById(R.id.positive_message);
+        positiveButton.setText(R.string.yes_call);
         dialogBuilder.setView(dialogView);
         final AlertDialog phoneCallPopup = dialogBuilder.create();
-        positive_message_button.setOnClickListener(new DebouncedClickListener() {
+        positiveButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick() {
                 // Spaces are stripped before building the tel: URI.
                 final String phoneNumber = phoneNumberFormatted.replaceAll(" ", "");
                 try {
                     TelephonyManager telephonyManager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-                    // Phone type 0 is PHONE_TYPE_NONE. Calling needs both a telephony radio and a
-                    // ready SIM.
-                    if (telephonyManager != null && telephonyManager.getPhoneType() != 0 && telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
+                    // Calling needs both a telephony radio and a ready SIM.
+                    if (telephonyManager != null && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE && telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                         Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                         mActivity.startActivity(intentCall);
                     } else
@@ -217,7 +216,7 @@ public class AppHelpers {
                 phoneCallPopup.dismiss();
             }
         });
-        negative_message_button.setOnClickListener(v -> phoneCallPopup.dismiss());
+        negativeButton.setOnClickListener(v -> phoneCallPopup.dismiss());
         phoneCallPopup.show();
         try {
             // Same 60% width rule as the warning popup, applied after show().
@@ -260,18 +259,18 @@ public class AppHelpers {
 
         for (String countryCode : locales) {
 
-            Locale obj = new Locale("eng", countryCode);
+            Locale locale = new Locale("eng", countryCode);
 
             // The match is case-insensitive against each code's display name. Returns null when
             // nothing matches, and a null countryName throws.
-            if (countryName.equalsIgnoreCase(obj.getDisplayCountry(obj))) {
+            if (countryName.equalsIgnoreCase(locale.getDisplayCountry(locale))) {
                 return countryCode;
             }
         }
         return null;
     }
 
-    public static void clearLocationPreferencesAndRestart(Context context) {
+    public static void clearLocationPreferences(Context context) {
         // The keys are blanked rather than removed. getPreference returns "" for absent keys, so
         // both read the same.
         AppHelpers.setPreference(context, "COUNTRY", "");
@@ -461,7 +460,7 @@ public class AppHelpers {
 
     public static void sortAgentsByName(ArrayList<AgentProfile> agentsList) {
         // The name comparison ignores case through toUpperCase; a null name throws.
-        Collections.sort(agentsList, (o1, o2) -> o1.getName().toUpperCase().compareTo(o2.getName().toUpperCase()));
+        Collections.sort(agentsList, (first, second) -> first.getName().toUpperCase().compareTo(second.getName().toUpperCase()));
     }
 
     @SuppressLint("RestrictedApi")
@@ -497,7 +496,7 @@ public class AppHelpers {
                             // only once it is shown.
                             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
-                                public void onShow(DialogInterface arg0) {
+                                public void onShow(DialogInterface dialog) {
                                     alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, android.R.color.black));
                                     alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, android.R.color.black));
                                 }
@@ -539,23 +538,23 @@ public class AppHelpers {
                                                 int negativeMsgColor, int positiveMsgColor) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         View dialogView = View.inflate(activity, R.layout.alert_dialog_layout, null);
-        TextView main_message = dialogView.findViewById(R.id.title);
-        main_message.setText(activity.getString(mainTextRes));
-        TextView negative_message_button = (TextView) dialogView.findViewById(R.id.negative_message);
-        negative_message_button.setText(R.string.cancel);
+        TextView messageView = dialogView.findViewById(R.id.title);
+        messageView.setText(activity.getString(mainTextRes));
+        TextView negativeButton = dialogView.findViewById(R.id.negative_message);
+        negativeButton.setText(R.string.cancel);
         // The colors are color resource ids. Only values above 0 are applied; 0 keeps the layout's
         // default color.
         if (negativeMsgColor > 0)
-            negative_message_button.setTextColor(ContextCompat.getColor(activity, negativeMsgColor));
-        TextView positive_message_button = (TextView) dialogView.findViewById(R.id.positive_message);
-        positive_message_button.setText(R.string.confirm);
+            negativeButton.setTextColor(ContextCompat.getColor(activity, negativeMsgColor));
+        TextView positiveButton = dialogView.findViewById(R.id.positive_message);
+        positiveButton.setText(R.string.confirm);
         if (positiveMsgColor > 0)
-            positive_message_button.setTextColor(ContextCompat.getColor(activity, positiveMsgColor));
+            positiveButton.setTextColor(ContextCompat.getColor(activity, positiveMsgColor));
         dialogBuilder.setView(dialogView);
         final AlertDialog alert = dialogBuilder.create();
         // The callable runs before dismissal. Its exceptions are logged, and the dialog closes
         // anyway.
-        positive_message_button.setOnClickListener(v -> {
+        positiveButton.setOnClickListener(v -> {
             try {
                 callable.call();
             } catch (Exception e) {
@@ -564,7 +563,7 @@ public class AppHelpers {
             }
             alert.dismiss();
         });
-        negative_message_button.setOnClickListener(v -> alert.dismiss());
+        negativeButton.setOnClickListener(v -> alert.dismiss());
         alert.show();
         try {
             // Same 60% width rule, applied after show(); failures keep the default width.

@@ -19,7 +19,7 @@ import app.auth.AppHelpers;
 import app.auth.DebouncedClickListener;
 import app.cart.model.Cart;
 import app.cart.model.CartItem;
-import app.cart.model.CartItem2;
+import app.cart.model.ReadOnlyCartItem;
 
 import java.util.Iterator;
 import java.util.List;
@@ -32,14 +32,14 @@ import project.iobird.menutiumchef.models.Option;
 
 /**
  * Shows cart rows in one of two modes, fixed at construction. "new" reads CartItem entries from
- * cart and allows quantity edits. Any other mode reads CartItem2 entries from cartItems.
+ * cart and allows quantity edits. Any other mode reads ReadOnlyCartItem entries from cartItems.
  */
 public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder> {
   public final Context context;
   public final String mode;
   public Cart cart;
   public int selectedPosition;
-  public List<CartItem2> cartItems;
+  public List<ReadOnlyCartItem> cartItems;
   public final LayoutInflater inflater;
   public CartChangeListener listener;
 
@@ -83,10 +83,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
               // Only the first element of each option is shown. An empty element map throws on
               // next(); that is recorded, and the option is left out of the row.
               try {
-                Map.Entry<String, Element> eftElementName = option.getElements().entrySet().iterator().next();
-                String nam = option.getName() + " :";
-                String namm = eftElementName.getValue().getName();
-                View optionView = createOptionView(nam, namm);
+                Map.Entry<String, Element> firstElement = option.getElements().entrySet().iterator().next();
+                View optionView = createOptionView(option.getName() + " :", firstElement.getValue().getName());
                 holder.optionsContainer.addView(optionView);
               } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -112,7 +110,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
         holder.optionsContainer.addView(optionView);
       }
     } else {
-      CartItem2 item = cartItems.get(holder.getAdapterPosition());
+      ReadOnlyCartItem item = cartItems.get(holder.getAdapterPosition());
       holder.nameText.setText(context.getString(R.string.product_name_and_quantity,
               item.getName(), item.getQuantity()));
       holder.priceText.setText(AppHelpers.getCurrencyFormat(item.getItemPrice(), true));
@@ -158,11 +156,11 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
     // Inflera atributa skatu
     @SuppressLint("InflateParams") final View optionView = inflater.inflate(R.layout.cart_option_item, null);
 
-    final TextView namesTextView1 = optionView.findViewById(R.id.option_name);
-    namesTextView1.setText(optionName);
+    final TextView optionNameView = optionView.findViewById(R.id.option_name);
+    optionNameView.setText(optionName);
 
-    final TextView namesTextView2 = optionView.findViewById(R.id.element_name);
-    namesTextView2.setText(elementName);
+    final TextView elementNameView = optionView.findViewById(R.id.element_name);
+    elementNameView.setText(elementName);
     return optionView;
   }
 
@@ -207,8 +205,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
       upButton.setOnClickListener(new DebouncedClickListener() {
         @Override
         public void onSingleClick() {
-          // -1 is RecyclerView.NO_POSITION: the row is no longer bound, so there is no item to change.
-          if (getAdapterPosition() == -1) return;
+          // The row is no longer bound, so there is no item to change.
+          if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
           CartItem cartItem = cart.getItemsList().get(getAdapterPosition());
           // Quantity is capped at 99. The total is item price times quantity, so 250 × 3 gives
           // 750. The row is updated in place rather than rebound, and the changed item is put back
@@ -229,7 +227,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
       downButton.setOnClickListener(new DebouncedClickListener() {
         @Override
         public void onSingleClick() {
-          if (getAdapterPosition() == -1) return;
+          if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
           CartItem cartItem = cart.getItemsList().get(getAdapterPosition());
           // Quantity never drops below 1. At 1, the down button asks to remove the item instead.
           if (cartItem.getQuantity() > 1) {
@@ -244,9 +242,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
             }
           } else {
             selectedPosition = getAdapterPosition();
-            // -1 is RecyclerView.NO_POSITION, returned when the row is no longer bound to the
-            // adapter.
-            if (selectedPosition != -1) {
+            // NO_POSITION is returned when the row is no longer bound to the adapter.
+            if (selectedPosition != RecyclerView.NO_POSITION) {
               // The callback reads the selectedPosition field when confirmed, not at click time,
               // so the stored value must still index this item then.
               AppHelpers.createConfirmationDialog((Activity) context,
@@ -260,7 +257,6 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
                         if (listener != null) {
                           listener.onItemChanged();
                         }
-                        cart.getItemsList().size();
                         return null;
                       },
                       R.color.manager_color2,

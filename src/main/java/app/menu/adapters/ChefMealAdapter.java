@@ -65,8 +65,8 @@ public class ChefMealAdapter extends RecyclerView.Adapter<ChefMealAdapter.MealVi
     @Override
     @NonNull
     public MealViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View mView = inflater.inflate(R.layout.chef_meal_item, parent, false);
-        return new MealViewHolder(mView);
+        View itemView = inflater.inflate(R.layout.chef_meal_item, parent, false);
+        return new MealViewHolder(itemView);
     }
 
     @Override
@@ -198,8 +198,8 @@ public class ChefMealAdapter extends RecyclerView.Adapter<ChefMealAdapter.MealVi
             super(view);
 
             layout = view.findViewById(R.id.item_layout);
-            // -1 is MATCH_PARENT width. The height is the screen-derived cell height.
-            layout.setLayoutParams(new RelativeLayout.LayoutParams(-1, cellHeight));
+            // Full width; the height is the screen-derived cell height.
+            layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, cellHeight));
             plateImage = view.findViewById(R.id.plate_picture);
             checkImage = view.findViewById(R.id.plate_check);
             countText = view.findViewById(R.id.plateCount);
@@ -308,8 +308,8 @@ public class ChefMealAdapter extends RecyclerView.Adapter<ChefMealAdapter.MealVi
             for (Meal meal : selectedMeals) {
                 // Each meal is removed from the shared list for its category and sub-category,
                 // then from this adapter's own list.
-                final List<Meal> meals = OrdersTabsFragment.mealsByCategory.get(meal.getCategoryID()).get(meal.getSub_category_id());
-                final int index = meals.indexOf(meal);
+                final List<Meal> categoryMeals = OrdersTabsFragment.mealsByCategory.get(meal.getCategoryID()).get(meal.getSub_category_id());
+                final int index = categoryMeals.indexOf(meal);
                 OrdersTabsFragment.mealsByCategory.get(meal.getCategoryID()).get(meal.getSub_category_id()).remove(index);
                 OrdersTabsFragment.removeOrderIfUnused(meal.getOrderId());
                 this.meals.remove(meal);
