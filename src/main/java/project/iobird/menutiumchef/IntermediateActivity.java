@@ -61,11 +61,11 @@ public class IntermediateActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_intermediate);
-        Button proUserButton = (Button) findViewById(R.id.chef_user_button);
-        Button chefUserButton = (Button) findViewById(R.id.pro_lite_user_button);
+        Button chefUserButton = findViewById(R.id.chef_user_button);
+        Button proUserButton = findViewById(R.id.pro_lite_user_button);
 
-        chefUserButton.setOnClickListener(this::openProMain);
+        proUserButton.setOnClickListener(this::openProMain);
 
-        proUserButton.setOnClickListener(this::openChefMain);
+        chefUserButton.setOnClickListener(this::openChefMain);
     }
 }
