@@ -42,9 +42,6 @@ import app.countries.CountrySelectionFragment;
 import app.countries.model.Country;
 
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-import java.util.Set;
 
 import project.iobird.menutiumchef.controls.ForceUpdateChecker;
 import project.iobird.menutiumchef.models.StoreProfile;
@@ -66,7 +63,7 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
 
     public String mLogin, mPassword;
     public boolean loginAttempted = false;
-    public Button loginBUtton;
+    public Button loginButton;
     public Button countrySelectionButton;
     public CircularImageView countryFlag;
 
@@ -183,13 +180,13 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
     }
 
     /**
-     * loginBUtton must already be assigned by onCreate, or this throws. Callers catch and ignore
+     * loginButton must already be assigned by onCreate, or this throws. Callers catch and ignore
      * that.
      */
     public final void bindLoginViews() {
-        emailInput = (TextInputLayout) findViewById(R.id.login_input);
-        passwordInput = (TextInputLayout) findViewById(R.id.password_input);
-        loginBUtton.setOnClickListener(this::onLoginClicked);
+        emailInput = findViewById(R.id.login_input);
+        passwordInput = findViewById(R.id.password_input);
+        loginButton.setOnClickListener(this::onLoginClicked);
         findViewById(R.id.forgot_password).setOnClickListener(this::showResetLayout);
         findViewById(R.id.reset_password_button).setOnClickListener(this::resetPassword);
         findViewById(R.id.back_button).setOnClickListener(this::showLoginButtons);
@@ -238,7 +235,7 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
                     setToolbarTitle(R.string.sign_in_tab);
                     FirebaseHelper.dbUrl = country.getDatabaseName();
                     showCountry(country);
-                    setViewEnabledStyle(loginBUtton, true);
+                    setViewEnabledStyle(loginButton, true);
                 }
 
                 @Override
@@ -288,16 +285,16 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
             setContentView(R.layout.activity_authentication);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-            progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+            progressBar = findViewById(R.id.progress_bar);
 
             passwordLayout = findViewById(R.id.password_layout);
             loginButtonsLayout = findViewById(R.id.login_buttons_layout);
 
             resetLayout = findViewById(R.id.reset_layout);
 
-            loginBUtton = (Button) findViewById(R.id.login_button);
+            loginButton = findViewById(R.id.login_button);
             countrySelectionButton = findViewById(R.id.country_selection);
-            countryFlag = (CircularImageView) findViewById(R.id.country_flag);
+            countryFlag = findViewById(R.id.country_flag);
             // In this flavor a country is required. A saved COUNTRY preference restores it, and
             // without one the login button is disabled. Other flavors clear dbUrl and use an empty
             // Country.
@@ -319,10 +316,10 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
                     FirebaseHelper.country = new Country(country);
                     FirebaseHelper.dbUrl = country.getDatabaseName();
                     showCountry(country);
-                    setViewEnabledStyle(loginBUtton, true);
+                    setViewEnabledStyle(loginButton, true);
                 } else {
                     countryFlag.setVisibility(View.GONE);
-                    setViewEnabledStyle(loginBUtton, false);
+                    setViewEnabledStyle(loginButton, false);
                 }
             } else {
                 countrySelectionButton.setVisibility(View.GONE);
@@ -362,7 +359,7 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
     @Override
     public void onRestart() {
         super.onRestart();
-        if (loginBUtton.hasOnClickListeners()) {
+        if (loginButton.hasOnClickListeners()) {
             mAuth.addAuthStateListener(mAuthListener);
         }
     }
@@ -422,9 +419,7 @@ public class AuthenticationActivity extends AppCompatActivity implements ForceUp
                     HashMap<String, Object> result = dataSnapshot.getValue(new GenericTypeIndicator<HashMap<String, Object>>() {
                     });
                     if (!AppHelpers.isMapEmpty(result)) {
-                        Set<Map.Entry<String, Object>> singleEntry = result.entrySet();
-                        Iterator<Map.Entry<String, Object>> iterator = singleEntry.iterator();
-                        String storeKey = iterator.next().getKey();
+                        String storeKey = result.entrySet().iterator().next().getKey();
                         // Get store country
                         DatabaseReference storeRef = FirebaseHelper.dbRef().child("stores_profiles").child(storeKey);
                         storeRef.addListenerForSingleValueEvent(new ValueEventListener() {
