@@ -38,10 +38,8 @@ import app.auth.FirebaseHelper;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import project.iobird.menutiumchef.models.DrawerItemCategory;
 
@@ -75,8 +73,7 @@ public class ChefMainActivity extends AppCompatActivity {
      * the database callback.
      */
     public final void postShowMainFragment() {
-        Runnable r = this::showMainFragment;
-        handler.post(r);
+        handler.post(this::showMainFragment);
     }
 
     /**
@@ -137,11 +134,9 @@ public class ChefMainActivity extends AppCompatActivity {
                             HashMap<String, Object> result = dataSnapshot.getValue(new GenericTypeIndicator<HashMap<String, Object>>() {
                             });
                             if (result != null) {
-                                Set<Map.Entry<String, Object>> singleEntry = result.entrySet();
-                                Iterator<Map.Entry<String, Object>> iterator = singleEntry.iterator();
                                 // The first key of the admin map is the store key; with several
                                 // entries HashMap order decides which one.
-                                adminStoreKey = iterator.next().getKey();
+                                adminStoreKey = result.entrySet().iterator().next().getKey();
                             }
                             if (!TextUtils.isEmpty(adminStoreKey)) {
                                 adminRef.child("stores_categories/" + adminStoreKey).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -213,13 +208,11 @@ public class ChefMainActivity extends AppCompatActivity {
         // Set only when empty, so a recreated menu keeps the receiver's value. ACTION_TIME_TICK
         // arrives once a minute, so this fills the gap until the first tick.
         if (timeView.getText() != null && timeView.getText().equals("")) {
-            String timeString = timeFormat.format(new Date());
-            timeView.setText(timeString);
+            timeView.setText(timeFormat.format(new Date()));
         }
         timeView.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
         timeView.setPadding(5, 0, 5, 0);
-        Typeface typeface = timeView.getTypeface();
-        timeView.setTypeface(typeface, Typeface.BOLD);
+        timeView.setTypeface(timeView.getTypeface(), Typeface.BOLD);
         timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.small_text_size));
         // Group 0, id 0, order 1, always shown in the action bar.
         menu.add(0, 0, 1, "").setActionView(timeView).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
