@@ -47,7 +47,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      * Vibration timings in ms, alternating off and on from an initial 0 ms delay. One run lasts
      * about 6.5 s and ends with a 2.5 s pause.
      */
-    public long[] pattern1 = new long[]{0, 800, 380, 80, 150, 80, 150, 50, 160, 70, 150, 860, 160, 50, 160, 50, 170, 65, 180, 60, 180, 0, 2500};
+    public long[] vibrationPattern = new long[]{0, 800, 380, 80, 150, 80, 150, 50, 160, 70, 150, 860, 160, 50, 160, 50, 170, 65, 180, 60, 180, 0, 2500};
 
     private void sendNotification(RemoteMessage message) {
         String messageTitle, messageBody;
@@ -66,13 +66,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (TextUtils.isEmpty(messageTitle))
                 return;
         } else {
-            String status = (String) message.getData().get("status");
+            String status = message.getData().get("status");
             if (TextUtils.isEmpty(status) || !status.equals("received")) {
                 if (message.getData().get("title") != null)
-                    messageTitle = (String) message.getData().get("title");
+                    messageTitle = message.getData().get("title");
                 else
                     messageTitle = getResources().getString(R.string.app_name);
-                messageBody = (String) message.getData().get("body");
+                messageBody = message.getData().get("body");
             } else {
                 messageTitle = getResources().getString(R.string.new_order_title);
                 messageBody = getResources().getString(R.string.new_order_body);
@@ -126,11 +126,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 NotificationChannel notificationChannel = new NotificationChannel(silentChannelId, messageTitle, notificationImportance);
                 notificationChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 notificationChannel.enableVibration(true);
-                notificationChannel.setVibrationPattern(pattern1);
+                notificationChannel.setVibrationPattern(vibrationPattern);
                 if (notificationManager != null)
                     notificationManager.createNotificationChannel(notificationChannel);
             } else {
-                notificationBuilder.setVibrate(pattern1);
+                notificationBuilder.setVibrate(vibrationPattern);
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -147,11 +147,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 // Adds a 3-second one-shot vibration at default amplitude (-1). Any failure is
                 // ignored.
                 try {
-                    ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(3000, -1));
+                    ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(3000, VibrationEffect.DEFAULT_AMPLITUDE));
                 } catch (Exception ignored) { }
             } else {
                 notificationBuilder.setSound(defaultSoundUri);
-                notificationBuilder.setVibrate(pattern1);
+                notificationBuilder.setVibrate(vibrationPattern);
             }
         }
 
@@ -211,8 +211,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     public void onNewToken(@NonNull String token) {
         try {
             if (!TextUtils.isEmpty(mStoreID)) {
-                String device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                FirebaseHelper.dbRef().child(String.format("notification_tokens/%s/%s", mStoreID, device_id)).setValue(token);
+                String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                FirebaseHelper.dbRef().child(String.format("notification_tokens/%s/%s", mStoreID, deviceId)).setValue(token);
             }
         } catch (NullPointerException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
