@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -238,9 +239,8 @@ public class OrderCreationFragment extends Fragment {
         cartAdapter = new CartAdapter(getContext(), cart, "new");
         cartAdapter.setHasStableIds(true);
         StatefulRecyclerView cartList = view.findViewById(R.id.cart_products_list);
-        // 1 = vertical orientation
         cartList.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(),
-                1, false));
+                LinearLayoutManager.VERTICAL, false));
         cartList.setAdapter(cartAdapter);
 
         // Each MenuListFragment receives this listener. It exists before buildPages runs, because
