@@ -84,7 +84,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.Callable;
 
 import project.iobird.menutiumchef.controls.CategoriesDownloadListener;
 import project.iobird.menutiumchef.controls.DatabaseListeners;
@@ -257,9 +256,8 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
             int width = (int) (metrics.widthPixels * (isTablet ?
                     FirebaseHelper.CIRCULAR_PHOTO_RATIO - 0.06f :
                     FirebaseHelper.CIRCULAR_PHOTO_RATIO));
-            int height = width;
             params.width = width;
-            params.height = height;
+            params.height = width;
             storeLogoView.setLayoutParams(params);
             
             
@@ -457,9 +455,9 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     
     public final void askPermissions(String[] permissions) {
         try {
-            for (String string: permissions) {
-                if (ContextCompat.checkSelfPermission(this, string) == PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.shouldShowRequestPermissionRationale(this, string);
+            for (String permission: permissions) {
+                if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
                 }
             }
         } catch (Exception e) {
@@ -733,14 +731,14 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
 
             try {
                 if (currentCashier.getId().equals("admin") || currentCashier.getRole() == 99) {
-                    navigationView.getMenu().getItem(3).setVisible(true);
-                    navigationView.getMenu().getItem(4).setVisible(true);
-                    navigationView.getMenu().getItem(5).setVisible(true);
+                    navigationView.getMenu().getItem(ACTION_ORDERS_INCOME).setVisible(true);
+                    navigationView.getMenu().getItem(ACTION_REPORTS_MENU).setVisible(true);
+                    navigationView.getMenu().getItem(ACTION_SERVICE_CLOSURE).setVisible(true);
                 }
                 else {
-                    navigationView.getMenu().getItem(3).setVisible(false);
-                    navigationView.getMenu().getItem(4).setVisible(false);
-                    navigationView.getMenu().getItem(5).setVisible(false);
+                    navigationView.getMenu().getItem(ACTION_ORDERS_INCOME).setVisible(false);
+                    navigationView.getMenu().getItem(ACTION_REPORTS_MENU).setVisible(false);
+                    navigationView.getMenu().getItem(ACTION_SERVICE_CLOSURE).setVisible(false);
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -761,7 +759,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
             AppHelpers.createConfirmationDialog(
                     this,
                     R.string.confirm_cashier_disconnect,
-                    (Callable<Void>) () -> {
+                    () -> {
                         currentCashier = null;
                         showPinCodeDialog(ProMainActivity.this);
                         return null;
@@ -830,9 +828,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     
     private void showPinCodeDialogNow() {
         clearBackStack(getSupportFragmentManager());
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        fullScreenDialog.show(ft, "FullScreenDialog");
+        fullScreenDialog.show(getSupportFragmentManager().beginTransaction(), "FullScreenDialog");
         drawerLayout.closeDrawers();
     }
     
@@ -840,7 +836,7 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
     public final void clearBackStack(FragmentManager fragmentManager) {
         try {
             if (fragmentManager.getBackStackEntryCount() > 0) {
-                fragmentManager.popBackStackImmediate(fragmentManager.getBackStackEntryAt(0).getId(), 1);
+                fragmentManager.popBackStackImmediate(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1426,8 +1422,8 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
         // the photo. A store without a photo leaves the photo view unchanged.
         try {
             if (storeProfile.getPhoto() == null) { return; }
-            ImageView imageButton = navigationView.getHeaderView(0).findViewById(R.id.store_photo);
-            Glide.with(this).load(storeProfile.getPhoto().getUrl()).apply(options.sizeMultiplier(0.75f)).into(imageButton);
+            ImageView storePhotoView = navigationView.getHeaderView(0).findViewById(R.id.store_photo);
+            Glide.with(this).load(storeProfile.getPhoto().getUrl()).apply(options.sizeMultiplier(0.75f)).into(storePhotoView);
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -1503,9 +1499,8 @@ public class ProMainActivity extends AppCompatActivity implements NavigationView
             int width = (int) (metrics.widthPixels * ((isTablet ?
                     FirebaseHelper.CIRCULAR_PHOTO_RATIO / 2f :
                     FirebaseHelper.CIRCULAR_PHOTO_RATIO / 1.2) / 2.0));
-            int height = width;
             params.width = width;
-            params.height = height;
+            params.height = width;
             pinCodeDisconnect.setLayoutParams(params);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
