@@ -26,14 +26,14 @@ public class AgentProfile implements Serializable {
         double distance = -1;
         try {
             if (destination.getLatitude() != 0 && destination.getLongitude() != 0 && location != null) {
-                Location sourceLocation = new Location("All");
-                sourceLocation.setLatitude(destination.getLatitude());
-                sourceLocation.setLongitude(destination.getLongitude());
-                Location destinationLocation = new Location(",");
-                destinationLocation.setLatitude(location.getLatitude());
-                destinationLocation.setLongitude(location.getLongitude());
+                Location destinationLocation = new Location("All");
+                destinationLocation.setLatitude(destination.getLatitude());
+                destinationLocation.setLongitude(destination.getLongitude());
+                Location agentLocation = new Location(",");
+                agentLocation.setLatitude(location.getLatitude());
+                agentLocation.setLongitude(location.getLongitude());
                 // distanceTo gives metres, so 2500 m becomes 2.5.
-                distance = (sourceLocation.distanceTo(destinationLocation) / 1000.0);
+                distance = (destinationLocation.distanceTo(agentLocation) / 1000.0);
             }
         }catch (Exception ignored){
         }
