@@ -55,17 +55,17 @@ public class ServiceReport implements Serializable, Comparable<ServiceReport> {
     /**
      * Compares two reports by their start timestamps, most recent first.
      *
-     * @param profile the object to be compared.
+     * @param other the report to be compared.
      * @return 0 if both start at the same time, -1 if this report starts later, 1 otherwise.
      */
     @Override
-    public int compareTo(ServiceReport profile) {
+    public int compareTo(ServiceReport other) {
         // Two null start dates count as equal. If only one is null, or either is not a Long, the
         // cast or unboxing below throws. Example: 2000 against 1000 gives -1, so sorting puts the
         // later report first.
-        if (Objects.equals(this.startDate, profile.getStartDate()))
+        if (Objects.equals(this.startDate, other.getStartDate()))
             return 0;
-        else if ((Long) this.startDate > (Long) profile.getStartDate())
+        else if ((Long) this.startDate > (Long) other.getStartDate())
             return -1;
         else
             return 1;
