@@ -64,11 +64,11 @@ public class Meal implements Serializable, Comparable<Meal> {
     public void calculateMealPrice() {
         double sumPrice = discount_price;
         if (!AppHelpers.isMapEmpty(options))
-            for (Option key : options.values())
-                if (key.getElement() != null) {
-                    sumPrice += key.getElement().getPrice();
-                } else if (key.getElements() != null) {
-                    for (Element element : key.getElements().values())
+            for (Option option : options.values())
+                if (option.getElement() != null) {
+                    sumPrice += option.getElement().getPrice();
+                } else if (option.getElements() != null) {
+                    for (Element element : option.getElements().values())
                         sumPrice += element.getQuantity() == null ? element.getPrice() : (element.getQuantity() * element.getPrice());
                 }
         // the discount covers the base price, options and sub-extras only
