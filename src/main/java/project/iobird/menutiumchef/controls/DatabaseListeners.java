@@ -265,9 +265,9 @@ public class DatabaseListeners {
                                     // dropped. onOrdersLoaded receives this live list, so later
                                     // clear() or add() calls are visible to the receiver.
                                     ordersList = new ArrayList<>();
-                                    for (Order o : temporaryOrdersList) {
-                                        if (!o.isClosed())
-                                            ordersList.add(o);
+                                    for (Order order : temporaryOrdersList) {
+                                        if (!order.isClosed())
+                                            ordersList.add(order);
                                     }
                                     if (mOrdersListener != null)
                                         mOrdersListener.onOrdersLoaded(ordersList);
