@@ -266,7 +266,7 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .signature(new ObjectKey(ProMainActivity.storeProfile.getLogo().getUrl()))
                         .placeholder(R.drawable.user_photo);
-                Glide.with((Activity) Objects.requireNonNull(mActivity))
+                Glide.with(Objects.requireNonNull(mActivity))
                         .asBitmap()
                         .apply(options)
                         .load(ProMainActivity.storeProfile.getLogo().getUrl())
@@ -352,7 +352,7 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
      * In every case the printer is disconnected and the listener is notified.
      */
     @Override
-    public void onPtrReceive(Printer printer, int code, PrinterStatusInfo status, String s) {
+    public void onPtrReceive(Printer printer, int code, PrinterStatusInfo status, String printJobId) {
         try {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -649,8 +649,8 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
      */
     private void createStaffMemberSelectionWindow(Activity activity, List<String> staffMemberNames, boolean isWaiterSelection, StaffMemberSelectionListener staffMemberSelectionListener) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        LayoutInflater layoutInfater = LayoutInflater.from(activity);
-        View popupView = layoutInfater.inflate(R.layout.staff_selection_dialog, null);
+        LayoutInflater layoutInflater = LayoutInflater.from(activity);
+        View popupView = layoutInflater.inflate(R.layout.staff_selection_dialog, null);
 
         TextView textView = popupView.findViewById(R.id.title);
         if (isWaiterSelection)
@@ -673,7 +673,7 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
         confirmButton.setText(R.string.confirm);
 
         alertDialog.setView(popupView);
-        AlertDialog StaffMemberSelectionPopup = alertDialog.create();
+        AlertDialog staffMemberSelectionPopup = alertDialog.create();
 
         // Debounced so a double tap starts only one print. Errors from the listener are recorded,
         // and the dialog is still dismissed.
@@ -685,23 +685,23 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
-                StaffMemberSelectionPopup.dismiss();
+                staffMemberSelectionPopup.dismiss();
             }
         });
 
         closeButton.setOnClickListener(clickedView -> {
             if (onTicketPrintCompleteListener != null)
                 onTicketPrintCompleteListener.onPrintTaskCompleted();
-            StaffMemberSelectionPopup.dismiss();
+            staffMemberSelectionPopup.dismiss();
         });
 
-        StaffMemberSelectionPopup.setCancelable(false);
-        StaffMemberSelectionPopup.show();
+        staffMemberSelectionPopup.setCancelable(false);
+        staffMemberSelectionPopup.show();
 
         try {
             DisplayMetrics metrics = FirebaseHelper.getScreenSize(activity);
             int width = (Double.valueOf(metrics.widthPixels * 0.6)).intValue();
-            StaffMemberSelectionPopup.getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+            staffMemberSelectionPopup.getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         } catch (Exception ignored) {
         }
     }
