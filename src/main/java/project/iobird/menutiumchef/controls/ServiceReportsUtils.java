@@ -346,7 +346,7 @@ public class ServiceReportsUtils implements ReceiveListener {
     }
 
     // Method to get all ORDERS RECEIVED during this restaurant service
-    private void getAllReceivedOrdersDuringThisService(long startDateMilis, long endDateMilis, boolean confirmClosure) {
+    private void getAllReceivedOrdersDuringThisService(long startDateMillis, long endDateMillis, boolean confirmClosure) {
         // A listeners object of its own, so the orders screen's shared one keeps its live
         // listener and its list while the report loads.
         DatabaseListeners databaseListeners = new DatabaseListeners(mActivity);
@@ -406,7 +406,7 @@ public class ServiceReportsUtils implements ReceiveListener {
             }
         });
 
-        databaseListeners.loadOrdersAccordingToDate(storeId, new Date(startDateMilis), new Date(endDateMilis));
+        databaseListeners.loadOrdersAccordingToDate(storeId, new Date(startDateMillis), new Date(endDateMillis));
     }
 
     // Method to get all ORDERS TICKETS matching the ORDERS RECEIVED during this restaurant service
