@@ -27,7 +27,7 @@ public class EposPrinter {
     /**
      * The connect target is "TCP:" followed by the address passed to the constructor.
      */
-    public String ipAddress = "TCP:";
+    public String connectTarget = "TCP:";
     public final int MAX_LOGO_WIDTH = 200;
     public final int MAX_LOGO_HEIGHT = 200;
     public final int MAX_CHAR_NUMBER_FONTA = 48;
@@ -40,7 +40,7 @@ public class EposPrinter {
 
     public EposPrinter(Context context, String ipAddress) {
         this.mContext = context;
-        this.ipAddress += ipAddress;
+        this.connectTarget += ipAddress;
     }
 
     /**
@@ -92,7 +92,7 @@ public class EposPrinter {
     public boolean connectPrinter() {
         if (mPrinter == null) return false;
         try {
-            mPrinter.connect(ipAddress, Printer.PARAM_DEFAULT);
+            mPrinter.connect(connectTarget, Printer.PARAM_DEFAULT);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             exceptionStringId = R.string.excep_connecting_printer;

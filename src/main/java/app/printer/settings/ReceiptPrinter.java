@@ -47,8 +47,8 @@ public class ReceiptPrinter extends EposPrinter {
     private final int MAX_VARIANT_LENGTH = 40;
     private int MAX_ELEMENT_LENGTH;
 
-    public ReceiptPrinter(Context context, String printerMacAddr) {
-        super(context, printerMacAddr);
+    public ReceiptPrinter(Context context, String ipAddress) {
+        super(context, ipAddress);
     }
 
     /**

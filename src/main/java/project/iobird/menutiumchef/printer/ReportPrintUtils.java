@@ -33,8 +33,8 @@ public class ReportPrintUtils extends EposPrinter {
     private final String CATEGORY_SEPARATOR = "\u2022";
     private final String CASHIER_SEPARATOR = "\u2022";
 
-    public ReportPrintUtils(Context context, String printerName) {
-        super(context, printerName);
+    public ReportPrintUtils(Context context, String ipAddress) {
+        super(context, ipAddress);
 
     }
 
