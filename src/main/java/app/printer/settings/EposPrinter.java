@@ -532,52 +532,52 @@ public class EposPrinter {
         String codeText = null;
 
         switch (code) {
-            case 1:
+            case Epos2Exception.ERR_PARAM:
                 codeText = "ERR_PARAM";
                 break;
-            case 2:
+            case Epos2Exception.ERR_CONNECT:
                 codeText = "ERR_CONNECT";
                 break;
-            case 3:
+            case Epos2Exception.ERR_TIMEOUT:
                 codeText = "ERR_TIMEOUT";
                 break;
-            case 4:
+            case Epos2Exception.ERR_MEMORY:
                 codeText = "ERR_MEMORY";
                 break;
-            case 5:
+            case Epos2Exception.ERR_ILLEGAL:
                 codeText = "ERR_ILLEGAL";
                 break;
-            case 6:
+            case Epos2Exception.ERR_PROCESSING:
                 codeText = "ERR_PROCESSING";
                 break;
-            case 7:
+            case Epos2Exception.ERR_NOT_FOUND:
                 codeText = "ERR_NOT_FOUND";
                 break;
-            case 8:
+            case Epos2Exception.ERR_IN_USE:
                 codeText = "ERR_IN_USE";
                 break;
-            case 9:
+            case Epos2Exception.ERR_TYPE_INVALID:
                 codeText = "ERR_TYPE_INVALID";
                 break;
-            case 10:
+            case Epos2Exception.ERR_DISCONNECT:
                 codeText = "ERR_DISCONNECT";
                 break;
-            case 11:
+            case Epos2Exception.ERR_ALREADY_OPENED:
                 codeText = "ERR_ALREADY_OPENED";
                 break;
-            case 12:
+            case Epos2Exception.ERR_ALREADY_USED:
                 codeText = "ERR_ALREADY_USED";
                 break;
-            case 13:
+            case Epos2Exception.ERR_BOX_COUNT_OVER:
                 codeText = "ERR_BOX_COUNT_OVER";
                 break;
-            case 14:
+            case Epos2Exception.ERR_BOX_CLIENT_OVER:
                 codeText = "ERR_BOX_CLIENT_OVER";
                 break;
-            case 15:
+            case Epos2Exception.ERR_UNSUPPORTED:
                 codeText = "ERR_UNSUPPORTED";
                 break;
-            case 255:
+            case Epos2Exception.ERR_FAILURE:
                 codeText = "ERR_FAILURE";
                 break;
         }
