@@ -58,7 +58,7 @@ public class ReceiptPrinter extends EposPrinter {
      */
     private String[] checkProductNameLength(String productName) {
         String[] productNameParts = new String[2];
-        if (productName.length() > 34) {
+        if (productName.length() > MAX_PRODUCT_NAME_LENGTH) {
 
             String namePart1 = String.copyValueOf(productName.toCharArray(),
                     0, 33);
@@ -69,7 +69,7 @@ public class ReceiptPrinter extends EposPrinter {
             // A space exactly at the cut point lets the plain 33-character split stand without
             // moving a word.
             if (productName.charAt(33) ==  ' ') {
-                if (namePart2.length() > 34) {
+                if (namePart2.length() > MAX_PRODUCT_NAME_LENGTH) {
                     getProductNamePart2(productNameParts, namePart2);
                 } else {
                     productNameParts[1] = namePart2;
@@ -83,7 +83,7 @@ public class ReceiptPrinter extends EposPrinter {
                 int firstSpaceIndex = reverse(namePart1).indexOf(' ');
                 if (firstSpaceIndex == -1) {
                     // cut name
-                    if (namePart2.length() > 34) {
+                    if (namePart2.length() > MAX_PRODUCT_NAME_LENGTH) {
                         getProductNamePart2(productNameParts, namePart2);
                     } else {
                         productNameParts[1] = namePart2;
@@ -95,7 +95,7 @@ public class ReceiptPrinter extends EposPrinter {
                             0, 33 - firstSpaceIndex);
                     namePart2 = String.copyValueOf(productName.toCharArray(),
                             33 - firstSpaceIndex, productName.length() - namePart1.length());
-                    if (namePart2.length() > 34) {
+                    if (namePart2.length() > MAX_PRODUCT_NAME_LENGTH) {
                         getProductNamePart2(productNameParts, namePart2);
                     } else {
                         productNameParts[1] = namePart2;
@@ -349,7 +349,7 @@ public class ReceiptPrinter extends EposPrinter {
                 // A product row is 4 + 34 + 10 = 48 columns. The price is right-aligned in the
                 // last 10, and blanks fill those 10 when prices are hidden so the row width stays
                 // the same.
-                String spaceBetweenNameAndPrice = getWhiteSpaces(34 - productNameParts[0].length());
+                String spaceBetweenNameAndPrice = getWhiteSpaces(MAX_PRODUCT_NAME_LENGTH - productNameParts[0].length());
                 mPrinter.addText(spaceBetweenNameAndPrice);
                 if (printOptions.isPrintProductsPricesEnabled()) {
                     // A total of zero or below is treated as not yet computed, so a zero-priced
@@ -550,7 +550,7 @@ public class ReceiptPrinter extends EposPrinter {
             mPrinter.addFeedUnit(1);
             mPrinter.addTextAlign(Printer.ALIGN_CENTER);
 
-            mPrinter.addSymbol(qrCodeBarcode, 3, 9, 8, 8, 0);
+            mPrinter.addSymbol(qrCodeBarcode, 3, 9, QR_CODE_SIZE, QR_CODE_SIZE, 0);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             exceptionStringId = R.string.excep_printing_qr_code;
@@ -596,7 +596,7 @@ public class ReceiptPrinter extends EposPrinter {
                 // Logos over 200 pixels in either dimension are scaled first. exceptionStringId
                 // moves from the scaling message to the printing message, so the catch reports the
                 // stage that failed.
-                if (storeLogo.getWidth() > 200 || storeLogo.getHeight() > 200) {
+                if (storeLogo.getWidth() > MAX_LOGO_WIDTH || storeLogo.getHeight() > MAX_LOGO_HEIGHT) {
                     exceptionStringId = R.string.excep_scaling_store_logo;
                     storeLogo = scaleBitmap(storeLogo);
                 }
@@ -608,7 +608,7 @@ public class ReceiptPrinter extends EposPrinter {
                         1,
                         0,
                         0,
-                        -2.0,
+                        Printer.PARAM_DEFAULT,
                         2);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -696,7 +696,7 @@ public class ReceiptPrinter extends EposPrinter {
                 mPrinter.addText(subTotalTitle);
                 String subTotalText = AppHelpers.getCurrencyFormat(subTotal, false);
                 // Title and amount are pushed to opposite edges of the 48-column line.
-                mPrinter.addText(getWhiteSpaces(48 - subTotalTitle.length() - subTotalText.length()));
+                mPrinter.addText(getWhiteSpaces(MAX_CHAR_NUMBER_FONTA - subTotalTitle.length() - subTotalText.length()));
                 mPrinter.addText(subTotalText);
 
                 if (orderToPrint.getTotalDiscount() > 0) {
@@ -705,7 +705,7 @@ public class ReceiptPrinter extends EposPrinter {
                     mPrinter.addText(orderDiscountTitle);
                     // Discount and points are shown negated, as deductions from the subtotal.
                     String orderDiscountText = AppHelpers.getCurrencyFormat(orderToPrint.getTotalDiscount() * -1, false);
-                    mPrinter.addText(getWhiteSpaces(48 - orderDiscountTitle.length() - orderDiscountText.length()));
+                    mPrinter.addText(getWhiteSpaces(MAX_CHAR_NUMBER_FONTA - orderDiscountTitle.length() - orderDiscountText.length()));
                     mPrinter.addText(orderDiscountText);
                 }
 
@@ -714,7 +714,7 @@ public class ReceiptPrinter extends EposPrinter {
                     String orderPaidWithPointsTitle = mContext.getResources().getString(R.string.paid_by_points);
                     mPrinter.addText(orderPaidWithPointsTitle);
                     String orderPaidWithPointsText = AppHelpers.getCurrencyFormat(orderToPrint.getPaidWithLoyalty() * -1, false);
-                    mPrinter.addText(getWhiteSpaces(48 - orderPaidWithPointsTitle.length() - orderPaidWithPointsText.length()));
+                    mPrinter.addText(getWhiteSpaces(MAX_CHAR_NUMBER_FONTA - orderPaidWithPointsTitle.length() - orderPaidWithPointsText.length()));
                     mPrinter.addText(orderPaidWithPointsText);
                 }
 
@@ -729,7 +729,7 @@ public class ReceiptPrinter extends EposPrinter {
                     } else {
                         orderDeliveryFeeText = AppHelpers.getCurrencyFormat(orderToPrint.getDeliveryFee(), false);
                     }
-                    mPrinter.addText(getWhiteSpaces(48 - orderDeliveryFeeTitle.length() - orderDeliveryFeeText.length()));
+                    mPrinter.addText(getWhiteSpaces(MAX_CHAR_NUMBER_FONTA - orderDeliveryFeeTitle.length() - orderDeliveryFeeText.length()));
                     mPrinter.addText(orderDeliveryFeeText);
                 }
 
@@ -749,7 +749,7 @@ public class ReceiptPrinter extends EposPrinter {
             mPrinter.addText(totalPriceTitle);
             String totalPriceText = AppHelpers.getCurrencyFormat(orderToPrint.getTotalPrice(), true);
             // The double-size total line is padded to 32 columns instead of 48.
-            mPrinter.addText(getWhiteSpaces(32 - totalPriceTitle.length() - totalPriceText.length()));
+            mPrinter.addText(getWhiteSpaces(MAX_CHAR_NUMBER_FONTB_BOLD - totalPriceTitle.length() - totalPriceText.length()));
             mPrinter.addText(totalPriceText);
 
         } catch (Exception e) {

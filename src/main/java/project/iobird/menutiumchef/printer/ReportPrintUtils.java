@@ -447,7 +447,7 @@ public class ReportPrintUtils extends EposPrinter {
 
             // Pads the date line to the full 48 characters. No newline follows, so this is what
             // puts the next section's text on its own line.
-            stringBuilder.append(getWhiteSpaces(48 - stringBuilder.length()));
+            stringBuilder.append(getWhiteSpaces(MAX_CHAR_NUMBER_FONTA - stringBuilder.length()));
 
             mPrinter.addText(stringBuilder.toString());
 
@@ -579,7 +579,7 @@ public class ReportPrintUtils extends EposPrinter {
      * value get 20 spaces between them. A null value prints " - " in the last three columns.
      */
     private boolean printTitleAndValueFailed(String strTitle, String strValue) {
-        int charCount = 48; // characters per printed line
+        int charCount = MAX_CHAR_NUMBER_FONTA; // characters per printed line
 
         try {
             mPrinter.addText(strTitle);
