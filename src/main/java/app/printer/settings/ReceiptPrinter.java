@@ -30,8 +30,8 @@ public class ReceiptPrinter extends EposPrinter {
      * Recomputed for each block in printProductsListFailed from the current title length, so these
      * hold only the last value.
      */
-    private int MAX_EXTRA_LENGTH;
-    private int MAX_INGREDIENT_LENGTH;
+    private int maxExtraLength;
+    private int maxIngredientLength;
 
     /**
      * The separator lengths (1 and 2 characters) are built into the indent and width arithmetic of
@@ -45,7 +45,7 @@ public class ReceiptPrinter extends EposPrinter {
      * fills 4 + 1 + 40 = 45 columns, plus the ellipsis, on a 48-column row.
      */
     private final int MAX_VARIANT_LENGTH = 40;
-    private int MAX_ELEMENT_LENGTH;
+    private int maxElementLength;
 
     public ReceiptPrinter(Context context, String ipAddress) {
         super(context, ipAddress);
@@ -393,7 +393,7 @@ public class ReceiptPrinter extends EposPrinter {
                             // Elements share the line after the title. Example: "Sauce : " is 8
                             // characters, giving 40 - 8 + 1 = 33. With the 4 + 1 + 8 prefix, the
                             // element ends by column 46 before any ellipsis.
-                            MAX_ELEMENT_LENGTH = MAX_VARIANT_LENGTH - variant.length() + 1;
+                            maxElementLength = MAX_VARIANT_LENGTH - variant.length() + 1;
                             int totalElements = productOption.getElements().size();
                             for (Element element : productOption.getElements().values()) {
                                 // Counted down before printing so that no line break and indent
@@ -406,8 +406,8 @@ public class ReceiptPrinter extends EposPrinter {
                                 } else {
                                     elementText = element.getQuantity() + "x" + element.getName();
                                 }
-                                if (elementText.length() > MAX_ELEMENT_LENGTH) {
-                                    String elementTextToPrint = elementText.substring(0, MAX_ELEMENT_LENGTH) + "\u2026";
+                                if (elementText.length() > maxElementLength) {
+                                    String elementTextToPrint = elementText.substring(0, maxElementLength) + "\u2026";
                                     mPrinter.addText(elementTextToPrint);
                                 } else {
                                     mPrinter.addText(elementText);
@@ -438,7 +438,7 @@ public class ReceiptPrinter extends EposPrinter {
                     mPrinter.addText(extrasTitle);
                     // Example: a custom title "Sauces : " (9 characters) leaves 40 - 9 + 2 = 33
                     // characters per extra before the ellipsis.
-                    MAX_EXTRA_LENGTH = MAX_VARIANT_LENGTH - extrasTitle.length() + 2;
+                    maxExtraLength = MAX_VARIANT_LENGTH - extrasTitle.length() + 2;
                     int totalExtrasCount = orderProduct.getExtras().size();
                     for (Extra extra : orderProduct.getExtras().values()) {
                         --totalExtrasCount;
@@ -449,8 +449,8 @@ public class ReceiptPrinter extends EposPrinter {
                         } else {
                             extraToPrint = extra.getQuantity() + "x" + extra.getName();
                         }
-                        if (extraToPrint.length() > MAX_EXTRA_LENGTH) {
-                            extraToPrint = extraToPrint.substring(0, MAX_EXTRA_LENGTH) + "\u2026";
+                        if (extraToPrint.length() > maxExtraLength) {
+                            extraToPrint = extraToPrint.substring(0, maxExtraLength) + "\u2026";
                             mPrinter.addText(extraToPrint);
                         } else {
                             mPrinter.addText(extraToPrint);
@@ -481,15 +481,15 @@ public class ReceiptPrinter extends EposPrinter {
                     mPrinter.addText(getWhiteSpaces(4));
                     mPrinter.addText(EXTRA_SEPARATOR);
                     mPrinter.addText(ingredientsTitle);
-                    MAX_INGREDIENT_LENGTH = MAX_VARIANT_LENGTH - ingredientsTitle.length() + 2;
+                    maxIngredientLength = MAX_VARIANT_LENGTH - ingredientsTitle.length() + 2;
                     int totalIngredientsCount = orderProduct.getIngredients().size();
                     for (Ingredient ingredient : orderProduct.getIngredients().values()) {
                         --totalIngredientsCount;
                         // The style is switched on for the name only and off right after, so the
                         // following indent spaces and lines print plain.
                         mPrinter.addTextStyle(Printer.TRUE, Printer.FALSE, Printer.FALSE, Printer.COLOR_NONE);
-                        if (ingredient.getName().length() > MAX_INGREDIENT_LENGTH) {
-                            String ingredientName = ingredient.getName().substring(0, MAX_INGREDIENT_LENGTH) + "\u2026";
+                        if (ingredient.getName().length() > maxIngredientLength) {
+                            String ingredientName = ingredient.getName().substring(0, maxIngredientLength) + "\u2026";
                             mPrinter.addText(ingredientName);
                         } else {
                             mPrinter.addText(ingredient.getName());
