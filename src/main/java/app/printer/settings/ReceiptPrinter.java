@@ -70,7 +70,7 @@ public class ReceiptPrinter extends EposPrinter {
             // moving a word.
             if (productName.charAt(33) ==  ' ') {
                 if (namePart2.length() > MAX_PRODUCT_NAME_LENGTH) {
-                    getProductNamePart2(productNameParts, namePart2);
+                    setTruncatedSecondPart(productNameParts, namePart2);
                 } else {
                     productNameParts[1] = namePart2;
                 }
@@ -80,11 +80,11 @@ public class ReceiptPrinter extends EposPrinter {
                 // 33-character first part. Example: a last space at index 28 gives 32 - 28 = 4.
                 // The first part then becomes chars 0-28, keeping the space, and the rest moves to
                 // the second line.
-                int firstSpaceIndex = reverse(namePart1).indexOf(' ');
-                if (firstSpaceIndex == -1) {
+                int lastSpaceOffset = reverse(namePart1).indexOf(' ');
+                if (lastSpaceOffset == -1) {
                     // cut name
                     if (namePart2.length() > MAX_PRODUCT_NAME_LENGTH) {
-                        getProductNamePart2(productNameParts, namePart2);
+                        setTruncatedSecondPart(productNameParts, namePart2);
                     } else {
                         productNameParts[1] = namePart2;
                     }
@@ -92,11 +92,11 @@ public class ReceiptPrinter extends EposPrinter {
                     // split name
                     char[] productNameCharArray = productName.toCharArray();
                     namePart1 = String.copyValueOf(productNameCharArray,
-                            0, 33 - firstSpaceIndex);
+                            0, 33 - lastSpaceOffset);
                     namePart2 = String.copyValueOf(productName.toCharArray(),
-                            33 - firstSpaceIndex, productName.length() - namePart1.length());
+                            33 - lastSpaceOffset, productName.length() - namePart1.length());
                     if (namePart2.length() > MAX_PRODUCT_NAME_LENGTH) {
-                        getProductNamePart2(productNameParts, namePart2);
+                        setTruncatedSecondPart(productNameParts, namePart2);
                     } else {
                         productNameParts[1] = namePart2;
                     }
@@ -113,7 +113,7 @@ public class ReceiptPrinter extends EposPrinter {
      * The second name line is capped at 33 characters plus an ellipsis, keeping it inside the
      * 34-character column that starts at indent 4.
      */
-    private void getProductNamePart2(String[] productNameParts, String namePart2) {
+    private void setTruncatedSecondPart(String[] productNameParts, String namePart2) {
         productNameParts[1] = String.copyValueOf(namePart2.toCharArray(),
                 0, 33) + "\u2026";
     }
