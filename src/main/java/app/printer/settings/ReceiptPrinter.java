@@ -286,11 +286,11 @@ public class ReceiptPrinter extends EposPrinter {
         return false;
     }
 
-    private boolean printOrderToTakeAwayFailed(boolean isWaiterNameOrDeliveryAgentNamePrinted) {
+    private boolean printOrderToTakeAwayFailed(boolean isStaffNamePrinted) {
         try {
             // Same joining rule as printStaffMemberName: after a printed staff name, the label
             // continues that line after " - ".
-            if (!isWaiterNameOrDeliveryAgentNamePrinted) {
+            if (!isStaffNamePrinted) {
                 mPrinter.addFeedUnit(1);
             } else {
                 mPrinter.addText(" - ");
@@ -567,9 +567,9 @@ public class ReceiptPrinter extends EposPrinter {
      * receipt. When the third argument is true, the name continues the current line after " - "
      * instead of starting a new one.
      */
-    private void printStaffMemberName(int resourceId, String waiterFullName, boolean isOrderToTakeAway) {
+    private void printStaffMemberName(int resourceId, String staffMemberName, boolean isStaffNamePrinted) {
         try {
-            if (!isOrderToTakeAway) {
+            if (!isStaffNamePrinted) {
                 mPrinter.addFeedUnit(1);
             } else {
                 mPrinter.addText(" - ");
@@ -577,7 +577,7 @@ public class ReceiptPrinter extends EposPrinter {
             mPrinter.addTextFont(Printer.FONT_B);
             mPrinter.addTextSize(1, 1);
             mPrinter.addTextAlign(Printer.ALIGN_CENTER);
-            mPrinter.addText(mContext.getResources().getString(resourceId) + " : " + waiterFullName);
+            mPrinter.addText(mContext.getResources().getString(resourceId) + " : " + staffMemberName);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             exceptionStringId = R.string.excep_printing_staff_names;
@@ -930,7 +930,7 @@ public class ReceiptPrinter extends EposPrinter {
                 return false;
             }
 
-            boolean waiterNameOrDeliveryAgentNamePrinted = false;
+            boolean isCashierNamePrinted = false;
             // The ticket's printedBy name wins over the current cashier. The flag set here makes
             // the next staff or take-away label share the cashier's line.
             if (orderTicket.getPrintedBy() != null ||
@@ -938,7 +938,7 @@ public class ReceiptPrinter extends EposPrinter {
                 if (printOptions.isPrintCashierName()) {
                     printStaffMemberName(R.string.cashier, orderTicket.getPrintedBy() != null ?
                                             orderTicket.getPrintedBy().getName() : ProMainActivity.currentCashier.getName(), false);
-                    waiterNameOrDeliveryAgentNamePrinted = true;
+                    isCashierNamePrinted = true;
                 }
             }
 
@@ -946,16 +946,16 @@ public class ReceiptPrinter extends EposPrinter {
             switch (orderToPrint.getOrderType()) {
                 case "in_store":
                     if (!TextUtils.isEmpty(waiterFullName) && printOptions.isPrintWaiterName()) {
-                        printStaffMemberName(R.string.waiter, waiterFullName, waiterNameOrDeliveryAgentNamePrinted);
+                        printStaffMemberName(R.string.waiter, waiterFullName, isCashierNamePrinted);
                     }
                     break;
                 case "delivery":
                     if (!TextUtils.isEmpty(waiterFullName) && printOptions.isPrintDeliveryAgentName()) {
-                        printStaffMemberName(R.string.delivery_agent, waiterFullName, waiterNameOrDeliveryAgentNamePrinted);
+                        printStaffMemberName(R.string.delivery_agent, waiterFullName, isCashierNamePrinted);
                     }
                     break;
                 case "togo":
-                    if (printOrderToTakeAwayFailed(waiterNameOrDeliveryAgentNamePrinted)) {
+                    if (printOrderToTakeAwayFailed(isCashierNamePrinted)) {
                         return false;
                     }
                     break;
