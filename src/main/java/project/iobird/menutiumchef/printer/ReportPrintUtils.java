@@ -75,8 +75,6 @@ public class ReportPrintUtils extends EposPrinter {
 
     private boolean printBreakDownByCashierFailed(ServiceReport serviceReport) {
 
-        byte charToCheck = 1;
-
         try {
 
             mPrinter.addFeedLine(1);
@@ -108,7 +106,7 @@ public class ReportPrintUtils extends EposPrinter {
 
             //Printing : Data
 
-            byte count = charToCheck;
+            byte count = 1;
             for (TicketSummary cashierData : serviceReport.getBreakdownByCashier().values()) {
 
                 total += cashierData.getValidTicketsCashAmount();
@@ -159,8 +157,6 @@ public class ReportPrintUtils extends EposPrinter {
 
     private boolean printBreakdownByProductFailed(ServiceReport serviceReport) {
 
-        byte charToCheck = 1;
-
         try {
 
             mPrinter.addFeedLine(1);
@@ -203,7 +199,7 @@ public class ReportPrintUtils extends EposPrinter {
                 mPrinter.addText(createHorizontalLine(CATEGORY_SEPARATOR, categoryName.length()));
                 mPrinter.addFeedUnit(1);
 
-                byte count = charToCheck;
+                byte count = 1;
 
                 for (ProductStatistic productData : serviceReport.getBreakdownByProduct().get(category).values()) {
 
@@ -284,7 +280,6 @@ public class ReportPrintUtils extends EposPrinter {
     }
 
     private boolean printCashiersStatisticsFailed(ServiceReport serviceReport) {
-        byte charToCheck = 1;
         try {
 
             final double DEFAULT_DOUBLE_VALUE = 0;
@@ -296,7 +291,7 @@ public class ReportPrintUtils extends EposPrinter {
             mPrinter.addTextSize(1, 1);
 
             StringBuilder stringBuilder = new StringBuilder();
-            int cashierNumber = charToCheck;
+            int cashierNumber = 1;
 
             double cashFundStartValue;
             double cashIncomeValue;
