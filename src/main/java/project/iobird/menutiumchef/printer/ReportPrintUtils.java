@@ -379,50 +379,50 @@ public class ReportPrintUtils extends EposPrinter {
      * right-aligned. Non-left columns get a 2-space gap first.
      */
     private void printColumnTitle(int titleStringId, int columnLength, ColumnAlign alignment) throws Epos2Exception {
-        String str;
+        String columnText;
 
         if (!alignment.equals(ColumnAlign.LEFT)) {
             mPrinter.addText(getWhiteSpaces(2));
         }
 
-        str = mContext.getResources().getString(titleStringId);
+        columnText = mContext.getResources().getString(titleStringId);
 
         // Over-long titles are cut to columnLength - 1 characters plus "." so the column keeps its
         // width. A title of exactly columnLength is printed unchanged.
-        if (str.length() > columnLength) {
-            str = str.substring(0, columnLength - 1) + ".";
+        if (columnText.length() > columnLength) {
+            columnText = columnText.substring(0, columnLength - 1) + ".";
         } else if (alignment.equals(ColumnAlign.LEFT)) {
-            str += getWhiteSpaces(columnLength - str.length());
+            columnText += getWhiteSpaces(columnLength - columnText.length());
         } else {
-            str = getWhiteSpaces(columnLength - str.length()) + str;
+            columnText = getWhiteSpaces(columnLength - columnText.length()) + columnText;
         }
 
-        mPrinter.addText(str);
+        mPrinter.addText(columnText);
     }
 
     /**
      * Same padding rules as printColumnTitle, except the gap is chosen by withSpaceBefore.
      * Over-long values end in "_" instead of ".".
      */
-    private void printColumnValue(String title, int columnLength, boolean withSpaceBefore, ColumnAlign alignment) throws Epos2Exception {
+    private void printColumnValue(String value, int columnLength, boolean withSpaceBefore, ColumnAlign alignment) throws Epos2Exception {
 
-        String str = title;
+        String columnText = value;
 
         if (withSpaceBefore) {
             mPrinter.addText(getWhiteSpaces(2));
         }
 
-        if (str.length() < columnLength) {
+        if (columnText.length() < columnLength) {
             if (alignment.equals(ColumnAlign.LEFT)) {
-                str += getWhiteSpaces(columnLength - str.length());
+                columnText += getWhiteSpaces(columnLength - columnText.length());
             } else {
-                str = getWhiteSpaces(columnLength - str.length()) + str;
+                columnText = getWhiteSpaces(columnLength - columnText.length()) + columnText;
             }
-        } else if (str.length() > columnLength) {
-            str = str.substring(0, columnLength - 1) + "_";
+        } else if (columnText.length() > columnLength) {
+            columnText = columnText.substring(0, columnLength - 1) + "_";
         }
 
-        mPrinter.addText(str);
+        mPrinter.addText(columnText);
     }
 
     private boolean printCurrentDateFailed() {
