@@ -75,8 +75,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
     private PrintTestTask printThread;
 
     public static PrinterSettingsFragment newInstance() {
-        PrinterSettingsFragment fragment = new PrinterSettingsFragment();
-        return fragment;
+        return new PrinterSettingsFragment();
     }
 
     @Nullable
@@ -84,8 +83,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_printers_settings, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_printers_settings, container, false);
     }
 
     @Override
@@ -370,8 +368,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
 
     private void savePrintersSettings() {
         try {
-            SharedPreferences sharedPrefs = ProMainActivity.preferences;
-            SharedPreferences.Editor editor = sharedPrefs.edit();
+            SharedPreferences.Editor editor = ProMainActivity.preferences.edit();
 
             // An invalid address is not written, so the previously saved address and series for
             // that printer remain.

@@ -181,8 +181,7 @@ public class TicketSettingsFragment extends Fragment implements CompoundButton.O
             // The Handler uses the calling thread's looper, which is the UI thread for a click.
             // The fragment manager call then runs after the click has finished, and only if this
             // fragment is still visible.
-            Handler h = new Handler();
-            h.post(() -> {
+            new Handler().post(() -> {
                 if (this.isVisible()) Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
             });
         }
