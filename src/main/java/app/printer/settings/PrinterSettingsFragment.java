@@ -30,6 +30,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.printer.Printer;
 import com.epson.epos2.printer.PrinterStatusInfo;
 import com.epson.epos2.printer.ReceiveListener;
@@ -228,8 +229,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
                         if (!isVisible()) return;
 
                         try {
-                            // 0 is the success callback code
-                            if (code == 0) {
+                            if (code == Epos2CallbackCode.CODE_SUCCESS) {
                                 ((ProMainActivity) Objects.requireNonNull(getActivity())).
                                         showTopMessage(R.string.printing_success, R.color.green_message, 3000);
                             } else {
