@@ -27,7 +27,7 @@ public class EposPrinter {
     /**
      * The connect target is "TCP:" followed by the address passed to the constructor.
      */
-    public String ipAddress = "TCP:";
+    public String connectTarget = "TCP:";
     public final int MAX_LOGO_WIDTH = 200;
     public final int MAX_LOGO_HEIGHT = 200;
     public final int MAX_CHAR_NUMBER_FONTA = 48;
@@ -40,7 +40,7 @@ public class EposPrinter {
 
     public EposPrinter(Context context, String ipAddress) {
         this.mContext = context;
-        this.ipAddress += ipAddress;
+        this.connectTarget += ipAddress;
     }
 
     /**
@@ -92,7 +92,7 @@ public class EposPrinter {
     public boolean connectPrinter() {
         if (mPrinter == null) return false;
         try {
-            mPrinter.connect(ipAddress, Printer.PARAM_DEFAULT);
+            mPrinter.connect(connectTarget, Printer.PARAM_DEFAULT);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             exceptionStringId = R.string.excep_connecting_printer;
@@ -532,52 +532,52 @@ public class EposPrinter {
         String codeText = null;
 
         switch (code) {
-            case 1:
+            case Epos2Exception.ERR_PARAM:
                 codeText = "ERR_PARAM";
                 break;
-            case 2:
+            case Epos2Exception.ERR_CONNECT:
                 codeText = "ERR_CONNECT";
                 break;
-            case 3:
+            case Epos2Exception.ERR_TIMEOUT:
                 codeText = "ERR_TIMEOUT";
                 break;
-            case 4:
+            case Epos2Exception.ERR_MEMORY:
                 codeText = "ERR_MEMORY";
                 break;
-            case 5:
+            case Epos2Exception.ERR_ILLEGAL:
                 codeText = "ERR_ILLEGAL";
                 break;
-            case 6:
+            case Epos2Exception.ERR_PROCESSING:
                 codeText = "ERR_PROCESSING";
                 break;
-            case 7:
+            case Epos2Exception.ERR_NOT_FOUND:
                 codeText = "ERR_NOT_FOUND";
                 break;
-            case 8:
+            case Epos2Exception.ERR_IN_USE:
                 codeText = "ERR_IN_USE";
                 break;
-            case 9:
+            case Epos2Exception.ERR_TYPE_INVALID:
                 codeText = "ERR_TYPE_INVALID";
                 break;
-            case 10:
+            case Epos2Exception.ERR_DISCONNECT:
                 codeText = "ERR_DISCONNECT";
                 break;
-            case 11:
+            case Epos2Exception.ERR_ALREADY_OPENED:
                 codeText = "ERR_ALREADY_OPENED";
                 break;
-            case 12:
+            case Epos2Exception.ERR_ALREADY_USED:
                 codeText = "ERR_ALREADY_USED";
                 break;
-            case 13:
+            case Epos2Exception.ERR_BOX_COUNT_OVER:
                 codeText = "ERR_BOX_COUNT_OVER";
                 break;
-            case 14:
+            case Epos2Exception.ERR_BOX_CLIENT_OVER:
                 codeText = "ERR_BOX_CLIENT_OVER";
                 break;
-            case 15:
+            case Epos2Exception.ERR_UNSUPPORTED:
                 codeText = "ERR_UNSUPPORTED";
                 break;
-            case 255:
+            case Epos2Exception.ERR_FAILURE:
                 codeText = "ERR_FAILURE";
                 break;
         }

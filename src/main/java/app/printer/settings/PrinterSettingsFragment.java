@@ -30,6 +30,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.printer.Printer;
 import com.epson.epos2.printer.PrinterStatusInfo;
 import com.epson.epos2.printer.ReceiveListener;
@@ -75,8 +76,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
     private PrintTestTask printThread;
 
     public static PrinterSettingsFragment newInstance() {
-        PrinterSettingsFragment fragment = new PrinterSettingsFragment();
-        return fragment;
+        return new PrinterSettingsFragment();
     }
 
     @Nullable
@@ -84,8 +84,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_printers_settings, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_printers_settings, container, false);
     }
 
     @Override
@@ -230,8 +229,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
                         if (!isVisible()) return;
 
                         try {
-                            // 0 is the success callback code
-                            if (code == 0) {
+                            if (code == Epos2CallbackCode.CODE_SUCCESS) {
                                 ((ProMainActivity) Objects.requireNonNull(getActivity())).
                                         showTopMessage(R.string.printing_success, R.color.green_message, 3000);
                             } else {
@@ -370,8 +368,7 @@ public class PrinterSettingsFragment extends Fragment implements View.OnClickLis
 
     private void savePrintersSettings() {
         try {
-            SharedPreferences sharedPrefs = ProMainActivity.preferences;
-            SharedPreferences.Editor editor = sharedPrefs.edit();
+            SharedPreferences.Editor editor = ProMainActivity.preferences.edit();
 
             // An invalid address is not written, so the previously saved address and series for
             // that printer remain.

@@ -30,8 +30,8 @@ public class ReceiptPrinter extends EposPrinter {
      * Recomputed for each block in printProductsListFailed from the current title length, so these
      * hold only the last value.
      */
-    private int MAX_EXTRA_LENGTH;
-    private int MAX_INGREDIENT_LENGTH;
+    private int maxExtraLength;
+    private int maxIngredientLength;
 
     /**
      * The separator lengths (1 and 2 characters) are built into the indent and width arithmetic of
@@ -45,10 +45,10 @@ public class ReceiptPrinter extends EposPrinter {
      * fills 4 + 1 + 40 = 45 columns, plus the ellipsis, on a 48-column row.
      */
     private final int MAX_VARIANT_LENGTH = 40;
-    private int MAX_ELEMENT_LENGTH;
+    private int maxElementLength;
 
-    public ReceiptPrinter(Context context, String printerMacAddr) {
-        super(context, printerMacAddr);
+    public ReceiptPrinter(Context context, String ipAddress) {
+        super(context, ipAddress);
     }
 
     /**
@@ -58,7 +58,7 @@ public class ReceiptPrinter extends EposPrinter {
      */
     private String[] checkProductNameLength(String productName) {
         String[] productNameParts = new String[2];
-        if (productName.length() > 34) {
+        if (productName.length() > MAX_PRODUCT_NAME_LENGTH) {
 
             String namePart1 = String.copyValueOf(productName.toCharArray(),
                     0, 33);
@@ -69,8 +69,8 @@ public class ReceiptPrinter extends EposPrinter {
             // A space exactly at the cut point lets the plain 33-character split stand without
             // moving a word.
             if (productName.charAt(33) ==  ' ') {
-                if (namePart2.length() > 34) {
-                    getProductNamePart2(productNameParts, namePart2);
+                if (namePart2.length() > MAX_PRODUCT_NAME_LENGTH) {
+                    setTruncatedSecondPart(productNameParts, namePart2);
                 } else {
                     productNameParts[1] = namePart2;
                 }
@@ -80,11 +80,11 @@ public class ReceiptPrinter extends EposPrinter {
                 // 33-character first part. Example: a last space at index 28 gives 32 - 28 = 4.
                 // The first part then becomes chars 0-28, keeping the space, and the rest moves to
                 // the second line.
-                int firstSpaceIndex = reverse(namePart1).indexOf(' ');
-                if (firstSpaceIndex == -1) {
+                int lastSpaceOffset = reverse(namePart1).indexOf(' ');
+                if (lastSpaceOffset == -1) {
                     // cut name
-                    if (namePart2.length() > 34) {
-                        getProductNamePart2(productNameParts, namePart2);
+                    if (namePart2.length() > MAX_PRODUCT_NAME_LENGTH) {
+                        setTruncatedSecondPart(productNameParts, namePart2);
                     } else {
                         productNameParts[1] = namePart2;
                     }
@@ -92,11 +92,11 @@ public class ReceiptPrinter extends EposPrinter {
                     // split name
                     char[] productNameCharArray = productName.toCharArray();
                     namePart1 = String.copyValueOf(productNameCharArray,
-                            0, 33 - firstSpaceIndex);
+                            0, 33 - lastSpaceOffset);
                     namePart2 = String.copyValueOf(productName.toCharArray(),
-                            33 - firstSpaceIndex, productName.length() - namePart1.length());
-                    if (namePart2.length() > 34) {
-                        getProductNamePart2(productNameParts, namePart2);
+                            33 - lastSpaceOffset, productName.length() - namePart1.length());
+                    if (namePart2.length() > MAX_PRODUCT_NAME_LENGTH) {
+                        setTruncatedSecondPart(productNameParts, namePart2);
                     } else {
                         productNameParts[1] = namePart2;
                     }
@@ -113,7 +113,7 @@ public class ReceiptPrinter extends EposPrinter {
      * The second name line is capped at 33 characters plus an ellipsis, keeping it inside the
      * 34-character column that starts at indent 4.
      */
-    private void getProductNamePart2(String[] productNameParts, String namePart2) {
+    private void setTruncatedSecondPart(String[] productNameParts, String namePart2) {
         productNameParts[1] = String.copyValueOf(namePart2.toCharArray(),
                 0, 33) + "\u2026";
     }
@@ -286,11 +286,11 @@ public class ReceiptPrinter extends EposPrinter {
         return false;
     }
 
-    private boolean printOrderToTakeAwayFailed(boolean isWaiterNameOrDeliveryAgentNamePrinted) {
+    private boolean printOrderToTakeAwayFailed(boolean isStaffNamePrinted) {
         try {
             // Same joining rule as printStaffMemberName: after a printed staff name, the label
             // continues that line after " - ".
-            if (!isWaiterNameOrDeliveryAgentNamePrinted) {
+            if (!isStaffNamePrinted) {
                 mPrinter.addFeedUnit(1);
             } else {
                 mPrinter.addText(" - ");
@@ -349,7 +349,7 @@ public class ReceiptPrinter extends EposPrinter {
                 // A product row is 4 + 34 + 10 = 48 columns. The price is right-aligned in the
                 // last 10, and blanks fill those 10 when prices are hidden so the row width stays
                 // the same.
-                String spaceBetweenNameAndPrice = getWhiteSpaces(34 - productNameParts[0].length());
+                String spaceBetweenNameAndPrice = getWhiteSpaces(MAX_PRODUCT_NAME_LENGTH - productNameParts[0].length());
                 mPrinter.addText(spaceBetweenNameAndPrice);
                 if (printOptions.isPrintProductsPricesEnabled()) {
                     // A total of zero or below is treated as not yet computed, so a zero-priced
@@ -393,7 +393,7 @@ public class ReceiptPrinter extends EposPrinter {
                             // Elements share the line after the title. Example: "Sauce : " is 8
                             // characters, giving 40 - 8 + 1 = 33. With the 4 + 1 + 8 prefix, the
                             // element ends by column 46 before any ellipsis.
-                            MAX_ELEMENT_LENGTH = MAX_VARIANT_LENGTH - variant.length() + 1;
+                            maxElementLength = MAX_VARIANT_LENGTH - variant.length() + 1;
                             int totalElements = productOption.getElements().size();
                             for (Element element : productOption.getElements().values()) {
                                 // Counted down before printing so that no line break and indent
@@ -406,8 +406,8 @@ public class ReceiptPrinter extends EposPrinter {
                                 } else {
                                     elementText = element.getQuantity() + "x" + element.getName();
                                 }
-                                if (elementText.length() > MAX_ELEMENT_LENGTH) {
-                                    String elementTextToPrint = elementText.substring(0, MAX_ELEMENT_LENGTH) + "\u2026";
+                                if (elementText.length() > maxElementLength) {
+                                    String elementTextToPrint = elementText.substring(0, maxElementLength) + "\u2026";
                                     mPrinter.addText(elementTextToPrint);
                                 } else {
                                     mPrinter.addText(elementText);
@@ -438,7 +438,7 @@ public class ReceiptPrinter extends EposPrinter {
                     mPrinter.addText(extrasTitle);
                     // Example: a custom title "Sauces : " (9 characters) leaves 40 - 9 + 2 = 33
                     // characters per extra before the ellipsis.
-                    MAX_EXTRA_LENGTH = MAX_VARIANT_LENGTH - extrasTitle.length() + 2;
+                    maxExtraLength = MAX_VARIANT_LENGTH - extrasTitle.length() + 2;
                     int totalExtrasCount = orderProduct.getExtras().size();
                     for (Extra extra : orderProduct.getExtras().values()) {
                         --totalExtrasCount;
@@ -449,8 +449,8 @@ public class ReceiptPrinter extends EposPrinter {
                         } else {
                             extraToPrint = extra.getQuantity() + "x" + extra.getName();
                         }
-                        if (extraToPrint.length() > MAX_EXTRA_LENGTH) {
-                            extraToPrint = extraToPrint.substring(0, MAX_EXTRA_LENGTH) + "\u2026";
+                        if (extraToPrint.length() > maxExtraLength) {
+                            extraToPrint = extraToPrint.substring(0, maxExtraLength) + "\u2026";
                             mPrinter.addText(extraToPrint);
                         } else {
                             mPrinter.addText(extraToPrint);
@@ -481,15 +481,15 @@ public class ReceiptPrinter extends EposPrinter {
                     mPrinter.addText(getWhiteSpaces(4));
                     mPrinter.addText(EXTRA_SEPARATOR);
                     mPrinter.addText(ingredientsTitle);
-                    MAX_INGREDIENT_LENGTH = MAX_VARIANT_LENGTH - ingredientsTitle.length() + 2;
+                    maxIngredientLength = MAX_VARIANT_LENGTH - ingredientsTitle.length() + 2;
                     int totalIngredientsCount = orderProduct.getIngredients().size();
                     for (Ingredient ingredient : orderProduct.getIngredients().values()) {
                         --totalIngredientsCount;
                         // The style is switched on for the name only and off right after, so the
                         // following indent spaces and lines print plain.
                         mPrinter.addTextStyle(Printer.TRUE, Printer.FALSE, Printer.FALSE, Printer.COLOR_NONE);
-                        if (ingredient.getName().length() > MAX_INGREDIENT_LENGTH) {
-                            String ingredientName = ingredient.getName().substring(0, MAX_INGREDIENT_LENGTH) + "\u2026";
+                        if (ingredient.getName().length() > maxIngredientLength) {
+                            String ingredientName = ingredient.getName().substring(0, maxIngredientLength) + "\u2026";
                             mPrinter.addText(ingredientName);
                         } else {
                             mPrinter.addText(ingredient.getName());
@@ -550,7 +550,7 @@ public class ReceiptPrinter extends EposPrinter {
             mPrinter.addFeedUnit(1);
             mPrinter.addTextAlign(Printer.ALIGN_CENTER);
 
-            mPrinter.addSymbol(qrCodeBarcode, 3, 9, 8, 8, 0);
+            mPrinter.addSymbol(qrCodeBarcode, 3, 9, QR_CODE_SIZE, QR_CODE_SIZE, 0);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             exceptionStringId = R.string.excep_printing_qr_code;
@@ -567,9 +567,9 @@ public class ReceiptPrinter extends EposPrinter {
      * receipt. When the third argument is true, the name continues the current line after " - "
      * instead of starting a new one.
      */
-    private void printStaffMemberName(int resourceId, String waiterFullName, boolean isOrderToTakeAway) {
+    private void printStaffMemberName(int resourceId, String staffMemberName, boolean isStaffNamePrinted) {
         try {
-            if (!isOrderToTakeAway) {
+            if (!isStaffNamePrinted) {
                 mPrinter.addFeedUnit(1);
             } else {
                 mPrinter.addText(" - ");
@@ -577,7 +577,7 @@ public class ReceiptPrinter extends EposPrinter {
             mPrinter.addTextFont(Printer.FONT_B);
             mPrinter.addTextSize(1, 1);
             mPrinter.addTextAlign(Printer.ALIGN_CENTER);
-            mPrinter.addText(mContext.getResources().getString(resourceId) + " : " + waiterFullName);
+            mPrinter.addText(mContext.getResources().getString(resourceId) + " : " + staffMemberName);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             exceptionStringId = R.string.excep_printing_staff_names;
@@ -596,7 +596,7 @@ public class ReceiptPrinter extends EposPrinter {
                 // Logos over 200 pixels in either dimension are scaled first. exceptionStringId
                 // moves from the scaling message to the printing message, so the catch reports the
                 // stage that failed.
-                if (storeLogo.getWidth() > 200 || storeLogo.getHeight() > 200) {
+                if (storeLogo.getWidth() > MAX_LOGO_WIDTH || storeLogo.getHeight() > MAX_LOGO_HEIGHT) {
                     exceptionStringId = R.string.excep_scaling_store_logo;
                     storeLogo = scaleBitmap(storeLogo);
                 }
@@ -608,7 +608,7 @@ public class ReceiptPrinter extends EposPrinter {
                         1,
                         0,
                         0,
-                        -2.0,
+                        Printer.PARAM_DEFAULT,
                         2);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -696,7 +696,7 @@ public class ReceiptPrinter extends EposPrinter {
                 mPrinter.addText(subTotalTitle);
                 String subTotalText = AppHelpers.getCurrencyFormat(subTotal, false);
                 // Title and amount are pushed to opposite edges of the 48-column line.
-                mPrinter.addText(getWhiteSpaces(48 - subTotalTitle.length() - subTotalText.length()));
+                mPrinter.addText(getWhiteSpaces(MAX_CHAR_NUMBER_FONTA - subTotalTitle.length() - subTotalText.length()));
                 mPrinter.addText(subTotalText);
 
                 if (orderToPrint.getTotalDiscount() > 0) {
@@ -705,7 +705,7 @@ public class ReceiptPrinter extends EposPrinter {
                     mPrinter.addText(orderDiscountTitle);
                     // Discount and points are shown negated, as deductions from the subtotal.
                     String orderDiscountText = AppHelpers.getCurrencyFormat(orderToPrint.getTotalDiscount() * -1, false);
-                    mPrinter.addText(getWhiteSpaces(48 - orderDiscountTitle.length() - orderDiscountText.length()));
+                    mPrinter.addText(getWhiteSpaces(MAX_CHAR_NUMBER_FONTA - orderDiscountTitle.length() - orderDiscountText.length()));
                     mPrinter.addText(orderDiscountText);
                 }
 
@@ -714,7 +714,7 @@ public class ReceiptPrinter extends EposPrinter {
                     String orderPaidWithPointsTitle = mContext.getResources().getString(R.string.paid_by_points);
                     mPrinter.addText(orderPaidWithPointsTitle);
                     String orderPaidWithPointsText = AppHelpers.getCurrencyFormat(orderToPrint.getPaidWithLoyalty() * -1, false);
-                    mPrinter.addText(getWhiteSpaces(48 - orderPaidWithPointsTitle.length() - orderPaidWithPointsText.length()));
+                    mPrinter.addText(getWhiteSpaces(MAX_CHAR_NUMBER_FONTA - orderPaidWithPointsTitle.length() - orderPaidWithPointsText.length()));
                     mPrinter.addText(orderPaidWithPointsText);
                 }
 
@@ -729,7 +729,7 @@ public class ReceiptPrinter extends EposPrinter {
                     } else {
                         orderDeliveryFeeText = AppHelpers.getCurrencyFormat(orderToPrint.getDeliveryFee(), false);
                     }
-                    mPrinter.addText(getWhiteSpaces(48 - orderDeliveryFeeTitle.length() - orderDeliveryFeeText.length()));
+                    mPrinter.addText(getWhiteSpaces(MAX_CHAR_NUMBER_FONTA - orderDeliveryFeeTitle.length() - orderDeliveryFeeText.length()));
                     mPrinter.addText(orderDeliveryFeeText);
                 }
 
@@ -749,7 +749,7 @@ public class ReceiptPrinter extends EposPrinter {
             mPrinter.addText(totalPriceTitle);
             String totalPriceText = AppHelpers.getCurrencyFormat(orderToPrint.getTotalPrice(), true);
             // The double-size total line is padded to 32 columns instead of 48.
-            mPrinter.addText(getWhiteSpaces(32 - totalPriceTitle.length() - totalPriceText.length()));
+            mPrinter.addText(getWhiteSpaces(MAX_CHAR_NUMBER_FONTB_BOLD - totalPriceTitle.length() - totalPriceText.length()));
             mPrinter.addText(totalPriceText);
 
         } catch (Exception e) {
@@ -930,7 +930,7 @@ public class ReceiptPrinter extends EposPrinter {
                 return false;
             }
 
-            boolean waiterNameOrDeliveryAgentNamePrinted = false;
+            boolean isCashierNamePrinted = false;
             // The ticket's printedBy name wins over the current cashier. The flag set here makes
             // the next staff or take-away label share the cashier's line.
             if (orderTicket.getPrintedBy() != null ||
@@ -938,7 +938,7 @@ public class ReceiptPrinter extends EposPrinter {
                 if (printOptions.isPrintCashierName()) {
                     printStaffMemberName(R.string.cashier, orderTicket.getPrintedBy() != null ?
                                             orderTicket.getPrintedBy().getName() : ProMainActivity.currentCashier.getName(), false);
-                    waiterNameOrDeliveryAgentNamePrinted = true;
+                    isCashierNamePrinted = true;
                 }
             }
 
@@ -946,16 +946,16 @@ public class ReceiptPrinter extends EposPrinter {
             switch (orderToPrint.getOrderType()) {
                 case "in_store":
                     if (!TextUtils.isEmpty(waiterFullName) && printOptions.isPrintWaiterName()) {
-                        printStaffMemberName(R.string.waiter, waiterFullName, waiterNameOrDeliveryAgentNamePrinted);
+                        printStaffMemberName(R.string.waiter, waiterFullName, isCashierNamePrinted);
                     }
                     break;
                 case "delivery":
                     if (!TextUtils.isEmpty(waiterFullName) && printOptions.isPrintDeliveryAgentName()) {
-                        printStaffMemberName(R.string.delivery_agent, waiterFullName, waiterNameOrDeliveryAgentNamePrinted);
+                        printStaffMemberName(R.string.delivery_agent, waiterFullName, isCashierNamePrinted);
                     }
                     break;
                 case "togo":
-                    if (printOrderToTakeAwayFailed(waiterNameOrDeliveryAgentNamePrinted)) {
+                    if (printOrderToTakeAwayFailed(isCashierNamePrinted)) {
                         return false;
                     }
                     break;

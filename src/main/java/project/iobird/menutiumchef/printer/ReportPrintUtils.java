@@ -33,8 +33,8 @@ public class ReportPrintUtils extends EposPrinter {
     private final String CATEGORY_SEPARATOR = "\u2022";
     private final String CASHIER_SEPARATOR = "\u2022";
 
-    public ReportPrintUtils(Context context, String printerName) {
-        super(context, printerName);
+    public ReportPrintUtils(Context context, String ipAddress) {
+        super(context, ipAddress);
 
     }
 
@@ -75,8 +75,6 @@ public class ReportPrintUtils extends EposPrinter {
 
     private boolean printBreakDownByCashierFailed(ServiceReport serviceReport) {
 
-        byte charToCheck = 1;
-
         try {
 
             mPrinter.addFeedLine(1);
@@ -108,7 +106,7 @@ public class ReportPrintUtils extends EposPrinter {
 
             //Printing : Data
 
-            byte count = charToCheck;
+            byte count = 1;
             for (TicketSummary cashierData : serviceReport.getBreakdownByCashier().values()) {
 
                 total += cashierData.getValidTicketsCashAmount();
@@ -159,8 +157,6 @@ public class ReportPrintUtils extends EposPrinter {
 
     private boolean printBreakdownByProductFailed(ServiceReport serviceReport) {
 
-        byte charToCheck = 1;
-
         try {
 
             mPrinter.addFeedLine(1);
@@ -203,7 +199,7 @@ public class ReportPrintUtils extends EposPrinter {
                 mPrinter.addText(createHorizontalLine(CATEGORY_SEPARATOR, categoryName.length()));
                 mPrinter.addFeedUnit(1);
 
-                byte count = charToCheck;
+                byte count = 1;
 
                 for (ProductStatistic productData : serviceReport.getBreakdownByProduct().get(category).values()) {
 
@@ -284,7 +280,6 @@ public class ReportPrintUtils extends EposPrinter {
     }
 
     private boolean printCashiersStatisticsFailed(ServiceReport serviceReport) {
-        byte charToCheck = 1;
         try {
 
             final double DEFAULT_DOUBLE_VALUE = 0;
@@ -296,7 +291,7 @@ public class ReportPrintUtils extends EposPrinter {
             mPrinter.addTextSize(1, 1);
 
             StringBuilder stringBuilder = new StringBuilder();
-            int cashierNumber = charToCheck;
+            int cashierNumber = 1;
 
             double cashFundStartValue;
             double cashIncomeValue;
@@ -384,50 +379,50 @@ public class ReportPrintUtils extends EposPrinter {
      * right-aligned. Non-left columns get a 2-space gap first.
      */
     private void printColumnTitle(int titleStringId, int columnLength, ColumnAlign alignment) throws Epos2Exception {
-        String str;
+        String columnText;
 
         if (!alignment.equals(ColumnAlign.LEFT)) {
             mPrinter.addText(getWhiteSpaces(2));
         }
 
-        str = mContext.getResources().getString(titleStringId);
+        columnText = mContext.getResources().getString(titleStringId);
 
         // Over-long titles are cut to columnLength - 1 characters plus "." so the column keeps its
         // width. A title of exactly columnLength is printed unchanged.
-        if (str.length() > columnLength) {
-            str = str.substring(0, columnLength - 1) + ".";
+        if (columnText.length() > columnLength) {
+            columnText = columnText.substring(0, columnLength - 1) + ".";
         } else if (alignment.equals(ColumnAlign.LEFT)) {
-            str += getWhiteSpaces(columnLength - str.length());
+            columnText += getWhiteSpaces(columnLength - columnText.length());
         } else {
-            str = getWhiteSpaces(columnLength - str.length()) + str;
+            columnText = getWhiteSpaces(columnLength - columnText.length()) + columnText;
         }
 
-        mPrinter.addText(str);
+        mPrinter.addText(columnText);
     }
 
     /**
      * Same padding rules as printColumnTitle, except the gap is chosen by withSpaceBefore.
      * Over-long values end in "_" instead of ".".
      */
-    private void printColumnValue(String title, int columnLength, boolean withSpaceBefore, ColumnAlign alignment) throws Epos2Exception {
+    private void printColumnValue(String value, int columnLength, boolean withSpaceBefore, ColumnAlign alignment) throws Epos2Exception {
 
-        String str = title;
+        String columnText = value;
 
         if (withSpaceBefore) {
             mPrinter.addText(getWhiteSpaces(2));
         }
 
-        if (str.length() < columnLength) {
+        if (columnText.length() < columnLength) {
             if (alignment.equals(ColumnAlign.LEFT)) {
-                str += getWhiteSpaces(columnLength - str.length());
+                columnText += getWhiteSpaces(columnLength - columnText.length());
             } else {
-                str = getWhiteSpaces(columnLength - str.length()) + str;
+                columnText = getWhiteSpaces(columnLength - columnText.length()) + columnText;
             }
-        } else if (str.length() > columnLength) {
-            str = str.substring(0, columnLength - 1) + "_";
+        } else if (columnText.length() > columnLength) {
+            columnText = columnText.substring(0, columnLength - 1) + "_";
         }
 
-        mPrinter.addText(str);
+        mPrinter.addText(columnText);
     }
 
     private boolean printCurrentDateFailed() {
@@ -447,7 +442,7 @@ public class ReportPrintUtils extends EposPrinter {
 
             // Pads the date line to the full 48 characters. No newline follows, so this is what
             // puts the next section's text on its own line.
-            stringBuilder.append(getWhiteSpaces(48 - stringBuilder.length()));
+            stringBuilder.append(getWhiteSpaces(MAX_CHAR_NUMBER_FONTA - stringBuilder.length()));
 
             mPrinter.addText(stringBuilder.toString());
 
@@ -579,7 +574,7 @@ public class ReportPrintUtils extends EposPrinter {
      * value get 20 spaces between them. A null value prints " - " in the last three columns.
      */
     private boolean printTitleAndValueFailed(String strTitle, String strValue) {
-        int charCount = 48; // characters per printed line
+        int charCount = MAX_CHAR_NUMBER_FONTA; // characters per printed line
 
         try {
             mPrinter.addText(strTitle);
