@@ -62,8 +62,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * Both values double as RecyclerView view types. onCreateViewHolder maps anything other than
 	 * CLASSIC_MODE to the simple layout.
 	 */
-	private static final byte CLASSIC_MODE = -27;
-	private static final byte SIMPLE_MODE = 27;
+	public static final byte CLASSIC_MODE = -27;
+	public static final byte SIMPLE_MODE = 27;
 	/**
 	 * String.matches needs the whole status to match, so only these four exact values pass. For
 	 * example "picked" passes but "picked_up" does not.

@@ -129,7 +129,7 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (position == meals.size() - 1)
             return TYPE_PRICE;
         else
-            if(layoutMode== -27)
+            if(layoutMode== OrderListAdapter.CLASSIC_MODE)
                 return TYPE_PRODUCT;
             else
                 return TYPE_SIMPLE_PRODUCT;

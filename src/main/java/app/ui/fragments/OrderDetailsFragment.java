@@ -27,6 +27,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
 
+import app.menu.adapters.OrderListAdapter;
 import app.menu.adapters.OrderSummaryAdapter;
 import app.auth.FirebaseHelper;
 import app.auth.DebouncedClickListener;
@@ -69,7 +70,7 @@ public class OrderDetailsFragment extends Fragment {
     public TextView nameIcon,timeIcon,tableNumberIcon,phoneNumberIcon,orderTypeIcon,userCommentIcon;
     public Order order = null; //Current copy of the order, replaced when important data changes in the database
     public boolean busy = false;// Set while the delivery location is being opened; blocks the phone call dialog
-    public byte viewMode = -27;
+    public byte viewMode = OrderListAdapter.CLASSIC_MODE;
     public final String statusFilterRegex = "\\b(received|canceled|returned)\\b";
     public AlertDialog phoneCallDialog;
     public View orderView;
@@ -101,11 +102,12 @@ public class OrderDetailsFragment extends Fragment {
         try {
             SharedPreferences preferences=getActivity().getPreferences(Context.MODE_PRIVATE);
             String mode=preferences.getString(getString(R.string.mode), getString(R.string.simple));
-            // The classic mode gives -27; any other stored value, including the simple default,
-            // gives 27. Only 27 shows the action container and binds the action buttons, so in
-            // classic mode those fields stay null and every use is guarded by viewMode == 27.
-            viewMode=(byte) (mode.equals(getString(R.string.classic))? -27 : 27);
-            if (viewMode==27) {
+            // The classic mode gives CLASSIC_MODE; any other stored value, including the simple
+            // default, gives SIMPLE_MODE. Only SIMPLE_MODE shows the action container and binds the
+            // action buttons, so in classic mode those fields stay null and every use is guarded by
+            // viewMode == SIMPLE_MODE.
+            viewMode = mode.equals(getString(R.string.classic)) ? OrderListAdapter.CLASSIC_MODE : OrderListAdapter.SIMPLE_MODE;
+            if (viewMode == OrderListAdapter.SIMPLE_MODE) {
                 orderView.findViewById(R.id.order_actions_container).setVisibility(View.VISIBLE);//order_actions_container
                 cancelButton = orderView.findViewById(R.id.cancel_order);
                 acceptButton = orderView.findViewById(R.id.validate_order);
@@ -433,7 +435,7 @@ public class OrderDetailsFragment extends Fragment {
             // All action buttons are hidden first, and cancel and finish enabled again after an
             // earlier showOrderMessage. The status branch below then shows only the ones that
             // status needs.
-            if (viewMode==27) {
+            if (viewMode == OrderListAdapter.SIMPLE_MODE) {
                 infoMessage.setVisibility(View.VISIBLE);
                 acceptButton.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.GONE);
@@ -461,7 +463,7 @@ public class OrderDetailsFragment extends Fragment {
             case "received":
                 header.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.received));
                 setTextColors(getContext(),R.color.white,R.color.received);
-                if (viewMode == 27) {
+                if (viewMode == OrderListAdapter.SIMPLE_MODE) {
                     acceptButton.setVisibility(View.VISIBLE);
                     cancelButton.setVisibility(View.VISIBLE);
                     finishButton.setVisibility(View.GONE);
@@ -474,7 +476,7 @@ public class OrderDetailsFragment extends Fragment {
             case "in_progress":
                 header.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.accept));
                 setTextColors(getContext(),R.color.white,R.color.accept);
-                if (viewMode == 27) {
+                if (viewMode == OrderListAdapter.SIMPLE_MODE) {
                     if (!order.isClosed()) {
                         // A different member who processed the order takes priority over a
                         // different member who validated it in the message shown.
@@ -513,7 +515,7 @@ public class OrderDetailsFragment extends Fragment {
             case "canceled":
                 header.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.cancel));
                 setTextColors(getContext(),R.color.white,R.color.cancel);
-                if (viewMode==27) {
+                if (viewMode == OrderListAdapter.SIMPLE_MODE) {
                     // This branch handles a canceler who has an id and no store id, or a different
                     // one. It shows a message only when that id is the client or the delivery
                     // partner; any other id leaves the buttons hidden.
@@ -550,7 +552,7 @@ public class OrderDetailsFragment extends Fragment {
             case "validated":
                 header.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.ready));
                 setTextColors(getContext(),R.color.white,R.color.ready);
-                if (viewMode==27) {
+                if (viewMode == OrderListAdapter.SIMPLE_MODE) {
                     if (!order.isClosed()) {
                         if (ProMainActivity.currentCashier!=null && order.isValidatedByOtherMember(ProMainActivity.currentCashier)) {
                             showOrderMessage(getString(R.string.order_is_validated_by, order.getValidatedBy().getName()));
@@ -587,7 +589,7 @@ public class OrderDetailsFragment extends Fragment {
             case "picked":
                 header.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.colorPrimaryDark));
                 setTextColors(getContext(),R.color.white,R.color.colorPrimaryDark);
-                if (viewMode==27) {
+                if (viewMode == OrderListAdapter.SIMPLE_MODE) {
                     if (!TextUtils.isEmpty(order.getDeliveryAgentName())) {
                         infoMessage.setText(getString(R.string.order_is_picked_by,order.getDeliveryAgentName()));
                     } else {
@@ -610,7 +612,7 @@ public class OrderDetailsFragment extends Fragment {
             case "delivered":
                 header.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.colorPrimaryDark));
                 setTextColors(getContext(),R.color.white,R.color.colorPrimaryDark);
-                if (viewMode==27) {
+                if (viewMode == OrderListAdapter.SIMPLE_MODE) {
                     //Hide buttons
                     acceptButton.setVisibility(View.GONE);
                     cancelButton.setVisibility(View.GONE);
@@ -624,7 +626,7 @@ public class OrderDetailsFragment extends Fragment {
             case "returned":
                 header.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.colorPrimaryDark));
                 setTextColors(getContext(),R.color.white,R.color.colorPrimaryDark);
-                if (viewMode==27) {
+                if (viewMode == OrderListAdapter.SIMPLE_MODE) {
                     //Hide buttons
                     acceptButton.setVisibility(View.GONE);
                     cancelButton.setVisibility(View.GONE);
