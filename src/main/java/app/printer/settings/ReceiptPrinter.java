@@ -849,8 +849,8 @@ public class ReceiptPrinter extends EposPrinter {
      * is no printer, no order or no meals, and stops at the first failing section, leaving
      * exceptionStringId and exceptionCode set for the caller.
      */
-    public boolean createCashierReceiptData(Bitmap storeLogo, Order orderToPrint, OrderTicket orderTicket,
-                                            PrintOptions printOptions, String waiterFullName) {
+    public boolean createReceiptData(Bitmap storeLogo, Order orderToPrint, OrderTicket orderTicket,
+                                     PrintOptions printOptions, String waiterFullName) {
         // This generic message stays in place for early false returns, before any section runs.
         exceptionStringId = R.string.excep_creating_ticket;
         if (mPrinter == null) {

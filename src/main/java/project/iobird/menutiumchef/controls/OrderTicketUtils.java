@@ -467,7 +467,7 @@ public class OrderTicketUtils implements ReceiveListener, Serializable {
                     }
                 }
 
-                if (!mOrderPrintUtils.createCashierReceiptData(ProMainActivity.storeLogoBitmap, myOrder, myOrderTicket, mTicketLayoutSettings, selectedStaffMemberName)) {
+                if (!mOrderPrintUtils.createReceiptData(ProMainActivity.storeLogoBitmap, myOrder, myOrderTicket, mTicketLayoutSettings, selectedStaffMemberName)) {
                     return false;
                 }
 
